@@ -1,0 +1,10 @@
+package common;
+
+import adapter.AdaGL;
+
+/**
+ * Single callback that draws through the GL adapter.
+ */
+public interface GlPainter {
+    void paint(AdaGL gl);
+}

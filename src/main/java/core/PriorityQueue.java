@@ -1,0 +1,55 @@
+package core;
+
+public final class PriorityQueue extends ObjQueue {
+  /**
+   * Maps each value to its node. A duplicate value replaces the mapping, so only its latest node
+   * can be found or moved.
+   */
+  public HashMap index;
+
+  public PriorityQueue() {
+    this(256);
+  }
+
+  public PriorityQueue(int capacity) {
+    index = new HashMap(capacity);
+  }
+
+  @Override
+  public Node addBefore(Object value, Node anchor) {
+    Node node = super.addBefore(value, anchor);
+    index.put(value, node);
+    return node;
+  }
+
+  @Override
+  public void clear() {
+    index.clear();
+    super.clear();
+  }
+
+  public Object moveToFirst(Object value) {
+    Node node = (Node) index.get(value);
+    if (node == null)
+      return null;
+    // A node whose left link is header is already first.
+    if (node.l != header) {
+      // unlink
+      node.l.n = node.n;
+      node.n.l = node.l;
+      // reinsert at head
+      node.n = header.n;
+      node.n.l = node;
+      node.l = header;
+      header.n = node;
+    }
+    return node.obj;
+  }
+
+  @Override
+  public Object remove(Node node) {
+    // Uses node.obj before the node is unlinked by super.remove.
+    index.del(node.obj);
+    return super.remove(node);
+  }
+}

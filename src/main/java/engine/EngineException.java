@@ -1,0 +1,8 @@
+package engine;
+
+public class EngineException extends RuntimeException {
+
+    public EngineException(String o) {
+        super(o);
+    }
+}
