@@ -217,7 +217,7 @@ public final class HashMap
                     }
            }
             this.table = newTab;
-            this.threshold = factor * length;
+            this.threshold = factor * length / 100;
         }
         return null;
     }

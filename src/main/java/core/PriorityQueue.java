@@ -32,16 +32,16 @@ public final class PriorityQueue extends ObjQueue {
     Node node = (Node) index.get(value);
     if (node == null)
       return null;
-    // A node whose left link is header is already first.
-    if (node.l != header) {
+    // A node whose prev link is header is already first.
+    if (node.prev != header) {
       // unlink
-      node.l.n = node.n;
-      node.n.l = node.l;
+      node.prev.next = node.next;
+      node.next.prev = node.prev;
       // reinsert at head
-      node.n = header.n;
-      node.n.l = node;
-      node.l = header;
-      header.n = node;
+      node.next = header.next;
+      node.next.prev = node;
+      node.prev = header;
+      header.next = node;
     }
     return node.obj;
   }

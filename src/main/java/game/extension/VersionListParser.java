@@ -119,6 +119,7 @@ public class VersionListParser {
                     }
                     jsDependencyAssetNames.append("]");
                 }
+                jsResourceNameList.append("]}");
             }
 
         } catch (Exception e) {
