@@ -3,6 +3,7 @@ package adapter;
 import android.opengl.GLES20;
 
 import core.Matrix4;
+import core.NumObj;
 import core.Program;
 import core.Quaternion;
 
@@ -500,12 +501,12 @@ public final class AdaGL
   /**
    * Keyed by GL program id.
    */
-  public HashMap<IntObj,Location> programLocations = new HashMap<IntObj,Location>();
+  public HashMap<NumObj,Location> programLocations = new HashMap<NumObj,Location>();
   /**
    * Mutable key reused for lookups so none allocate. It must never be put into programLocations,
    * or a later setValue would change a stored key's hash.
    */
-  public IntObj reusableKey = new IntObj( 0 );
+  public NumObj reusableKey = new NumObj( 0 );
 
   // Render state: [0] change pending, [1] enable (1) / disable (-1) request,
   // [2] mode change request, [3] requested mode, [4] applied mode
@@ -787,37 +788,6 @@ public final class AdaGL
       testState[0] = 0;
       testState[1] = 0;
       testState[2] = 0;
-    }
-  }
-
-  /**
-   * Mutable int box used as the program-id key.
-   */
-  public static class IntObj
-  {
-    public int value;
-
-    public IntObj( int value ) {
-      this.value = value;
-    }
-
-    /**
-     * Assumes the argument is an IntObj. The location map only ever compares IntObj keys.
-     */
-    public boolean equals( Object obj ) {
-      return ( (IntObj)obj ).value == this.value;
-    }
-
-    /**
-     * The hash is the id itself, consistent with equals.
-     */
-    public int hashCode() {
-      return value;
-    }
-
-    public IntObj setValue( int value ) {
-      this.value = value;
-      return this;
     }
   }
 
@@ -1111,10 +1081,10 @@ public final class AdaGL
     outProgram.fs = fso;
     outProgram.pg = pro;
 
-    // Uniform locations exist only after a successful link. The key is a fresh IntObj because
+    // Uniform locations exist only after a successful link. The key is a fresh NumObj because
     // reusableKey changes value on every lookup.
     Location location = new Location( pro );
-    programLocations.put( new IntObj( pro ), location );
+    programLocations.put( new NumObj( pro ), location );
   }
 
   public void cullFace( int mode )
