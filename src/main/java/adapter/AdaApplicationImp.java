@@ -830,7 +830,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaApplicati
                     break;
                     
                 case 1:
-                    editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                    editText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     editText.setSingleLine(false);
                     break;
                     

@@ -277,7 +277,7 @@ public final class AdaEAL
                         endOfData = true;
                     }
                 }
-                if (!decoder.hasData())
+                if (!decoder.loop && !decoder.hasData())
                 {
                     try
                     {

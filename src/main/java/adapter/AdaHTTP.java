@@ -80,10 +80,7 @@ public final class AdaHTTP implements HttpCallback
                     connection = tmp;
                 }
 
-                HttpURLConnection  tmp = (HttpURLConnection)new URL(httpURL).openConnection();
-                connection = tmp;
-
-                connection.setRequestProperty("ContentType", "multipart/form-data");
+                connection.setRequestProperty("Content-Type", "multipart/form-data");
                 connection.setRequestProperty("Accept-Encoding", "identity");
                 connection.setConnectTimeout(10 * 1000);
                 connection.setReadTimeout(10 * 1000);

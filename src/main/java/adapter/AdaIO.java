@@ -198,11 +198,11 @@ public final class AdaIO
 
             for (Map.Entry<String, JsonElement> entry : base.entrySet())
             {
-                JsonArray arr = (JsonArray)entry.getValue();
-
                 String key = entry.getKey();
                 if (key.equals("version"))
                     continue;
+
+                JsonArray arr = (JsonArray)entry.getValue();
 
                 Integer tag = new Integer(key);
                 for (int i = 0; i < arr.size(); i++)
@@ -337,6 +337,8 @@ public final class AdaIO
                 int nTotal = 0;
                 while (true)
                 {
+                    if (nTotal == readBuffer.length)
+                        readBuffer = java.util.Arrays.copyOf(readBuffer, nTotal * 2);
                     int nReaded = is.read(readBuffer, nTotal, readBuffer.length - nTotal);
                     if (nReaded < 0)
                         break;

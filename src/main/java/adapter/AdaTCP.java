@@ -139,14 +139,14 @@ public final class AdaTCP implements Runnable
 
             if (input.available() >= bodyLength)
             {
-                byte[] packet = new byte[bodyLength + 8];
+                byte[] packet = new byte[bodyLength + 4];
 
                 packet[0] = (byte)((messageType >>> 24) & 0xFF);
                 packet[1] = (byte)((messageType >>> 16) & 0xFF);
                 packet[2] = (byte)((messageType >>>  8) & 0xFF);
                 packet[3] = (byte)((messageType >>>  0) & 0xFF);
 
-                input.read(packet, 4, bodyLength);
+                input.readFully(packet, 4, bodyLength);
 
                 synchronized (receiveQueue)
                 {

@@ -531,7 +531,7 @@ public final class AdaTTF {
 	 */
 	public float charWidth(int character) {
 		if (character <= 32)
-			return character == 32 ? glyphData[0].cw * .25f : character; // 返回'\0'
+			return character == 32 ? glyphData[0].cw * .25f : 0; // 返回'\0'
 		Data data = findData(character);
 		return data.cw * scaleOf(character);
 	}

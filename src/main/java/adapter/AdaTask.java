@@ -71,6 +71,7 @@ public final class AdaTask {
 		}
 		for (int i = 0; i < threads.length; i++) {
 			TaskThread thread = threads[i];
+			if (thread == null) continue; // start never ran
 			thread.running = false;
 			// The interrupt is needed to wake threads blocked in wait, or join would hang.
 			thread.interrupt();

@@ -55,7 +55,7 @@ public abstract class ActorBase {
         if (ScriptVars.getScriptNum("OS") == 1 && --offset < 0) {
             return;
         }
-        if (CommandRecorder.current.stage.clock.isActive() == false) {
+        if (CommandRecorder.currentVm.program.host.isVisible() == false) {
             return;
         }
         // events holds (offset, sound) pairs
@@ -69,7 +69,7 @@ public abstract class ActorBase {
     }
     
     public static int getCurrentStep() {
-        return CommandRecorder.current.stage.clock.step;
+        return CommandRecorder.currentVm.program.host.alpha;
     }
     
     /**

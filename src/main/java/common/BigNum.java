@@ -28,14 +28,15 @@ public final class BigNum
    public double value;
 
    /**
-    * Positive values above Float.MAX_VALUE clamp to it, so 1e40 gives 3.4028235e38.
+    * Values beyond the float range clamp to it, so 1e40 gives 3.4028235e38 and -1e40 gives
+    * -3.4028235e38.
     */
    public float floatValue()
    {
       float f = 0;
       if (value > 0) f = Float.MAX_VALUE;
-      else if (value < 0) f = Float.MIN_VALUE;
-      return (float)Math.min(value, f);
+      else if (value < 0) f = -Float.MAX_VALUE;
+      return (float)(value > 0 ? Math.min(value, f) : Math.max(value, f));
    }
 
    /**

@@ -64,9 +64,9 @@ public final class MemoryBuffer {
     public int freeMemory(int mem) {
         int freed = 0;
 
-        // The loop stops at i > 0, so the entry at index 0 is never evicted. Entries that are not
-        // discardable, or have size 0, are skipped.
-        for (int i = queue.size() - 1; i > 0; i--) {
+        // Scans from the tail down to index 0, the same entries getDiscardableMemory counts.
+        // Entries that are not discardable, or have size 0, are skipped.
+        for (int i = queue.size() - 1; i >= 0; i--) {
             MemoryC memoryC = (MemoryC) queue.get(i);
 
             if (!memoryC.isDiscardable())

@@ -209,28 +209,28 @@ public final class ModelMesh implements MemoryG,
 
                         DrawItem item = CommandRecorder.obtainCommand();
 
-                        item.drawType = 40;
-                        item.mesh = this;
-                        item.skipCulling = false;
-                        item.descriptor = descriptor;
-                        item.groupIndex = group;
-                        item.instanceIndex = instanceStart;
-                        item.depthBias = depth;
+                        item.type = 40;
+                        item.source = this;
+                        item.flag = false;
+                        item.payload = descriptor;
+                        item.intArg0 = group;
+                        item.intArg1 = instanceStart;
+                        item.x = depth;
                         // applyState must run before color and renderFlags are read below.
                         CommandRecorder.applyState(item);
                         item.renderFlags = CommandRecorder.renderFlags;
 
                         // Items with alpha below 1, and descriptors with sizeC >= 2, take the
-                        // current draw mode. passType becomes 3 only when no render flags are set;
+                        // current draw mode. priority becomes 3 only when no render flags are set;
                         // otherwise it is left unchanged.
                         if (item.color[3] < 1.0F || descriptor.sizeC >= 2) {
-                            item.mode = CommandRecorder.drawMode;
+                            item.drawMode = CommandRecorder.drawMode;
                             if (item.renderFlags == 0) {
-                                item.passType = 3;
+                                item.priority = 3;
                             }
                         } else {
-                            item.mode = 0;
-                            item.passType = descriptor.sizeC;
+                            item.drawMode = 0;
+                            item.priority = descriptor.sizeC;
                         }
 
                         switch (descriptor.id) {
@@ -249,34 +249,34 @@ public final class ModelMesh implements MemoryG,
 
                                         DrawItem extractItem = CommandRecorder.addPassCommand(pipeline, 2);
 
-                                        extractItem.sortKey = -90;
+                                        extractItem.order = -90;
 
-                                        BatchSink extractSink = CommandRecorder.currentBatch.acquireNode();
+                                        UniformSet extractSink = CommandRecorder.currentBatch.acquireNode();
 
-                                        extractSink.name = "expand";
+                                        extractSink.key = "expand";
 
                                         DrawItem extractDraw = CommandRecorder.addTextFromStrings("postE", "post4");
 
-                                        extractDraw.sortKey = -85;
-                                        extractDraw.sink = extractSink;
+                                        extractDraw.order = -85;
+                                        extractDraw.material = extractSink;
 
-                                        BatchSink downsampleSink = CommandRecorder.currentBatch.acquireNode();
+                                        UniformSet downsampleSink = CommandRecorder.currentBatch.acquireNode();
 
-                                        downsampleSink.name = "dualdown";
+                                        downsampleSink.key = "dualdown";
 
                                         DrawItem downsampleDraw = CommandRecorder.addTextFromStrings("post4", "post8");
 
-                                        downsampleDraw.sortKey = -85;
-                                        downsampleDraw.sink = downsampleSink;
+                                        downsampleDraw.order = -85;
+                                        downsampleDraw.material = downsampleSink;
 
-                                        BatchSink upsampleSink = CommandRecorder.currentBatch.acquireNode();
+                                        UniformSet upsampleSink = CommandRecorder.currentBatch.acquireNode();
 
-                                        upsampleSink.name = "dualup";
+                                        upsampleSink.key = "dualup";
 
                                         DrawItem upsampleDraw = CommandRecorder.addTextFromStrings("post8", "post4");
 
-                                        upsampleDraw.sortKey = -85;
-                                        upsampleDraw.sink = upsampleSink;
+                                        upsampleDraw.order = -85;
+                                        upsampleDraw.material = upsampleSink;
 
                                         RenderNode backup = CommandRecorder.currentPass;
 
@@ -285,11 +285,11 @@ public final class ModelMesh implements MemoryG,
                                         // original pass.
                                         CommandRecorder.selectPass(backup.layer / 2, -90);
 
-                                        DrawItem compositeDraw = CommandRecorder.addTexturedQuad("post4", 0.0F, 0.0F, 0, 0, 0, -1, -1);
+                                        DrawItem compositeDraw = CommandRecorder.drawImage("post4", 0.0F, 0.0F, 0, 0, 0, -1, -1);
 
                                         compositeDraw.matrix.scale(4.0F, 4.0F, 1.0F);
-                                        compositeDraw.mode = 2;
-                                        compositeDraw.sortKey = -80;
+                                        compositeDraw.drawMode = 2;
+                                        compositeDraw.order = -80;
                                         CommandRecorder.currentPass = backup;
                                     }
 
@@ -299,29 +299,29 @@ public final class ModelMesh implements MemoryG,
                                         node.children.append(item);
                                     }
 
-                                    if (item.state == 0) {
-                                        item.state = 1;
+                                    if (item.lodLevel == 0) {
+                                        item.lodLevel = 1;
                                     }
                                 }
                                 break;
                             case 4:
                                 CommandRecorder.queuePostEffect();
 
-                                BatchSink postSink = CommandRecorder.currentBatch.acquireNode();
+                                UniformSet postSink = CommandRecorder.currentBatch.acquireNode();
 
                                 // The values are the reciprocals of the screen width and height; a
                                 // zero size gives infinity.
-                                postSink.setValues(2, 1.0F / ScriptVars.getScriptNum("RealScreenW"),
+                                postSink.setRow(2, 1.0F / ScriptVars.getScriptNum("RealScreenW"),
                                         1.0F / ScriptVars.getScriptNum("RealScreenH"), 0.0F, 0.0F);
-                                item.sink = postSink;
+                                item.material = postSink;
                                 // The pass key is added, not assigned, so the item keeps its own
                                 // offset within the pass.
-                                item.sortKey += CommandRecorder.currentPass.sortKeyB;
+                                item.order += CommandRecorder.currentPass.sortKeyB;
                                 break;
                             case 3:
                                 // Model-view is the view matrix times the world matrix shifted by
                                 // the viewport offset.
-                                Vector3 vo = CommandRecorder.currentPass.viewport.offset;
+                                Vector3 vo = CommandRecorder.currentPass.viewport.position;
 
                                 CommandRecorder.tempMatrix.fromMatrix(CommandRecorder.getWorldMatrix());
                                 CommandRecorder.tempMatrix.m03 += vo.x;
@@ -329,20 +329,20 @@ public final class ModelMesh implements MemoryG,
                                 CommandRecorder.tempMatrix.m23 += vo.z;
                                 item.matrix.fromMatrix(CommandRecorder.currentPass.viewMatrix);
                                 item.matrix.mul(CommandRecorder.tempMatrix);
-                                item.sortKey = -95;
+                                item.order = -95;
                         }
 
                         CommandRecorder.currentPass.children.append(item);
-                        // Only id 8 gets a second copy, with mode 1, passType 2 and culling
+                        // Only id 8 gets a second copy, with mode 1, priority 2 and culling
                         // skipped.
                         drawn = descriptor.id == 8;
                         if (drawn) {
                             DrawItem cloned = CommandRecorder.obtainCommand();
 
                             cloned.copyFrom(item);
-                            cloned.mode = 1;
-                            cloned.passType = 2;
-                            cloned.skipCulling = true;
+                            cloned.drawMode = 1;
+                            cloned.priority = 2;
+                            cloned.flag = true;
                             CommandRecorder.currentPass.children.append(cloned);
                         }
 
@@ -350,13 +350,13 @@ public final class ModelMesh implements MemoryG,
                         // flag is set. The copy's matrix goes back through the inverse view and
                         // then into the child's view.
                         if (descriptor.id == 1 || drawn) {
-                            if (item.mode <= 0) {
+                            if (item.drawMode <= 0) {
                                 if (CommandRecorder.currentPass.hasFlag) {
                                     DrawItem refItem = CommandRecorder.obtainCommand();
 
                                     refItem.copyFrom(item);
                                     refItem.reflectable = false;
-                                    refItem.state = 0;
+                                    refItem.lodLevel = 0;
 
                                     RenderNode node = CommandRecorder.currentPass;
 
@@ -565,7 +565,8 @@ public final class ModelMesh implements MemoryG,
         } else if (info.length < 1) {
             return;
         }
-        CommandRecorder.pointRenderer.emitter.setPointSize((float) Math.max(info[5], info[7]));
+        // A blob shadow under the model, sized by the larger horizontal bounds extent.
+        CommandRecorder.currentVm.program.emitPoints((float) Math.max(info[5], info[7]));
     }
 
     /**
@@ -597,7 +598,7 @@ public final class ModelMesh implements MemoryG,
     public boolean isInView(float[] floats, int id) {
         if (floats == null && id >= 0) {
             return ShapePicker.testBounds(
-                    indices.length < id * 8 ? Mesh.emptyBounds : Mesh.readBounds(indices, id, 7));
+                    indices.length < id * 8 ? ActorBase.defaultVector : ActorBase.loadFrameStride(indices, id, 7));
         }
         Matrix4 matrix = CommandRecorder.getWorldMatrix();
 

@@ -279,6 +279,8 @@ public final class PageStack
 	                        else
 	                        {
 	                        	PageStack.stacks.remove(newScript3);
+	                        	// The next stack moves into this slot.
+	                        	p--; stackCount--;
 	                        	oldScript1.manager.requestFrames (2);
 	                        }
 	                        break;

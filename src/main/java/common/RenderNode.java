@@ -38,43 +38,41 @@ public final class RenderNode {
 	
 	/**
 	 * Returns true only when itemA ranks strictly above itemB. Which key chain applies depends on
-	 * itemA.blendMode alone. For blended items, ones with nonzero fade rank below ones without,
-	 * and depthKey decides last. obj must be non-null on the unblended path.
+	 * itemA.drawMode alone. For blended items, ones with nonzero lodLevel rank below ones without,
+	 * and depth decides last. source must be non-null on the unblended path.
 	 */
 	public static core.Comparable opaqueComparator = new core.Comparable(){
 		@Override
 		public boolean compare(Object a, Object b) {
 			DrawItem itemA = (DrawItem)a;
 			DrawItem itemB = (DrawItem)b;
-			int i1 = itemA.sortGroup;
-			int i2 = itemB.sortGroup;
+			int i1 = itemA.priority;
+			int i2 = itemB.priority;
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
-			int mode1 = itemA.blendMode;
+			int mode1 = itemA.drawMode;
 			if(mode1 > 0){
-				i1 = itemA.sortSubgroup;
-				i2 = itemB.sortSubgroup;
+				i1 = itemA.order;
+				i2 = itemB.order;
 				if(i1 < i2) return false;
 				else if(i1 > i2) return true;
-				if(itemA.fade != 0){
-					if(itemB.fade == 0) return false;
-				}else if(itemB.fade != 0){
+				if(itemA.lodLevel != 0){
+					if(itemB.lodLevel == 0) return false;
+				}else if(itemB.lodLevel != 0){
 					return true;
 				}
-				i1 = itemA.depthKey;
-				i2 = itemB.depthKey;
-				return i1 > i2;
+				return itemA.depth > itemB.depth;
 			}
-			i1 = itemA.sortSubgroup;
-			i2 = itemB.sortSubgroup;
+			i1 = itemA.order;
+			i2 = itemB.order;
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
-			i1 = itemA.obj.hashCode();
-			i2 = itemB.obj.hashCode();
+			i1 = itemA.source.hashCode();
+			i2 = itemB.source.hashCode();
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
-			i1 = itemA.argA;
-			i2 = itemB.argA;
+			i1 = itemA.intArg0;
+			i2 = itemB.intArg0;
 			return i1 > i2;
 		}
 	};
@@ -84,30 +82,30 @@ public final class RenderNode {
 		public boolean compare(Object a, Object b) {
 			DrawItem itemA = (DrawItem)a;
 			DrawItem itemB = (DrawItem)b;
-			int i1 = itemA.groupKey;
-			int i2 = itemB.groupKey;
+			int i1 = itemA.sortKey;
+			int i2 = itemB.sortKey;
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
 			// Pairs from different passes, items without a layer, and items in different 64-wide
-			// layerBits buckets (layerBits >> 6) never rank above one another, so only items
-			// inside one bucket are ordered by layerBits, drawType and obj.
-			if(itemA.passId != itemB.passId) return false;
-			if(!itemA.hasLayer) return false;
-			i1 = itemA.layerBits >> 6;
-			i2 = itemB.layerBits >> 6;
+			// contextKey buckets (contextKey >> 6) never rank above one another, so only items
+			// inside one bucket are ordered by contextKey, type and source.
+			if(itemA.drawIndex != itemB.drawIndex) return false;
+			if(!itemA.suppressed) return false;
+			i1 = itemA.contextKey >> 6;
+			i2 = itemB.contextKey >> 6;
 			if(i1 != i2) return false;
-			i1 = itemA.layerBits;
-			i2 = itemB.layerBits;
+			i1 = itemA.contextKey;
+			i2 = itemB.contextKey;
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
-			i1 = itemA.drawType;
-			i2 = itemB.drawType;
+			i1 = itemA.type;
+			i2 = itemB.type;
 			if(i1 < i2) return false;
 			else if(i1 > i2) return true;
-			if(itemA.obj == null) return false;
-			if(itemB.obj == null) return false;
-			i1 = itemA.obj.hashCode();
-			i2 = itemB.obj.hashCode();
+			if(itemA.source == null) return false;
+			if(itemB.source == null) return false;
+			i1 = itemA.source.hashCode();
+			i2 = itemB.source.hashCode();
 			return i1 > i2;
 		}
 	};
@@ -150,10 +148,10 @@ public final class RenderNode {
 		viewport.uploadUniforms();
 		// Pass type 0 makes this node current, and mesh mask lookups read it.
 		if(passType == 0){ 
-			ShaderManager.currentNode = this;
+			ShaderManager.currentState = this;
 		}
 		gl.checkStateApply();
-		float[] lastColor = null; DrawItem item; Texture texture;
+		float[] lastColor = null; DrawItem item; UniformSet texture;
 		float depthTestMode = 0;
 		boolean flushNeeded = false;
 		float lastTest = 0;
@@ -163,68 +161,68 @@ public final class RenderNode {
 			// Without a depth texture fade is forced to 0. Sinks in mode 1 force fade 1, and fade
 			// items draw with test mode 0.
 			if((!GsManager.hasDepthTexture))
-				item.fade = 0;
+				item.lodLevel = 0;
 			else{
-				texture = item.sink;
-				if(texture != null && texture.mode == 1)
-					item.fade = 1;
-				if(item.fade != 0){
-					item.testMode = 0;
+				texture = item.material;
+				if(texture != null && texture.slot == 1)
+					item.lodLevel = 1;
+				if(item.lodLevel != 0){
+					item.renderFlags = 0;
 				}
 			}
 			// When leaving a run of fade items, texture unit 6 is unbound and the depth attachment
 			// restored. The flush waits until the test mode changes.
-			if(depthTestMode != 0 && item.fade == 0)
+			if(depthTestMode != 0 && item.lodLevel == 0)
 			{ //下一个不用深度检测
 				gl.activeTexture(33990);
 				gl.bindTexture(3553, 0);
-				ShaderManager.shader.boundTextures[6] = 0;
+				ShaderManager.currentShader.boundTextures[6] = 0;
 				fallbackTexture.attachDepth(gl);
 				flushNeeded = true;
 			}
-			depthTestMode = item.fade;
+			depthTestMode = item.lodLevel;
 			// This overwrites the item's blend mode itself, not only the GL state.
 			if(GsManager.useWhite)
 			{
 				gl.setCullMode(2);
-				item.blendMode = 2;
+				item.drawMode = 2;
 			}
-			gl.setViewModelMatrix(item.viewModel);
+			gl.setViewModelMatrix(item.matrix);
 			// Colors are compared by array identity, so edits inside the same array are not
 			// re-sent. A nested pass resets this.
 			if(lastColor != item.color){
 				gl.setColor(item.color);
 				lastColor = item.color;
 			}
-			ShaderManager.sink = item.sink;
-			ShaderManager.state = item.state;
-			gl.setBlendMode(item.blendMode);
-			gl.setTestMode(item.testMode);
-			switch(item.drawType){
+			ShaderManager.currentTexture = item.material;
+			ShaderManager.dirty = item.mirrored;
+			gl.setBlendMode(item.drawMode);
+			gl.setTestMode(item.renderFlags);
+			switch(item.type){
 			case 10:
-				PrimitiveDrawer.drawRect(gl, item.posX, item.posY, item.sizeX, item.sizeY, item.flipped ? 6 : 2);
+				PrimitiveDrawer.drawRect(gl, item.x, item.y, item.width, item.height, item.flag ? 6 : 2);
 				break;
 			case 11:
-				PrimitiveDrawer.drawCircle(gl, item.posX, item.posY, item.argA, item.argB, item.argC, item.flipped ? 6 : 3);
+				PrimitiveDrawer.drawCircle(gl, item.x, item.y, item.intArg0, item.intArg1, item.intArg2, item.flag ? 6 : 3);
 				break;
 			case 12:
-				PrimitiveDrawer.drawCircle(gl, item.posX, item.posY, item.sizeX, item.sizeY, item.argF, item.argG);
+				PrimitiveDrawer.drawLine(gl, item.x, item.y, item.width, item.height, item.x2, item.y2);
 				break;
 			case 13:
 			{
 				ByteBuffer byteBuffer = pool.byteBuffer;
-				PrimitiveDrawer.drawPolyline(gl, byteBuffer, item.argA, item.flipped ? 4 : 2);
+				PrimitiveDrawer.drawPolyline(gl, byteBuffer, item.intArg0, item.flag ? 4 : 2);
 				break;
 			}
 			case 20:
 			{
-				NinePanel panel = (NinePanel)item.obj2;
-				SpriteImage spriteImage = (SpriteImage)item.obj;
-				String text = (String)item.text;
-				int number = item.argA;
-				boolean flipped = item.flipped;
-				int spacing = item.argB;
-				int alignMode = item.argC;
+				NinePanel panel = (NinePanel)item.payload;
+				SpriteImage spriteImage = (SpriteImage)item.source;
+				String text = (String)item.attachment;
+				int number = item.intArg0;
+				boolean flipped = item.flag;
+				int spacing = item.intArg1;
+				int alignMode = item.intArg2;
 				// The glyph vertices are built only while bufferInfo is null. A later change to
 				// the number or text on the same panel is not rebuilt here, and createBuffers must
 				// set bufferInfo because [2] and [3] are read below.
@@ -294,12 +292,12 @@ public final class RenderNode {
 			}
 			case 21:
 			{
-				NinePanel panel = (NinePanel)item.obj2;
-				SpriteImage spriteImage = (SpriteImage)item.obj;
-				float posX = item.posX;
-				float posY = item.posY;
-				int alignMode = item.argA;
-				boolean flipped = item.flipped;
+				NinePanel panel = (NinePanel)item.payload;
+				SpriteImage spriteImage = (SpriteImage)item.source;
+				float posX = item.x;
+				float posY = item.y;
+				int alignMode = item.intArg0;
+				boolean flipped = item.flag;
 				if (panel.bufferInfo == null) {
 					float[] coordinates = new float[6];
 					spriteImage.getCoords(0, coordinates);
@@ -356,34 +354,34 @@ public final class RenderNode {
 				if(f25 != 0 || f26 != 0){
 					gl.translate(f25, f26, 0);
 				}
-				// Row 0 of panelTexture carries how far the requested size exceeds the built
+				// Row 0 of panelUniforms carries how far the requested size exceeds the built
 				// border size. Without batching it is passed as the sink for this one draw and
 				// then cleared.
 				float f27 = posX - panel.bufferInfo[2];
 				float f28 = posY - panel.bufferInfo[3];
-				NinePanel.panelTexture.setRow(0, f27, f28, 0, 0);
+				NinePanel.panelUniforms.setRow(0, f27, f28, 0, 0);
 				if(ShaderManager.batchMode){
-					gl.setUniArg(0, NinePanel.panelTexture.matrices[0]);
+					gl.setUniArg(0, NinePanel.panelUniforms.matrices[0]);
 					panel.render(gl, spriteImage);
 				}
 				else{
-					ShaderManager.sink = NinePanel.panelTexture;
+					ShaderManager.currentTexture = NinePanel.panelUniforms;
 					panel.render(gl, spriteImage);
-					ShaderManager.sink = null;
+					ShaderManager.currentTexture = null;
 				}
 				break;
 			}
 			case 22:
-				((SpriteImage)item.obj).drawGroup(gl, item.argA, item.fade);
+				((SpriteImage)item.source).drawGroup(gl, item.intArg0, item.lodLevel);
 				break;
 			case 30:
 			{
-				TextArea area = (TextArea)item.obj;
-				SpriteImage spriteImage = (SpriteImage)item.obj2;
-				int endLine = item.argB;
+				TextArea area = (TextArea)item.source;
+				SpriteImage spriteImage = (SpriteImage)item.payload;
+				int endLine = item.intArg1;
 				ShaderManager.batchMode = false;
 				gl.pushMatrix();
-				for(int line = item.argA; line < endLine; line++){
+				for(int line = item.intArg0; line < endLine; line++){
 					NumVector nodeVec = (NumVector) area.lines.get(line);
 					for (int i6 = 0; i6 < nodeVec.size(); i6 = i6 + 4) {
 						int i7 = nodeVec.get(i6 + 2);
@@ -407,15 +405,15 @@ public final class RenderNode {
 			}
 			case 31:
 			{
-				TextArea area = (TextArea)item.obj;
-				int endLine = item.argB;
+				TextArea area = (TextArea)item.source;
+				int endLine = item.intArg1;
 				TextRenderer textRenderer = TextRenderer.fonts[area.fontIndex];
-				float renderScale = area.wrapWidth / TextRenderer.fontSize;
+				float renderScale = (float) area.wrapWidth / TextRenderer.fontSize;
 				int textureSlot = -1;
 				int lastRow = -1;
 				ShaderManager.batchMode = false;
 				gl.pushMatrix();
-				for(int line = item.argA; line < endLine; line++) {
+				for(int line = item.intArg0; line < endLine; line++) {
 					NumVector atts = (NumVector) area.lines.get(line);
 					for (int i6 = 0; i6 < atts.size(); i6 = i6 + 4) {
 						int i7 = atts.get(i6 + 2);
@@ -438,7 +436,7 @@ public final class RenderNode {
 						gl.pushMatrix();
 						gl.translate(atts.get(i6 + 0), 0, 0);
 						gl.scale(renderScale, renderScale, 1);
-						textRenderer.drawText(gl, string, 0, i8a, area.scriptData, false, i10, 0);
+						textRenderer.drawText(gl, string, 0, i8a, area.flags, false, i10, 0);
 						gl.popMatrix();
 						ShaderManager.batchMode = true;
 					}
@@ -449,7 +447,7 @@ public final class RenderNode {
 				break;
 			}
 			case 32:
-				((TextRenderer)item.obj).drawText(gl, (String)item.obj2, item.argA, item.argB, item.argC, item.flipped, item.argD, item.argE);
+				((TextRenderer)item.source).drawText(gl, (String)item.payload, item.intArg0, item.intArg1, item.intArg2, item.flag, item.intArg3, item.intArg4);
 				break;
 			case 40:
 			{
@@ -459,7 +457,7 @@ public final class RenderNode {
 				if(this.maskTexture != null && this.passType == 0){
 					enabled = true;
 				}
-				Material desc = (Material)item.obj2;
+				Descriptor desc = (Descriptor)item.payload;
 				if(enabled){
 					if(this.targetTexture == null && desc.id == 2){
 						enabled = false;
@@ -469,13 +467,13 @@ public final class RenderNode {
 						gl.setUniMat(2, this.uvMatrix);
 					}
 				}
-				int layerFlag = item.flipped ? 1 : 0;
-				ModelMesh mesh = (ModelMesh)item.obj;
+				int layerFlag = item.flag ? 1 : 0;
+				ModelMesh mesh = (ModelMesh)item.source;
 				FloatBuffer floatBufferA = pool.floatBuffer;
-				int startIndex = item.argA;
-				int stride = item.argB;
-				float pointSize = item.posX;
-				float alpha = item.fade;
+				int startIndex = item.intArg0;
+				int stride = item.intArg1;
+				float pointSize = item.x;
+				float alpha = item.lodLevel;
 				int passType = this.passType;
 				// The draw is skipped for pass types 1 and 2 when no program is current, for an
 				// empty mesh, and when the current alpha is below 0.01. The cull mode is still
@@ -491,7 +489,7 @@ public final class RenderNode {
 					// indices, and [base+2] = 10 gives 30.
 					int totalIndexCount = groupInfo[meshBase + 1] * 2 * 3;
 					int totalVertexCount = groupInfo[meshBase + 2] * 3;
-					RenderState state = RenderState.obtain();
+					RenderState state = RenderState.getInstance();
 					state.visible = true;
 					// Any of slots 0 to 4 whose render returns texture 0 cancels the whole draw.
 					// Slot 5 is reserved for the mask, target or post texture.
@@ -513,26 +511,26 @@ public final class RenderNode {
 						case 1:
 							if(enabled)
 							{
-								state.textureIds[5] = ShaderManager.currentNode.maskTexture.getColorBuffer(gl);
+								state.textureIds[5] = ShaderManager.currentState.maskTexture.getColorBuffer(gl);
 							}
 							break;
 						case 2:
 							if(enabled)
 							{
-								ImageSpace target = ShaderManager.currentNode.targetTexture;
+								ImageSpace target = ShaderManager.currentState.targetTexture;
 								if(target.framebuffer == 0){
-									target.createFramebuffer(gl);
+									target.allocate(gl);
 								}
-								state.textureIds[5] = target.colorTexture;
+								state.textureIds[5] = target.texture;
 							}
 							break;
 						case 4:
 						{
 							ImageSpace postTarget = CommandRecorder.postTarget;
 							if(postTarget.framebuffer == 0){
-								postTarget.createFramebuffer(gl);
+								postTarget.allocate(gl);
 							}
-							state.textureIds[5] = postTarget.colorTexture;
+							state.textureIds[5] = postTarget.texture;
 							break;
 						}
 						}	
@@ -555,7 +553,7 @@ public final class RenderNode {
 							state.texture = 0;
 					}
 					if(state != null){
-						BaseShader shader = ShaderManager.shader;
+						BaseShader shader = ShaderManager.currentShader;
 						try{
 							if(passType != 2 && passType != 1){
 								state.enabled = enabled;
@@ -583,12 +581,12 @@ public final class RenderNode {
 			}
 			case 41:
 			{
-				ParticleEmitter emitter = (ParticleEmitter)item.obj;
+				ParticleEmitter emitter = (ParticleEmitter)item.source;
 				FloatBuffer floatBufferB = pool.floatBuffer;
-				SpriteImage spriteImage = (SpriteImage)item.obj2;
-				int length = item.argA;
-				float weight = item.fade;
-				ParticleEmitter.Effect effect = emitter.effect;
+				SpriteImage spriteImage = (SpriteImage)item.payload;
+				int length = item.intArg0;
+				float weight = item.lodLevel;
+				ParticleEmitter.ParticleEffect effect = emitter.effect;
 				if(emitter.vao == 0)
 				{
 					float left = SpriteImage.alignOffsetX(effect.frameStride, effect.velocityScale);
@@ -642,12 +640,12 @@ public final class RenderNode {
 						gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
 						gl.bindVertexArray(0);
 					}
-					ShaderManager.shader.reset();
+					ShaderManager.currentShader.reset();
 				}
-				RenderState state = RenderState.obtain();
+				RenderState state = RenderState.getInstance();
 				effect = emitter.effect;
 				state.lifeTime = effect.baseLifeTime;
-				state.depth = effect.depth;
+				state.depth = effect.localSpace;
 				if (spriteImage.textureId == 0 && !spriteImage.outlineOnly) {
 					spriteImage.loadTexture(gl);
 				}
@@ -657,14 +655,14 @@ public final class RenderNode {
 				state.weight = weight;
 				state.floatData = floatBufferB;
 				state.stride = length;
-				state.obtainPlaceholder = emitter.transform;
-				BaseShader shader = ShaderManager.shader;
+				state.transform = emitter.transform;
+				BaseShader shader = ShaderManager.currentShader;
 				// A nonzero lifetime adds 2 and a nonzero depth adds 1, selecting program names 0
 				// to 3.
 				int args = state.lifeTime == 0 ? 0 : 2; 
 				int i8 = state.depth == 0 ? 0 : 1; 
 				shader.useProgram(gl, shader.selectBasicProgram(gl, BaseShader.particleProgramNames[args + i8], state));
-				Matrix4 transform = state.obtainPlaceholder;
+				Matrix4 transform = state.transform;
 				if (transform != null) {
 					gl.setUniMat(1, transform);
 				}
@@ -682,7 +680,7 @@ public final class RenderNode {
 				}
 				FloatBuffer buffer2 = state.floatData;
 				((Buffer) buffer2).position(state.stride);
-				// The float data at item.argA starts with a layer count; each layer is an instance
+				// The float data at item.intArg0 starts with a layer count; each layer is an instance
 				// count n followed by n*3+8 vec4 uniforms. For example, n = 10 uploads 38 vec4s
 				// (152 floats) and draws 60 vertices, i.e. 10 quads. The next layer's position is
 				// computed before uniform4fv, so the walk does not depend on whether the upload
@@ -701,20 +699,20 @@ public final class RenderNode {
 			case 42:
 			{
 				ByteBuffer byteBuffer2 = pool.byteBuffer;
-				SpriteImage spriteImage = (SpriteImage)item.obj2;
-				int length = item.argA;
-				boolean flipped = item.flipped;
-				RenderState state = RenderState.obtain();
+				SpriteImage spriteImage = (SpriteImage)item.payload;
+				int length = item.intArg0;
+				boolean flipped = item.flag;
+				RenderState state = RenderState.getInstance();
 				if(flipped)
 				{
 					ImageSpace postTarget = CommandRecorder.postTarget;
 					if(postTarget.framebuffer == 0){
-						postTarget.createFramebuffer(gl);
+						postTarget.allocate(gl);
 					}
-					state.textureIds[5] = postTarget.colorTexture;
+					state.textureIds[5] = postTarget.texture;
 				}
 				((Buffer) byteBuffer2).position(length);
-				// The byte data at item.argA is an int vertex count followed by that many 32-byte
+				// The byte data at item.intArg0 is an int vertex count followed by that many 32-byte
 				// vertices: a position vec4 at +0 and a coord vec4 at +16. The limit fences off
 				// exactly those bytes, and the buffer is cleared after the draw so the next user
 				// sees it whole.
@@ -728,7 +726,7 @@ public final class RenderNode {
 				state.level = count;
 				state.ambient[0] = 0.1f;
 				state.ambient[1] = flipped ? 0.5f : 0;
-				BaseShader shaderA = ShaderManager.shader;
+				BaseShader shaderA = ShaderManager.currentShader;
 				// Trail vertices are used as given, without the item's model-view transform.
 				gl.loadIdentity();
 				shaderA.useProgram(gl, shaderA.selectBasicProgram(gl, state.ambient[1] > 0 ? "trail_t" : "trail", state));
@@ -772,18 +770,18 @@ public final class RenderNode {
 			}
 			case 51:
 			{
-				float posX = item.posX;
-				float posY = item.posY;
-				float sizeX = item.sizeX;
-				float sizeY = item.sizeY;
+				float posX = item.x;
+				float posY = item.y;
+				float sizeX = item.width;
+				float sizeY = item.height;
 				// A negative size means "pop"; otherwise the rectangle is drawn into the mask
 				// unbatched and then pushed.
 				if(sizeX >= 0 && sizeY >= 0)
 				{
-					gl.defineMask(item.argA, item.argB, item.argC);
+					gl.defineMask(item.intArg0, item.intArg1, item.intArg2);
 					ShaderManager.batchMode = false;
 					PrimitiveDrawer.drawRect(gl, posX, posY, sizeX, sizeY, 6);
-					pushMask(gl, item.argB, item.argD);
+					pushMask(gl, item.intArg1, item.intArg3);
 				}
 				else
 				{
@@ -792,16 +790,16 @@ public final class RenderNode {
 				break;
 			}
 			case 52:
-				gl.defineMask(item.argA, item.argB, item.argC);
+				gl.defineMask(item.intArg0, item.intArg1, item.intArg2);
 				break;
 			case 53:
-				pushMask(gl, item.argA, item.argB);
+				pushMask(gl, item.intArg0, item.intArg1);
 				break;
 			case 54:
 				popMask(gl);
 				break;
 			case 55:
-				ShadowDrawer.drawShadow(gl, (SpriteImage)item.obj, (float[])item.obj2, item.argA);
+				ShadowDrawer.drawShadow(gl, (SpriteImage)item.source, (float[])item.payload, item.intArg0);
 				break;
 			case 60:
 				gl.setBlendMode(0);
@@ -811,9 +809,9 @@ public final class RenderNode {
 				if(this.maskDepth >= 2){
 					gl.disable(2960); //MASK
 				}
-				pool.drawPass(gl, (RenderNode)item.obj, item.argA);
+				pool.drawPass(gl, (RenderNode)item.source, item.intArg0);
 				applyMaskState(gl);
-				ShaderManager.currentNode = this;
+				ShaderManager.currentState = this;
 				viewport.uploadUniforms();
 				// drawPass changes the current node, uniforms and color, so all three are
 				// restored.
@@ -821,7 +819,7 @@ public final class RenderNode {
 				break;
 			case 61:
 			{
-				ImageSpace texture8 = (ImageSpace)item.obj;
+				ImageSpace texture8 = (ImageSpace)item.source;
 				boolean z8b = texture8.scaleMode == 2;
 				// Scale mode 2 cancels the global screen offset in the model-view translation
 				// before positioning.
@@ -831,31 +829,34 @@ public final class RenderNode {
 					matrix4.m13 = matrix4.m13 - GsManager.offsetY;
 					gl.setViewModelMatrix(matrix4);
 				}
-				gl.translate(item.posX, item.posY, 0);
-				if(GsManager.screenScaling > 0 || texture8.scaleMode == 2)
+				gl.translate(item.x, item.y, 0);
+				if(GsManager.resolution > 0 || texture8.scaleMode == 2)
 				{
-					float f2 = texture8.scaleX / GsManager.zoom;
-					float f5 = texture8.scaleY / GsManager.zoom;
-					f5 = item.flipped ? -f5 : f5;
+					float f2 = texture8.scaleX / GsManager.scale;
+					float f5 = texture8.scaleY / GsManager.scale;
+					f5 = item.flag ? -f5 : f5;
 					gl.scale(f2, f5, 1);
 				}else
 				{
-					gl.scale(1, item.flipped ? -1 : 1, 1);
+					gl.scale(1, item.flag ? -1 : 1, 1);
 				}
-				float f24 = SpriteImage.alignOffsetX(item.argA, texture8.width);
-				float f15 = SpriteImage.alignOffsetY(item.argA, texture8.height);
+				float f24 = SpriteImage.alignOffsetX(item.intArg0, texture8.width);
+				float f15 = SpriteImage.alignOffsetY(item.intArg0, texture8.height);
 				if(f24 != 0 || f15 != 0)
 				{
 					gl.translate(f24, -f15, 0);
 				}
-				texture8.draw(gl, item.argB, item.argC, item.argD, item.argE);
+				texture8.drawQuad(gl, item.intArg1, item.intArg2, item.intArg3, item.intArg4);
 				break;
 			}
 			case 62:
 				if(this.maskDepth >= 2){
 					gl.disable(2960); //MASK
 				}	
-				blitToScreen(gl, (ImageSpace)item.obj);
+				blitToScreen(gl, (ImageSpace)item.source);
+				// The blit leaves its own projection set; the items after it need this pass's.
+				gl.setProjectionMatrix(this.projectionMatrix);
+				gl.setViewMatrix(this.viewMatrix);
 				pool.dirty = false;
 				applyMaskState(gl);
 				break;
@@ -863,17 +864,17 @@ public final class RenderNode {
 				if(this.maskDepth >= 2){
 					gl.disable(2960); //MASK
 				}
-				blitTexture(gl, (ImageSpace)item.obj, (ImageSpace)item.obj2);
+				blitTexture(gl, (ImageSpace)item.source, (ImageSpace)item.payload);
 				applyMaskState(gl);
 				break;
 			default:
 				break;
 			}	
-			if(flushNeeded && lastTest != item.testMode){
+			if(flushNeeded && lastTest != item.renderFlags){
 				gl.flush();
 				flushNeeded = false;
 			}
-			lastTest = item.testMode;
+			lastTest = item.renderFlags;
 		}
 	}
 	
@@ -935,7 +936,7 @@ public final class RenderNode {
 	}
 	
 	public static void blitToScreen(AdaGL gl, ImageSpace texture){
-		if(GsManager.screenOutput < 1)
+		if(GsManager.quality < 1)
 			return;
 		// 36160 is the framebuffer target. The previous binding is restored after drawing to the
 		// default one, and the negative Y scale flips the image vertically.
@@ -949,7 +950,7 @@ public final class RenderNode {
 		float f1 = (float)w / texture.width;
 		float f2 = (float)h / texture.height;
 		gl.scale(f1, -f2, 1);
-		texture.draw(gl, 0, 0, -1, -1);
+		texture.drawQuad(gl, 0, 0, -1, -1);
 		gl.popViewPort();
 		gl.bindFramebuffer(36160, prevFbo);
 	}
@@ -973,7 +974,7 @@ public final class RenderNode {
 		float f1 = (float)target.width / source.width;
 		float f2 = (float)target.height / source.height;
 		gl.scale(f1, -f2, 1);
-		source.draw(gl, 0, 0, -1, -1);
+		source.drawQuad(gl, 0, 0, -1, -1);
 		target.end(gl);
 	}
 	
@@ -992,7 +993,7 @@ public final class RenderNode {
 				this.viewMatrix.translate(0, -f/2, 0);
 			}
 			this.viewMatrix.translate(pos.x, pos.y, 0);
-			f = GsManager.zoom;
+			f = GsManager.scale;
 			this.viewMatrix.scale(f, f, f);
 			this.viewMatrix.translate(-pos.x, -pos.y, 0);
 		}

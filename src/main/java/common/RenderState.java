@@ -20,7 +20,7 @@ public final class RenderState
    public ByteBuffer byteData;
    public float[] vertices, texCoords;
    public float[] ambient = new float[4], diffuse = new float[4];
-   public float pointSize, weight;
+   public float pointSize, weight, lifeTime, depth;
    public int[] textureIds = new int[8];
    public int first, last, vertexCount, indexCount, primitive, format;
    public int width, height, stride, target, texture, level, layer;

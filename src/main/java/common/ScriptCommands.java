@@ -59,10 +59,10 @@ public final class ScriptCommands {
         if (!(Math.abs(ground) > 16384.0F) && !(y < ground - 10.0F)) {
             float radius = Math.min(200.0F, ground + 200.0F - y) * scale * 0.01F;
             if (!(radius < 10.0F) && !(radius > 200.0F)) {
-                if (builder.points == null) {
-                    builder.points = new float[256];
+                if (builder.values == null) {
+                    builder.values = new float[256];
                 }
-                float[] points = builder.points;
+                float[] points = builder.values;
                 points[builder.count++] = x;
                 points[builder.count++] = ground;
                 points[builder.count++] = z;
@@ -179,7 +179,7 @@ public final class ScriptCommands {
         tempMatrix2.fromMatrix(engine.CommandRecorder.currentPass.cachedViewMatrix);
         drawable.ImageSpace surfaceSlice = node.fallbackTexture;
         float xOffset = engine.SpriteImage.alignOffsetX(index, surfaceSlice.width);
-        float yOffset = engine.SpriteImage.alignOffsetX(index, surfaceSlice.height);
+        float yOffset = engine.SpriteImage.alignOffsetY(index, surfaceSlice.height);
         tempMatrix2.translate(xOffset, yOffset, 0.0f);
         tempMatrix2.invert();
         this.tempVector.set(engine.TouchInput.getFirstX(), engine.TouchInput.getFirstY(), 0.0f);
@@ -276,7 +276,7 @@ public final class ScriptCommands {
                 AdaHTTP.httpNotify(params[0].getStr());
                 return null;
             case -1975392870:
-                engine.CommandRecorder.popState();
+                engine.CommandRecorder.popOffset();
                 return returnValue;
             case -1966667478:
                 returnValue.setDec(Toolkit.getRandomFloat());
@@ -305,11 +305,11 @@ public final class ScriptCommands {
                 return returnValue;
             case -1927375779:
                 vm.setPriority((params[0].getNum() * 2 + 1) * 100);
-                engine.CommandRecorder.selectPass(params[0].getNum(), 0);
+                engine.CommandRecorder.beginScreenPass(params[0].getNum(), 0);
                 return null;
             case -1927375778:
                 vm.setPriority((params[0].getNum() * 2 + 1) * 100 + params[1].getNum());
-                engine.CommandRecorder.selectPass(params[0].getNum(), params[1].getNum());
+                engine.CommandRecorder.beginScreenPass(params[0].getNum(), params[1].getNum());
                 return null;
             case -1921341406:
                 host.trimToLast();
@@ -370,17 +370,17 @@ public final class ScriptCommands {
                 engine.CommandRecorder.translateTransform(params[0].getDec(), params[1].getDec(), params[2].getDec());
                 return null;
             case -1824645678:
-                engine.CommandRecorder.setNeedsFlush(false);
+                engine.CommandRecorder.needsFlush = false;
                 return null;
             case -1794594775:
-                engine.CommandRecorder.addVectorPath(params[0].getAry(), true);
+                engine.CommandRecorder.drawPolygon(params[0].getAry(), true);
                 return null;
             case -1759097887:
-                engine.CommandRecorder.addRoundRect(params[0].getDec(), params[1].getDec(),
+                engine.CommandRecorder.drawRect(params[0].getDec(), params[1].getDec(),
                         params[2].getDec(), params[3].getDec(), true);
                 return null;
             case -1753784462:
-                engine.CommandRecorder.adjustClipDepth(false);
+                engine.CommandRecorder.applyCurveState(false);
                 return null;
             case -1746358411:
                 returnValue.setNum(Math.round((engine.TouchInput.getFirstX() - GsManager.getOffsetX()) / GsManager.getScale()));
@@ -436,7 +436,7 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case -1590243855:
-                GlStateCache.apply(params[0].getStr());
+                engine.ShaderManager.parseShaderTable(Toolkit.toInt(params[0]));
                 return null;
             case -1583035850:
                 if (engine.CommandRecorder.isActive()) {
@@ -448,15 +448,15 @@ public final class ScriptCommands {
                 return returnValue;
             case -1560965523:
                 vm.setPriority((params[0].getNum() * 2) * 100);
-                engine.CommandRecorder.selectFrame(params[0].getNum(), 0, null);
+                engine.CommandRecorder.beginFillLayer(params[0].getNum(), 0, null);
                 return null;
             case -1560965522:
                 vm.setPriority((params[0].getNum() * 2) * 100);
-                engine.CommandRecorder.selectFrame(params[0].getNum(), 0, params[1]);
+                engine.CommandRecorder.beginFillLayer(params[0].getNum(), 0, params[1]);
                 return null;
             case -1560965521:
                 vm.setPriority((params[0].getNum() * 2) * 100 + params[1].getNum());
-                engine.CommandRecorder.selectFrame(params[0].getNum(), params[1].getNum(), params[2]);
+                engine.CommandRecorder.beginFillLayer(params[0].getNum(), params[1].getNum(), params[2]);
                 return null;
             case -1545521604: {
                 ActorBase actor5 = (ActorBase) params[0].getObj();
@@ -464,11 +464,11 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case -1538362817:
-                engine.CommandRecorder.endStencilLevel();
+                engine.CommandRecorder.popStencilLevel();
                 return null;
             case -1508212279: {
                 ActorBase actor7 = (ActorBase) params[0].getObj();
-                returnValue.setStr(((drawable.ModuleSprite) actor7).getModel().getName());
+                returnValue.setStr(((drawable.ModuleSprite) actor7).getModel().getAnimationName());
                 return returnValue;
             }
             case -1478424481:
@@ -487,7 +487,7 @@ public final class ScriptCommands {
                 } else {
                     returnValue.setStr(viewData.replaceAll("\n", "/n"));
                     drawable.Button2.clearActive();
-                    engine.TouchInput.reset();
+                    engine.TouchInput.clearAll();
                 }
                 return returnValue;
             }
@@ -544,7 +544,7 @@ public final class ScriptCommands {
                         params[2].getDec(), params[3].getDec());
                 return null;
             case -1163155950:
-                manager.minimize();
+                manager.closeHttp();
                 return null;
             case -1142564935:
                 AdaIO.deleteFile(params[0].getStr());
@@ -592,7 +592,7 @@ public final class ScriptCommands {
                 manager.getApplication().showVideoView(params[0].getStr(), params[1].getBol());
                 return null;
             case -1000652972:
-                engine.CommandRecorder.setOrigin(params[0].getDec(), params[1].getDec());
+                engine.CommandRecorder.setNearFar(params[0].getDec(), params[1].getDec());
                 return null;
             case -996236111:
                 this.currentKey = params[0].getStr();
@@ -628,16 +628,16 @@ public final class ScriptCommands {
                 ((ActorBase) params[0].getObj()).setCurrentFrame(params[1].getNum() * 100);
                 return null;
             case -897212306:
-                engine.CommandRecorder.selectFrame(engine.FrameNames.lookup(params[0].getStr()), params[1].getNum(), null);
+                engine.CommandRecorder.beginFillLayer(engine.FrameNames.lookup(params[0].getStr()), params[1].getNum(), null);
                 return null;
             case -894746414:
                 returnValue.setDec((float) Math.sqrt(params[0].getDec()));
                 return returnValue;
             case -886136368:
-                engine.CommandRecorder.setFogRange(params[0].getDec(), params[1].getDec());
+                engine.CommandRecorder.setHeightFog(params[0].getDec(), params[1].getDec());
                 return null;
             case -868971760:
-                this.manager.writeDeviceInfo(returnValue);
+                this.manager.receiveMessage(returnValue);
                 return returnValue;
             case -863633313:
                 returnValue.setBol(Record.save());
@@ -676,10 +676,10 @@ public final class ScriptCommands {
                 ((drawable.Button2) params[0].getObj()).setPressed(!params[1].getBol());
                 return null;
             case -754597138:
-                engine.CommandRecorder.addTextureRef((String) null);
+                engine.CommandRecorder.addTargetCommand((String) null);
                 return null;
             case -754597137:
-                engine.CommandRecorder.addTextureRef(params[0].getStr());
+                engine.CommandRecorder.addTargetCommand(params[0].getStr());
                 return null;
             case -730189122:
                 returnValue.set(Ext_Json.parse(params[0].getStr()));
@@ -710,19 +710,19 @@ public final class ScriptCommands {
                 getVectors(0, (ActorBase) params[0].getObj(), params[1].getNum(), params[2].getNum());
                 return returnValue;
             case -597710097:
-                this.tempPath.setFrom((drawable.Composite) params[0].getObj(), true);
-                returnValue.set(this.tempPath.toScript(new ScriptObj()));
+                this.tempPath.attachTo((drawable.Composite) params[0].getObj(), true);
+                returnValue.set(this.tempPath.writeTo(new ScriptObj()));
                 return returnValue;
             case -597710096:
-                this.tempPath.setFrom((drawable.Composite) params[0].getObj(), true);
-                this.tempPath.toScript(params[1].getRef());
+                this.tempPath.attachTo((drawable.Composite) params[0].getObj(), true);
+                this.tempPath.writeTo(params[1].getRef());
                 return null;
             case -597710095: {
                 String source = params[0].type() == 3
                         ? params[0].getStr()
-                        : ((drawable.Composite) params[0].getObj()).name;
-                this.tempPath.setFromFile(source, params[1].getNum(), params[2].getNum(), true);
-                returnValue.set(this.tempPath.toScript(new ScriptObj()));
+                        : ((drawable.Composite) params[0].getObj()).label;
+                this.tempPath.bindToNamed(source, params[1].getNum(), params[2].getNum(), true);
+                returnValue.set(this.tempPath.writeTo(new ScriptObj()));
                 return returnValue;
             }
             case -591774235:
@@ -748,7 +748,7 @@ public final class ScriptCommands {
                 writeVector(((Matrix4) params[0].getObj()).getTranslation(tempVector), params[1].getRef());
                 return null;
             case -381918848:
-                engine.CommandRecorder.addRoundRect(params[0].getDec(), params[1].getDec(), params[2].getDec(), params[3].getDec(), false);
+                engine.CommandRecorder.drawRect(params[0].getDec(), params[1].getDec(), params[2].getDec(), params[3].getDec(), false);
                 return null;
             case -371987545:
                 ((Matrix4) params[0].getObj()).getRotation(tempVector);
@@ -756,19 +756,19 @@ public final class ScriptCommands {
                 writeVector(tempVector, params[1].getRef());
                 return null;
             case -371755118:
-                engine.CommandRecorder.stopFade();
+                engine.CommandRecorder.popColor();
                 return null;
             case -371755117:
-                engine.CommandRecorder.fade(params[0].getNum(), -1.0f);
+                engine.CommandRecorder.setColorScale(params[0].getNum(), -1.0f);
                 return null;
             case -371755115:
-                engine.CommandRecorder.fadeColor(Math.max(0, params[0].getNum()), params[1].getNum(), params[2].getNum(), -1.0f);
+                engine.CommandRecorder.pushColorRgb(Math.max(0, params[0].getNum()), params[1].getNum(), params[2].getNum(), -1.0f);
                 return null;
             case -358740872:
-                if (!engine.CommandRecorder.isYFlipped()) {
+                if (!engine.CommandRecorder.needsSubpass()) {
                     engine.CommandRecorder.scaleTransform(1.0f, -1.0f, 1.0f);
                 }
-                engine.CommandRecorder.adjustClipDepth(true);
+                engine.CommandRecorder.applyCurveState(true);
                 return null;
             case -352744685:
                 returnValue.setNum(PageStack.count() - 1);
@@ -777,18 +777,18 @@ public final class ScriptCommands {
                 returnValue.setNum(host.getLoopCount());
                 return returnValue;
             case -318620366:
-                this.manager.showMessage(params[0].getStr());
+                this.manager.setScreenshotPath(params[0].getStr());
                 return null;
             case -317972871:
-                ((drawable.ModuleSprite) params[0].getObj()).playMotion(params[1].getNum(), params[2].getNum(),
+                ((drawable.ModuleSprite) params[0].getObj()).setTransition(params[1].getNum(), params[2].getNum(),
                         params[3].getNum(), params[4].getDec());
                 return null;
             case -299064051:
-                engine.CommandRecorder.addLine(params[0].getDec(), params[1].getDec(), 0.0f,
+                engine.CommandRecorder.drawTriangle(params[0].getDec(), params[1].getDec(), 0.0f,
                         params[2].getDec(), params[3].getDec(), 0.0f);
                 return null;
             case -299064049:
-                engine.CommandRecorder.addLine(params[0].getDec(), params[1].getDec(), params[2].getDec(),
+                engine.CommandRecorder.drawTriangle(params[0].getDec(), params[1].getDec(), params[2].getDec(),
                         params[3].getDec(), params[4].getDec(), params[5].getDec());
                 return null;
             case -277064392:
@@ -844,10 +844,10 @@ public final class ScriptCommands {
                 getVectors(1, (ActorBase) params[0].getObj(), params[1].getNum(), params[2].getNum());
                 return returnValue;
             case -41466732:
-                engine.CommandRecorder.addShape(params[0].getNum(), params[1].getNum(), 0, params[2].getBol(), 2);
+                engine.CommandRecorder.setTextStyle(params[0].getNum(), params[1].getNum(), 0, params[2].getBol(), 2);
                 return null;
             case -41466731:
-                engine.CommandRecorder.addShape(params[0].getNum(), params[1].getNum(), params[2].getNum(), params[3].getBol(), 3);
+                engine.CommandRecorder.setTextStyle(params[0].getNum(), params[1].getNum(), params[2].getNum(), params[3].getBol(), 3);
                 return null;
             case -40305075:
                 engine.CommandRecorder.rotateTransform(params[0].getDec(), 0.0f, 0.0f, 1.0f);
@@ -856,21 +856,21 @@ public final class ScriptCommands {
                 engine.CommandRecorder.rotateTransform(params[0].getDec(), params[1].getDec(), params[2].getDec(), params[3].getDec());
                 return null;
             case 1437106:
-                getOrCreatePath().pickAt(params[0].getDec(), params[1].getDec(),
+                getOrCreatePath().planPath(params[0].getDec(), params[1].getDec(),
                         engine.TouchInput.getFirstX(), engine.TouchInput.getFirstY());
-                returnValue.setNum(math.Terrain.collectResults(params[2].getRef()));
+                returnValue.setNum(math.Terrain.writePath(params[2].getRef()));
                 return returnValue;
             case 1437109:
-                getOrCreatePath().pickSegment(params[0].getDec(), params[1].getDec(),
+                getOrCreatePath().setPickPosition(params[0].getDec(), params[1].getDec(),
                         params[2].getDec(), params[3].getDec(), params[4].getBol());
-                returnValue.setNum(math.Terrain.collectResults(params[5].getRef()));
+                returnValue.setNum(math.Terrain.writePath(params[5].getRef()));
                 return returnValue;
             case 4208094:
-                engine.CommandRecorder.setLayer(params[0].getNum(), 0);
+                engine.CommandRecorder.addPassCommandAt(params[0].getNum(), 0);
                 engine.CommandRecorder.drawImage(params[0].getNum(), 0.0f, 0.0f, 0, 0, 0, -1, -1);
                 return null;
             case 4208097:
-                engine.CommandRecorder.setLayer(params[0].getNum(), 0);
+                engine.CommandRecorder.addPassCommandAt(params[0].getNum(), 0);
                 engine.CommandRecorder.drawImage(params[0].getNum(), params[1].getDec(), params[2].getDec(), params[3].getNum(), 0, 0, -1, -1);
                 return null;
             case 38055557:
@@ -904,7 +904,7 @@ public final class ScriptCommands {
                 returnValue.setDec((float) Math.cos(Math.toRadians(params[0].getDec())));
                 return returnValue;
             case 97649242:
-                returnValue.setNum(this.manager.getDeviceState());
+                returnValue.setNum(this.manager.getFrameInterval());
                 return returnValue;
             case 103696816:
                 returnValue.setStr(Toolkit.md5(params[0].getStr()));
@@ -919,10 +919,10 @@ public final class ScriptCommands {
                 returnValue.setDec((float) Math.tan(Math.toRadians(params[0].getDec())));
                 return returnValue;
             case 123695619:
-                engine.CommandRecorder.popStencilLevel();
+                engine.CommandRecorder.popClip();
                 return null;
             case 123695623:
-                engine.CommandRecorder.addClipRect(params[0].getDec(), params[1].getDec(),
+                engine.CommandRecorder.pushClipRect(params[0].getDec(), params[1].getDec(),
                         params[2].getDec(), params[3].getDec());
                 return null;
             case 142479327:
@@ -946,19 +946,19 @@ public final class ScriptCommands {
                 returnValue.setNum(Toolkit.getSysTime());
                 return returnValue;
             case 209417399:
-                engine.TextRenderer.setFont(params[0].getNum(), params[1].getStr(), params[2].getNum(), params[3].getDec());
+                engine.TextRenderer.setFontParams(params[0].getNum(), params[1].getStr(), params[2].getNum(), params[3].getDec());
                 return null;
             case 212506436:
-                engine.CommandRecorder.addShape(params[0].getNum(), params[1].getNum(), 0, false, 0);
+                engine.CommandRecorder.setTextStyle(params[0].getNum(), params[1].getNum(), 0, false, 0);
                 return null;
             case 212506437:
-                engine.CommandRecorder.addShape(params[0].getNum(), params[1].getNum(), params[2].getNum(), false, 1);
+                engine.CommandRecorder.setTextStyle(params[0].getNum(), params[1].getNum(), params[2].getNum(), false, 1);
                 return null;
             case 233290482:
-                engine.CommandRecorder.setFilter(0);
+                engine.CommandRecorder.setFontIndex(0);
                 return null;
             case 233290483:
-                engine.CommandRecorder.setFilter(params[0].getNum());
+                engine.CommandRecorder.setFontIndex(params[0].getNum());
                 return null;
             case 260900758: {
                 drawable.TextArea textArea = (drawable.TextArea) params[0].getObj();
@@ -970,7 +970,7 @@ public final class ScriptCommands {
                 return null;
             case 271926859: {
                 ActorBase actor16 = (ActorBase) params[0].getObj();
-                returnValue.setNum((int) (actor16.getFrame() * 0.01f));
+                returnValue.setNum((int) (actor16.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 282739296: {
@@ -1003,7 +1003,7 @@ public final class ScriptCommands {
                 returnValue.set(Record.get(params[0].getStr()));
                 return returnValue;
             case 359690967:
-                returnValue.setNum(this.manager.getScreenWidth());
+                returnValue.setNum(this.manager.getContentSize());
                 return returnValue;
             case 376774597:
                 engine.CommandRecorder.drawSprite(((drawable.Image) params[0].getObj()).loadTexture(),
@@ -1011,11 +1011,11 @@ public final class ScriptCommands {
                         params[5].getNum());
                 return null;
             case 378902920:
-                engine.CommandRecorder.addVectorPath(params[0].getAry(), false);
+                engine.CommandRecorder.drawPolygon(params[0].getAry(), false);
                 return null;
             case 398655557:
-                if (getHost().isActive()) {
-                    returnValue.setNum(engine.TouchInput.getState());
+                if (getHost().isVisible()) {
+                    returnValue.setNum(engine.TouchInput.getFirstPressed());
                 } else {
                     returnValue.setNum(0);
                 }
@@ -1026,26 +1026,26 @@ public final class ScriptCommands {
             case 435400011: {
                 int x = (int) (params[0].getNum() * GsManager.getScale() + GsManager.getOffsetX());
                 int y = (int) (params[1].getNum() * GsManager.getScale() + GsManager.getOffsetY());
-                getOrCreatePath().pickScreen(x, y);
-                returnValue.setNum(math.Terrain.collectResults(params[2].getRef()));
+                getOrCreatePath().pickPoint(x, y);
+                returnValue.setNum(math.Terrain.writePath(params[2].getRef()));
                 return returnValue;
             }
             case 435400012:
-                math.Terrain.pickScreenRadius((int) (params[0].getNum() * GsManager.getScale() + GsManager.getOffsetX()),
+                math.Terrain.pickAtHeight((int) (params[0].getNum() * GsManager.getScale() + GsManager.getOffsetX()),
                         (int) (params[1].getNum() * GsManager.getScale() + GsManager.getOffsetY()), params[2].getDec());
-                returnValue.setNum(math.Terrain.collectResults(params[3].getRef()));
+                returnValue.setNum(math.Terrain.writePath(params[3].getRef()));
                 return returnValue;
             case 435400013:
-                getOrCreatePath().pickRect(params[0].getDec(), params[1].getDec(),
+                getOrCreatePath().slideMove(params[0].getDec(), params[1].getDec(),
                         params[2].getDec(), params[3].getDec());
-                returnValue.setNum(math.Terrain.collectResults(params[4].getRef()));
+                returnValue.setNum(math.Terrain.writePath(params[4].getRef()));
                 return returnValue;
             case 484543176:
                 returnValue.setBol(Record.load());
                 return returnValue;
             case 500790796:
-                returnValue.setDec(engine.TextRenderer.getFont(engine.CommandRecorder.getFontId())
-                        .measureText(params[0].getStr(), params[0].getNum(), params[1].getNum()));
+                returnValue.setDec(engine.TextRenderer.getFont(engine.CommandRecorder.getFontIndex())
+                        .measureWidth(params[0].getStr(), params[0].getNum(), params[1].getNum()));
                 return returnValue;
             case 553317626:
                 this.pageMode = 3;
@@ -1059,7 +1059,7 @@ public final class ScriptCommands {
                         params[3].getNum(), params[4].getNum(), params[5].getNum());
                 return null;
             case 582929851:
-                engine.CommandRecorder.setEyePosition(params[0].getDec(), params[1].getDec(), params[2].getDec());
+                engine.CommandRecorder.setLightDirection(params[0].getDec(), params[1].getDec(), params[2].getDec());
                 return null;
             case 620836352:
                 try {
@@ -1078,13 +1078,13 @@ public final class ScriptCommands {
             case 672778114: {
                 int x = engine.TouchInput.getFirstX();
                 int y = engine.TouchInput.getFirstY();
-                returnValue.set(math.ShapePicker.pick(engine.CommandRecorder.getFrameId() / 100, x, y));
+                returnValue.set(math.ShapePicker.pick(engine.CommandRecorder.getPassKey() / 100, x, y));
                 return returnValue;
             }
             case 672778115: {
                 int x = engine.TouchInput.getX(params[0].getNum());
                 int y = engine.TouchInput.getY(params[0].getNum());
-                returnValue.set(math.ShapePicker.pick(engine.CommandRecorder.getFrameId() / 100, x, y));
+                returnValue.set(math.ShapePicker.pick(engine.CommandRecorder.getPassKey() / 100, x, y));
                 return returnValue;
             }
             case 672778116:
@@ -1098,20 +1098,20 @@ public final class ScriptCommands {
                 return returnValue;
             case 715737934:
                 if (vm.isRunnable() && drawable.Button2.getActive() == null) {
-                    returnValue.setNum(engine.TouchInput.getState());
+                    returnValue.setNum(engine.TouchInput.getFirstPressed());
                 } else {
                     returnValue.setNum(0);
                 }
                 return returnValue;
             case 715737935:
                 if (vm.isRunnable() && drawable.Button2.getActive() == null) {
-                    returnValue.setNum(engine.TouchInput.getState(params[0].getNum()));
+                    returnValue.setNum(engine.TouchInput.getPressed(params[0].getNum()));
                 } else {
                     returnValue.setNum(0);
                 }
                 return returnValue;
             case 787344294:
-                returnValue.setNum(this.manager.getScreenHeight());
+                returnValue.setNum(this.manager.getReceivedSize());
                 return returnValue;
             case 815830021:
                 returnValue.setBol(AdaIO.fileIsExist(params[0].getStr()));
@@ -1131,30 +1131,30 @@ public final class ScriptCommands {
                 return null;
             case 927922184: {
                 ActorBase actor17 = (ActorBase) params[0].getObj();
-                returnValue.setNum((int) (actor17.getFrameTotal() * 0.01f));
+                returnValue.setNum((int) (actor17.getFrameCount() * 0.01f));
                 return returnValue;
             }
             case 972112772:
-                engine.CommandRecorder.resetShader();
+                engine.CommandRecorder.clearMaterial();
                 return null;
             case 972112773:
                 if (params[0].type() == 4) {
-                    engine.CommandRecorder.getShader().setMatrix((Matrix4) params[0].getObj());
+                    engine.CommandRecorder.getMaterial().setMatrices((Matrix4) params[0].getObj());
                 } else {
-                    engine.CommandRecorder.getShader().setProgram(params[0].getStr());
+                    engine.CommandRecorder.getMaterial().setKey(params[0].getStr());
                 }
                 return null;
             case 972112774:
                 if (params[0].type() == 3) {
-                    engine.CommandRecorder.getShader().setTexture(params[0].getStr(), params[1].getNum());
+                    engine.CommandRecorder.getMaterial().setKeyIndex(params[0].getStr(), params[1].getNum());
                 } else if (params[1].type() == 3) {
-                    engine.CommandRecorder.getShader().setTextureName(params[0].getNum(), params[1].getStr());
+                    engine.CommandRecorder.getMaterial().setTexture(params[0].getNum(), params[1].getStr());
                 } else {
-                    engine.CommandRecorder.getShader().setUniform(params[0].getNum(), params[1]);
+                    engine.CommandRecorder.getMaterial().setRowFromArray(params[0].getNum(), params[1]);
                 }
                 return null;
             case 972112777:
-                engine.CommandRecorder.getShader().setVector(params[0].getNum(), params[1].getDec(),
+                engine.CommandRecorder.getMaterial().setRow(params[0].getNum(), params[1].getDec(),
                         params[2].getDec(), params[3].getDec(), params[4].getDec());
                 return null;
             case 978338455:
@@ -1168,23 +1168,23 @@ public final class ScriptCommands {
                 return null;
             }
             case 1002926804:
-                this.tempPath.setFrom((drawable.Composite) params[0].getObj(), false);
-                returnValue.set(this.tempPath.toScript(new ScriptObj()));
+                this.tempPath.attachTo((drawable.Composite) params[0].getObj(), false);
+                returnValue.set(this.tempPath.writeTo(new ScriptObj()));
                 return returnValue;
             case 1002926805:
-                this.tempPath.setFrom((drawable.Composite) params[0].getObj(), false);
-                this.tempPath.toScript(params[1].getRef());
+                this.tempPath.attachTo((drawable.Composite) params[0].getObj(), false);
+                this.tempPath.writeTo(params[1].getRef());
                 return null;
             case 1002926806: {
                 String source = params[0].type() == 3
                         ? params[0].getStr()
-                        : ((drawable.Composite) params[0].getObj()).name;
-                this.tempPath.setFromFile(source, params[1].getNum(), params[2].getNum(), false);
-                returnValue.set(this.tempPath.toScript(new ScriptObj()));
+                        : ((drawable.Composite) params[0].getObj()).label;
+                this.tempPath.bindToNamed(source, params[1].getNum(), params[2].getNum(), false);
+                returnValue.set(this.tempPath.writeTo(new ScriptObj()));
                 return returnValue;
             }
             case 1017640786:
-                returnValue.setNum(engine.CommandRecorder.getFrameId());
+                returnValue.setNum(engine.CommandRecorder.getPassKey());
                 return returnValue;
             case 1052606391:
                 engine.CommandRecorder.markFrame();
@@ -1200,25 +1200,25 @@ public final class ScriptCommands {
                 return null;
             case 1053982825: {
                 drawable.Image image3 = (drawable.Image) params[0].getObj();
-                engine.CommandRecorder.drawFrame(image3.loadTexture(), image3.frame);
+                engine.CommandRecorder.drawMesh(image3.loadTexture(), image3.index);
                 return null;
             }
             case 1053982826:
-                engine.CommandRecorder.drawFrame(((drawable.Image) params[0].getObj()).loadTexture(), params[1].getNum());
+                engine.CommandRecorder.drawMesh(((drawable.Image) params[0].getObj()).loadTexture(), params[1].getNum());
                 return null;
             case 1053982827: {
                 drawable.Image image4 = (drawable.Image) params[0].getObj();
-                image4.loadTexture().setPivot(image4.frame, params[1].getDec(), params[2].getDec());
+                image4.loadTexture().drawAt(image4.index, params[1].getDec(), params[2].getDec());
                 return null;
             }
             case 1053982828:
-                ((drawable.Image) params[0].getObj()).loadTexture().setPivot(params[1].getNum(), params[2].getDec(), params[3].getDec());
+                ((drawable.Image) params[0].getObj()).loadTexture().drawAt(params[1].getNum(), params[2].getDec(), params[3].getDec());
                 return null;
             case 1070025884:
-                returnValue.setNum(engine.TouchInput.getTouchCount());
+                returnValue.setNum(engine.TouchInput.firstKey());
                 return returnValue;
             case 1070025885:
-                returnValue.setBol(engine.TouchInput.isDown(params[0].getNum()));
+                returnValue.setBol(engine.TouchInput.isKeyDown(params[0].getNum()));
                 return returnValue;
             case 1093319302:
                 returnValue.setStr(Ext_Json.toJSONString(params[0], null));
@@ -1231,24 +1231,24 @@ public final class ScriptCommands {
                 returnValue.set(params[1]);
                 return returnValue;
             case 1101712892:
-                ((ActorBase) params[0].getObj()).restart();
+                ((ActorBase) params[0].getObj()).clearTransform();
                 return null;
             case 1101712894:
-                ((ActorBase) params[0].getObj()).setParam(params[1].getNum(), params[2]);
+                ((ActorBase) params[0].getObj()).setTransform(params[1].getNum(), params[2]);
                 return null;
             case 1129963338: {
                 ActorBase actor18 = (ActorBase) params[0].getObj();
-                returnValue.setAry(((drawable.Animation) actor18).getSequence());
+                returnValue.setAry(((drawable.Animation) actor18).getFrames());
                 return returnValue;
             }
             case 1153326767: {
                 drawable.Image image5 = (drawable.Image) params[0].getObj();
-                fillArray(image5.loadTexture(), image5.frame);
+                fillArray(image5.loadTexture(), image5.index);
                 returnValue.set(arrayResult);
                 return returnValue;
             }
             case 1158881378:
-                engine.TextRenderer.setShadow(params[0].getNum(), params[1].getNum(), params[2].getNum(),
+                engine.TextRenderer.createFont(params[0].getNum(), params[1].getNum(), params[2].getNum(),
                         params[3].getNum(), params[4].getDec(), params[5].getDec());
                 return null;
             case 1176175183:
@@ -1261,29 +1261,29 @@ public final class ScriptCommands {
                 }
                 return null;
             case 1218259636:
-                this.manager.openLink(params[0].getStr());
+                this.manager.openHttp(params[0].getStr());
                 return null;
             case 1218276405: {
                 drawable.Image image6 = (drawable.Image) params[0].getObj();
-                returnValue.setNum((int) image6.loadTexture().getWidth(image6.frame));
+                returnValue.setNum((int) image6.loadTexture().getFrameX(image6.index));
                 return returnValue;
             }
             case 1218276406:
-                returnValue.setNum((int) ((drawable.Image) params[0].getObj()).loadTexture().getWidth(params[1].getNum()));
+                returnValue.setNum((int) ((drawable.Image) params[0].getObj()).loadTexture().getFrameX(params[1].getNum()));
                 return returnValue;
             case 1218290820: {
                 drawable.Image image7 = (drawable.Image) params[0].getObj();
-                returnValue.setNum((int) image7.loadTexture().getHeight(image7.frame));
+                returnValue.setNum((int) image7.loadTexture().getFrameY(image7.index));
                 return returnValue;
             }
             case 1218290821:
-                returnValue.setNum((int) ((drawable.Image) params[0].getObj()).loadTexture().getHeight(params[1].getNum()));
+                returnValue.setNum((int) ((drawable.Image) params[0].getObj()).loadTexture().getFrameY(params[1].getNum()));
                 return returnValue;
             case 1239390427:
-                returnValue.setNum(host.getTop());
+                returnValue.setNum(host.getAlpha());
                 return returnValue;
             case 1265734566:
-                engine.CommandRecorder.endScene();
+                engine.CommandRecorder.endPass();
                 return null;
             case 1270916942: {
                 ActorBase actor19 = (ActorBase) params[0].getObj();
@@ -1291,16 +1291,16 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case 1272979824:
-                engine.CommandRecorder.setDepthState(params[0].getBol(), params[1].getBol());
+                engine.CommandRecorder.enterBillboard(params[0].getBol(), params[1].getBol());
                 return null;
             case 1276060119:
-                engine.CommandRecorder.loadShader(null, params[0].getStr());
+                engine.CommandRecorder.addTextFromStrings(null, params[0].getStr());
                 return null;
             case 1276060120:
-                engine.CommandRecorder.loadShader(params[0].getStr(), params[1].getStr());
+                engine.CommandRecorder.addTextFromStrings(params[0].getStr(), params[1].getStr());
                 return null;
             case 1336651773:
-                host.setActive(params[0].getBol());
+                host.setKeepPrevious(params[0].getBol());
                 return null;
             case 1385468352:
                 returnValue.setDec(Math.round(params[0].getDec()));
@@ -1309,13 +1309,13 @@ public final class ScriptCommands {
                 returnValue.setNum(setBits(params[0].getNum(), params[1].getNum(), params[2].getNum(), params[3].getNum()));
                 return returnValue;
             case 1391678658:
-                engine.CommandRecorder.setLayer(params[0].getNum(), 0);
+                engine.CommandRecorder.addPassCommandAt(params[0].getNum(), 0);
                 return null;
             case 1391678659:
-                engine.CommandRecorder.setLayer(params[0].getNum(), params[1].getNum());
+                engine.CommandRecorder.addPassCommandAt(params[0].getNum(), params[1].getNum());
                 return null;
             case 1412580017:
-                engine.CommandRecorder.selectFrame(engine.PassNames.lookup(params[0].getStr()), params[1].getNum(), null);
+                engine.CommandRecorder.beginFillLayer(engine.PassNames.lookup(params[0].getStr()), params[1].getNum(), null);
                 return null;
             case 1421467954: {
                 HashMap map = params[0].getMap();
@@ -1334,10 +1334,10 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case 1424853332:
-                engine.CommandRecorder.drawImageFile(params[0].getStr(), 0.0f, 0.0f, 0, 0, 0, -1, -1);
+                engine.CommandRecorder.drawImage(params[0].getStr(), 0.0f, 0.0f, 0, 0, 0, -1, -1);
                 return null;
             case 1424853335:
-                engine.CommandRecorder.drawImageFile(params[0].getStr(), params[1].getDec(), params[2].getDec(),
+                engine.CommandRecorder.drawImage(params[0].getStr(), params[1].getDec(), params[2].getDec(),
                         params[3].getNum(), 0, 0, -1, -1);
                 return null;
             case 1424853338: {
@@ -1346,12 +1346,12 @@ public final class ScriptCommands {
                 int clipY = (int) (params[4].getNum() * scale);
                 int clipW = (int) (params[5].getNum() * scale);
                 int clipH = (int) (params[6].getNum() * scale);
-                engine.CommandRecorder.drawImageFile(params[0].getStr(), params[1].getDec(), params[2].getDec(),
+                engine.CommandRecorder.drawImage(params[0].getStr(), params[1].getDec(), params[2].getDec(),
                         0, clipX, clipY, clipW, clipH);
                 return null;
             }
             case 1428011569:
-                engine.CommandRecorder.setRenderTarget(params[0].getStr());
+                engine.CommandRecorder.setBlurName(params[0].getStr());
                 return null;
             case 1436411180:
                 returnValue.setStr(params[0].getStr().replaceAll("\\$", "\\$\\$"));
@@ -1360,7 +1360,7 @@ public final class ScriptCommands {
                 Record.remove();
                 return null;
             case 1475611892:
-                ((drawable.TextArea) params[0].getObj()).scrollTo(params[1].getNum(), params[2].getNum(),
+                ((drawable.TextArea) params[0].getObj()).draw(params[1].getNum(), params[2].getNum(),
                         params[3].getDec(), params[4].getDec());
                 return null;
             case 1475640296:
@@ -1383,7 +1383,7 @@ public final class ScriptCommands {
                 returnValue.setNum((int) (AdaIO.getFreeSpace() / 1048576L));
                 return returnValue;
             case 1550934983:
-                engine.CommandRecorder.setAlphaMode(params[0].getNum());
+                engine.CommandRecorder.setDrawMode(params[0].getNum());
                 return null;
             case 1562633074:
                 engine.MusicPlayer.setMusicVolume(params[0].getNum());
@@ -1401,62 +1401,62 @@ public final class ScriptCommands {
                 }
                 return returnValue;
             case 1626490461:
-                if (getHost().isActive()) {
-                    engine.TouchInput.inject(0,
+                if (getHost().isVisible()) {
+                    engine.TouchInput.enqueue(0,
                             Math.round(params[0].getNum() * GsManager.getScale() + GsManager.getOffsetX()),
                             Math.round(params[1].getNum() * GsManager.getScale() + GsManager.getOffsetY()),
                             params[2].getNum());
-                    engine.TouchInput.dispatch();
+                    engine.TouchInput.poll();
                 }
                 return null;
             case 1647024290: {
                 ActorBase actor20 = (ActorBase) params[0].getObj();
-                actor20.setFrame(params[1].getNum());
-                returnValue.setNum((int) (actor20.getFrame() * 0.01f));
+                actor20.setFrameIndex(params[1].getNum());
+                returnValue.setNum((int) (actor20.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 1655149287:
-                returnValue.setObj(getTransform(engine.CommandRecorder.is2D() ? "Transform2" : "Transform3"));
+                returnValue.setObj(getTransform(engine.CommandRecorder.isRootPass() ? "Transform2" : "Transform3"));
                 return returnValue;
             case 1655149288:
                 returnValue.setObj(getTransform(params[0].getStr()));
                 return returnValue;
             case 1655671480: {
                 ActorBase actor21 = (ActorBase) params[0].getObj();
-                ((drawable.ModuleSprite) actor21).setMotion(params[1].getNum(), params[2].getNum());
-                returnValue.setNum((int) (actor21.getFrame() * 0.01f));
+                ((drawable.ModuleSprite) actor21).startTransition(params[1].getNum(), params[2].getNum());
+                returnValue.setNum((int) (actor21.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 1663939676:
-                engine.CommandRecorder.setCullMode(0);
+                engine.CommandRecorder.setDrawLayer(0);
                 return null;
             case 1663939677:
-                engine.CommandRecorder.setCullMode(params[0].getNum());
+                engine.CommandRecorder.setDrawLayer(params[0].getNum());
                 return null;
             case 1674175823: {
                 ActorBase actor22 = (ActorBase) params[0].getObj();
-                returnValue.setAry(actor22.items);
+                returnValue.setAry(actor22.children);
                 return returnValue;
             }
             case 1675413508: {
                 drawable.Image image8 = (drawable.Image) params[0].getObj();
-                returnValue.setBol(!image8.loadTexture().isLoaded());
+                returnValue.setBol(!image8.loadTexture().isReady());
                 return returnValue;
             }
             case 1676194886:
-                engine.CommandRecorder.setDepthMode(params[0].getNum());
+                engine.CommandRecorder.setRenderFlags(params[0].getNum());
                 return null;
             case 1681701536:
                 engine.MusicPlayer.setEffectVolume(params[0].getNum());
                 return null;
             case 1704062009:
-                this.manager.refresh();
+                this.manager.closeConnection();
                 return null;
             case 1714749573:
                 engine.MusicPlayer.stopEffects();
                 return null;
             case 1761278761:
-                engine.CommandRecorder.addEllipse(params[0].getDec(), params[1].getDec(),
+                engine.CommandRecorder.drawCircle(params[0].getDec(), params[1].getDec(),
                         params[2].getNum(), params[3].getNum(), params[4].getNum(), true);
                 return null;
             case 1774395399:
@@ -1466,14 +1466,14 @@ public final class ScriptCommands {
                 returnValue.setObj(new drawable.Image(params[0].getStr(), params[1].getBol(), params[2].getDec(), params[3].getNum()));
                 return returnValue;
             case 1836977352:
-                engine.CommandRecorder.setParameter(params[0].getStr(), params[1]);
+                engine.CommandRecorder.spotLightPass(params[0].getStr(), params[1]);
                 return null;
             case 1852888134:
-                returnValue.set(math.ShapePicker.getLastResult());
+                returnValue.set(math.ShapePicker.getResults());
                 return returnValue;
             case 1878694584:
-                if (host.isActive()) {
-                    engine.MusicPlayer.playEffect(params[0].getNum());
+                if (host.isVisible()) {
+                    engine.MusicPlayer.playOnce(params[0].getNum());
                 }
                 return null;
             case 1882134131:
@@ -1489,28 +1489,28 @@ public final class ScriptCommands {
                 engine.CommandRecorder.scaleTransform(params[0].getDec(), params[1].getDec(), params[2].getDec());
                 return null;
             case 1928320780:
-                returnValue.set(engine.CommandRecorder.getCamera().toScript(new ScriptObj()));
+                returnValue.set(engine.CommandRecorder.getPassLight().writeTo(new ScriptObj()));
                 return returnValue;
             case 1928320781:
-                engine.CommandRecorder.getCamera().toScript(params[0].getRef());
+                engine.CommandRecorder.getPassLight().writeTo(params[0].getRef());
                 return null;
             case 1928393311: {
                 int num = params[0].getNum();
-                engine.CommandRecorder.selectSubPass(num / 100, num % 100);
+                engine.CommandRecorder.selectPass(num / 100, num % 100);
                 return null;
             }
             case 1931033070:
-                if (getHost().isActive()) {
-                    engine.TouchInput.reset();
+                if (getHost().isVisible()) {
+                    engine.TouchInput.clearAll();
                 }
                 return null;
             case 1931033071:
-                if (getHost().isActive()) {
-                    engine.TouchInput.resetTouch(params[0].getNum());
+                if (getHost().isVisible()) {
+                    engine.TouchInput.reset(params[0].getNum());
                 }
                 return null;
             case 1937226257:
-                this.manager.setScreenMode(params[0].getNum());
+                this.manager.requestFrames(params[0].getNum());
                 return null;
             case 1941500487:
                 manager.getApplication().showInputView(params[0].getStr().replaceAll("/N|/n", "\n"),
@@ -1523,14 +1523,14 @@ public final class ScriptCommands {
                 returnValue.setNum(extractBits(params[0].getNum(), params[1].getNum(), params[2].getNum()));
                 return returnValue;
             case 1953239602:
-                engine.CommandRecorder.setNeedsFlush(true);
+                engine.CommandRecorder.needsFlush = true;
                 return null;
             case 1969938922:
-                engine.CommandRecorder.addEllipse(params[0].getDec(), params[1].getDec(),
+                engine.CommandRecorder.drawCircle(params[0].getDec(), params[1].getDec(),
                         params[2].getNum(), params[3].getNum(), params[4].getNum(), false);
                 return null;
             case 1986406942: {
-                float[] color = engine.CommandRecorder.getColorOverride();
+                float[] color = engine.CommandRecorder.getCurrentColor();
                 for (int i = 0; i < 4; i++) {
                     matrixValues.getAVal(i).setDec(color[i]);
                 }
@@ -1541,7 +1541,7 @@ public final class ScriptCommands {
                 engine.CommandRecorder.pushStencilLevel();
                 return null;
             case 2006572433:
-                this.manager.reload();
+                this.manager.restart();
                 return null;
             case 2013521639:
                 host.setAlpha(100);
@@ -1550,46 +1550,46 @@ public final class ScriptCommands {
                 host.setAlpha(params[0].getNum());
                 return null;
             case 2036994156:
-                engine.CommandRecorder.resetClip();
+                engine.CommandRecorder.exitBillboard();
                 return null;
             case 2049129723:
-                ((ActorBase) params[0].getObj()).setHandler(null, params[1].getStr());
+                ((ActorBase) params[0].getObj()).setOwner(null, params[1].getStr());
                 return null;
             case 2049129724:
-                ((ActorBase) params[0].getObj()).setHandler(new ScriptObj(params[1]), params[2].getStr());
+                ((ActorBase) params[0].getObj()).setOwner(new ScriptObj(params[1]), params[2].getStr());
                 return null;
             case 2049996991:
-                ((drawable.Animation) params[0].getObj()).setSequence(params[1].type() == 0 ? null : params[1].getAry());
+                ((drawable.Animation) params[0].getObj()).setFrames(params[1].type() == 0 ? null : params[1].getAry());
                 return null;
             case 2065786573:
-                engine.CommandRecorder.stopFade();
+                engine.CommandRecorder.popColor();
                 return null;
             case 2065786574:
-                engine.CommandRecorder.fade(-1, Math.max(0.0f, params[0].getDec()));
+                engine.CommandRecorder.setColorScale(-1, Math.max(0.0f, params[0].getDec()));
                 return null;
             case 2068266794: {
                 drawable.TextArea textArea2 = (drawable.TextArea) params[0].getObj();
-                returnValue.setNum(textArea2.getPageCount());
+                returnValue.setNum(textArea2.getTotalHeight());
                 return returnValue;
             }
             case 2068281209: {
                 drawable.TextArea textArea3 = (drawable.TextArea) params[0].getObj();
-                returnValue.setNum(textArea3.getCurrentPage());
+                returnValue.setNum(textArea3.getTotalLength());
                 return returnValue;
             }
             case 2082924630:
                 engine.CommandRecorder.setMirrored(true);
                 return null;
             case 2136331246:
-                host.setIndex(params[0].getNum());
+                host.setLoopCount(params[0].getNum());
                 return null;
             case 2138860629: {
-                RenderNode node = engine.CommandRecorder.findNode(params[0].getStr(), null);
+                RenderNode node = engine.CommandRecorder.beginPass(params[0].getStr(), null);
                 returnValue.setNum(node.layer);
                 return returnValue;
             }
             case 2138860630: {
-                RenderNode node2 = engine.CommandRecorder.findNode(params[0].getStr(), params[1]);
+                RenderNode node2 = engine.CommandRecorder.beginPass(params[0].getStr(), params[1]);
                 returnValue.setNum(node2.layer);
                 return returnValue;
             }

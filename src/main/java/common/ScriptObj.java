@@ -298,8 +298,8 @@ public ScriptObj copy()
       HashMap.Iterator it = src.keys();
       while (it.hasNext())
       {
-         ScriptObj key = ((ScriptObj)it.next()).copy();
-         map.put(key, ((ScriptObj)src.get(key)).copy());
+         Object k = it.next();
+         map.put(((ScriptObj)k).copy(), ((ScriptObj)src.get(k)).copy());
       }
       return new ScriptObj(map);
    }

@@ -48,6 +48,15 @@ public final class Skeleton implements MemoryC
     public static float emptyFloats[] = new float[0];
     public static ObjVector tmpObjVector = new ObjVector();
     public static NumObj tmpNum = new NumObj(0);
+    /**
+     * Trail sampling state (ParticleEmitter): the module cursor of the current link, the bone
+     * chain from the linked bone to the root, the link's model-view undone and redone, and the
+     * bone's transform at the sampled time. They persist between the steps of one trail fill.
+     */
+    public static Vector2 frameCursor = new Vector2();
+    public static ObjVector boneChain = new ObjVector();
+    public static Matrix4 viewTransform = new Matrix4();
+    public static Matrix4 boneTransform = new Matrix4();
     public String resourceName;
     public String rootName;
     public boolean outline;

@@ -14,23 +14,23 @@ public final class Animation extends ActorBase {
   public ObjVector frames;
 
   public void draw(int effect, int frameIndex, float offsetX, float offsetY) {
-    engine.Animation holder = engine.Animation.acquire(label);
+    engine.Animation holder = engine.Animation.load(label);
     // Frames are rebuilt once after setFrameIndex marks them dirty.
     if (dirty) {
-      holder.prepareFrames(CommandRecorder.currentBatch.batchIndex, effect, children);
+      holder.collectResources(CommandRecorder.currentBatch.cache, effect, children);
       dirty = false;
     }
 
     int event = advanceStep(frameIndex);
     if (event >= 0) {
-      short[] eventData = holder.steps[effect].eventData;
+      short[] eventData = holder.tracks[effect].lookup;
       if (eventData.length >= 1)
         triggerEvent(eventData, event);
     }
 
     StateHash hash = StateHash.obtain();
     hash.reset();
-    hash.copyFrom(instanceId);
+    hash.push(instanceId);
 
     int layerValue = layer;
     int speedValue = speed;
@@ -52,9 +52,9 @@ public final class Animation extends ActorBase {
     }
 
     // Clip depth is raised only around drawFrame and lowered right after.
-    CommandRecorder.adjustClipDepth(true);
-    holder.drawFrame(effect, frameIndex, hash, layerValue, speedValue, childList, frameList, ownerRef, labelRef);
-    CommandRecorder.adjustClipDepth(false);
+    CommandRecorder.applyCurveState(true);
+    holder.render(effect, frameIndex, hash, layerValue, speedValue, childList, frameList, ownerRef, labelRef);
+    CommandRecorder.applyCurveState(false);
 
     if (translated || !pendingMirror)
       CommandRecorder.popMatrix();
@@ -79,36 +79,36 @@ public final class Animation extends ActorBase {
 
   @Override
   public NumVector getFrameList(int effect, int step) {
-    engine.Animation holder = engine.Animation.acquire(label);
-    engine.Animation.Step frame = holder.steps[effect];
-    if (frame.frameData.length < 1)
+    engine.Animation holder = engine.Animation.load(label);
+    engine.Animation.Track frame = holder.tracks[effect];
+    if (frame.stepKeys.length < 1)
       return defaultVector;
     // Only looping steps wrap. A non-looping step is passed through unclamped.
-    int idx = frame.looping ? step % frame.stepCount : step;
-    return loadFrame(frame.frameData, idx);
+    int idx = frame.looping ? step % frame.frameCount : step;
+    return loadFrame(frame.stepKeys, idx);
   }
 
   @Override
   public NumVector getFrames(int effect, int step) {
-    engine.Animation holder = engine.Animation.acquire(label);
-    engine.Animation.Step frame = holder.steps[effect];
-    if (frame.altData.length < 1)
+    engine.Animation holder = engine.Animation.load(label);
+    engine.Animation.Track frame = holder.tracks[effect];
+    if (frame.timeKeys.length < 1)
       return defaultVector;
     // Step counts hundredths, e.g. 250 selects entry 2, taken modulo stepCount. Records are 5
     // values wide.
-    int idx = (int) (step * 0.01f) % frame.stepCount;
-    return loadFrameStride(frame.altData, idx, 5);
+    int idx = (int) (step * 0.01f) % frame.frameCount;
+    return loadFrameStride(frame.timeKeys, idx, 5);
   }
 
   @Override
   public void setFrameIndex(int step) {
     frameIndex = step;
     dirty = true;
-    engine.Animation holder = engine.Animation.acquire(label);
-    engine.Animation.Step frame = holder.steps[step];
+    engine.Animation holder = engine.Animation.load(label);
+    engine.Animation.Track frame = holder.tracks[step];
     // Frame counts are in hundredths: 4 steps give 400. A looping animation with more than one
     // step gives 300.
-    int count = frame.stepCount * 100;
+    int count = frame.frameCount * 100;
     frameCount = count;
     looping = frame.looping;
     if (looping && count > 100)

@@ -97,8 +97,8 @@ public final class Button2 {
 
     // Matrix and mirrored flag are captured for hitTest. ready keeps update from hit testing
     // before this.
-    transform.fromMatrix(CommandRecorder.currentPass.worldMatrix);
-    rotated = CommandRecorder.currentPass.mirrored;
+    transform.fromMatrix(CommandRecorder.currentPass.cachedViewMatrix);
+    rotated = CommandRecorder.currentPass.sortByMask;
     shiftY = flipY;
     ready = true;
 
@@ -124,18 +124,18 @@ public final class Button2 {
       int quadrants = Math.min(widthSegments, heightSegments);
       switch (quadrants) {
       case 0:
-        CommandRecorder.setColor(255, 0, 0, 0.5f);
+        CommandRecorder.pushColorRgb(255, 0, 0, 0.5f);
         break;
       case 1:
-        CommandRecorder.setColor(0, 255, 0, 0.5f);
+        CommandRecorder.pushColorRgb(0, 255, 0, 0.5f);
         break;
       case 2:
-        CommandRecorder.setColor(0, 0, 255, 0.5f);
+        CommandRecorder.pushColorRgb(0, 0, 255, 0.5f);
         break;
       default:
-        CommandRecorder.setColor(255, 255, 255, 0.5f);
+        CommandRecorder.pushColorRgb(255, 255, 255, 0.5f);
       }
-      CommandRecorder.addBoundsRect(bounds[0], bounds[1], bounds[2], bounds[3], true);
+      CommandRecorder.drawRect(bounds[0], bounds[1], bounds[2], bounds[3], true);
       CommandRecorder.popColor();
     }
 
@@ -149,7 +149,7 @@ public final class Button2 {
     float touchY = TouchInput.getFirstY();
 
     if (!rotated) {
-      hitTester.setupFromScreen(CommandRecorder.currentPass.projection, transform, GsManager.viewport, touchX, touchY);
+      hitTester.setupFromScreen(CommandRecorder.currentPass.projectionMatrix, transform, GsManager.viewport, touchX, touchY);
       int xpad = simulateDrag ? 24 : 0;
       int ypad = simulateDrag ? 24 : 0;
       // Bounds grow downward, so Y is negated. The quad is then tested as two triangles.

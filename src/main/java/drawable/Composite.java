@@ -50,7 +50,7 @@ public final class Composite extends ActorBase {
 		// Each call advances the current frame by the elapsed ticks, so it must run once per tick.
 		// A looping composite never reports finished.
 		this.finished = false;
-		this.currentFrame += ActorBase.elapsedTicks();
+		this.currentFrame += ActorBase.getCurrentStep();
 		this.layer = this.currentFrame;
 		if (this.layer >= this.frameCount && !this.looping) {
 			this.finished = true;
@@ -70,7 +70,7 @@ public final class Composite extends ActorBase {
 		// Resources are collected only after a frame index change sets dirty, not on every render.
 		if (this.rebuildEnabled && this.dirty) {
 			ObjVector displayList = this.children;
-			comp.collectResources(CommandRecorder.currentBatch.atlas, frameIdx, displayList);
+			comp.collectResources(CommandRecorder.currentBatch.cache, frameIdx, displayList);
 			this.dirty = false;
 		}
 		int frameNum = this.advanceStep(curF);
@@ -95,7 +95,7 @@ public final class Composite extends ActorBase {
 		int spriteLayer = this.layer;
 		int speed = this.speed;
 		ObjVector list = this.children;
-		ScriptObj script = this.script;
+		ScriptObj script = this.owner;
 		String label = this.name;
 		// Push the matrix only for a non-zero offset or a billboard element; the pop below must
 		// keep the same condition.

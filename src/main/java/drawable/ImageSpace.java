@@ -220,7 +220,7 @@ public final class ImageSpace implements MemoryG, Renderable {
 		
 		// The state fields are reused as the drawArrays arguments: width is the primitive mode,
 		// height the first vertex and level the vertex count.
-		rs = RenderState.obtain();
+		rs = RenderState.getInstance();
 		
 		//Set the first texture index to the color texture, else the depth target.
 		if (this.texture != 0)rs.textureIds[0] = this.texture;
@@ -449,7 +449,7 @@ public final class ImageSpace implements MemoryG, Renderable {
 				// The framebuffer is already bound, so lastFrame is this same id and it stays
 				// bound afterwards.
 				int lastFrame = gl.bindFramebuffer(36160, this.framebuffer);
-				gl.framebufferTexture2D(36160, 33306, 3553, 
+				gl.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil ? 33306 : 36096, 3553, 
 						this.colorBuffer, 0);
 	        	gl.bindFramebuffer(36160, lastFrame);	
 	        	this.attached = true;
@@ -504,7 +504,7 @@ public final class ImageSpace implements MemoryG, Renderable {
 				// A texture attached to the bound framebuffer cannot be sampled reliably, so it is
 				// detached. The previous binding is then restored.
 				int lastFrame = gl.bindFramebuffer(36160, this.framebuffer);
-				gl.framebufferTexture2D(36160, 33306, 
+				gl.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil ? 33306 : 36096, 
 						3553, 0, 0);
 	        	gl.bindFramebuffer(36160, lastFrame );	
 	        	attached = false;
@@ -721,7 +721,7 @@ public final class ImageSpace implements MemoryG, Renderable {
 		//Attach the depth texture when it was detached.
 		if(this.useTextureDepth && this.colorBuffer!=0&&!attached){
 			int lastFrame = gl.bindFramebuffer(36160, this.framebuffer);
-			gl.framebufferTexture2D(36160, 33306, 3553, 
+			gl.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil ? 33306 : 36096, 3553, 
 					this.colorBuffer, 0);
         	gl.bindFramebuffer(36160, lastFrame);	
         	this.attached = true;

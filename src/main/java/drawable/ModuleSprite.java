@@ -50,9 +50,9 @@ public final class ModuleSprite extends ActorBase {
 		
 		//Register the shape picker target when one is set.
 		if(this.transform!=null){
-			ShapePicker.active = this.transform;
-			ShapePicker.activeData = this.userData;
-			ShapePicker.activeMesh = model.getAnimation();
+			ShapePicker.activeShape = this.transform;
+			ShapePicker.activeScript = this.userData;
+			ShapePicker.activeOwner = model.load();
 		}
 		
 		//Models without a skeleton are drawn directly.
@@ -73,15 +73,15 @@ public final class ModuleSprite extends ActorBase {
 				}				
 
 				// Morph models skip the view test.
-				boolean usesMorph = model.frames[0].type == 3?true : false;
+				boolean usesMorph = model.frames[0].id == 3?true : false;
 				
-				ModelMesh modelGroup = model.getAnimation();
+				ModelMesh modelGroup = model.load();
 				
 				//Verify whether the model group is in view or skip test when it contains a morph.
 				if(usesMorph || modelGroup.isInView(null, -1)){
 
 					//Update the bounds when the first frame has type 1.
-					if(model.frames[0].type == 1)modelGroup.updateBounds(null, modelGroup.indices);
+					if(model.frames[0].id == 1)modelGroup.updateBounds(null, modelGroup.indices);
 	
 					//Apply the keyframes for the children and layer.
 					model.applyKeyframes(children,layer);
@@ -131,8 +131,8 @@ public final class ModuleSprite extends ActorBase {
 			//Blend between the previous and current module while a transition runs.
 			if(factor>0)
 				model.renderBlend(prevModule, prevFrame, module,frame,factor,x,y,z,matrixId,
-					this.layer,this.children,this.owner,this.ownerData);
-			else model.render(module, frame, x, y, z, matrixId, this.layer, this.children,this.owner,this.ownerData);
+					this.layer,this.children,this.owner,this.name);
+			else model.render(module, frame, x, y, z, matrixId, this.layer, this.children,this.owner,this.name);
 			
 			CommandRecorder.currentMaterial = null;
 			//Clear the shape picker target.
@@ -277,8 +277,8 @@ public final class ModuleSprite extends ActorBase {
 				x = (int)(Skeleton.tmpVector.x* time1);
 				float time2 = skeleton.duration;
 				z = (int)(Skeleton.tmpVector2.x* time2);
-				skeleton.bones[0].blendFrames(x,z,factor);
-				skeleton.bones[0].matrix.getTranslation(origin);	
+				skeleton.bones[0].blendMatrix(x,z,factor);
+				skeleton.bones[0].worldMatrix.getTranslation(origin);	
 			}else{
 				int module = this.frameIndex, frame = this.currentFrame;
 				Vector3 origin = this.offset;
@@ -286,8 +286,8 @@ public final class ModuleSprite extends ActorBase {
 				
 				float time = skeleton.duration;
 				float length = (int)(Skeleton.tmpVector.x * time);
-				skeleton.bones[0].applyFrame(length);
-				skeleton.bones[0].matrix.getTranslation(origin);
+				skeleton.bones[0].computeMatrix(length);
+				skeleton.bones[0].worldMatrix.getTranslation(origin);
 			}
 		}
 		return offset;
@@ -314,7 +314,7 @@ public final class ModuleSprite extends ActorBase {
 					time%frames,7);
 			}
 		}else{
-			ModelMesh modelGroup = model.getAnimation();
+			ModelMesh modelGroup = model.load();
 			if(modelGroup.indices.length < 0)pos = ActorBase.defaultVector;
 			else{
 				pos = ActorBase.loadFrameStride(		modelGroup.indices, 

@@ -93,20 +93,20 @@ public final class NinePanel implements MemoryG {
 				CommandRecorder.scaleTransform(scale, scale, 1);
 			}
 			DrawItem item = CommandRecorder.obtainCommand();
-			item.kind = 20;
-			item.image = image;
-			item.panel = shader;
-			item.name = nam;
-			item.tiled = isTiled;
-			item.index = index;
-			item.width = width;
-			item.height = height;
+			item.type = 20;
+			item.source = image;
+			item.payload = shader;
+			item.attachment = nam;
+			item.flag = isTiled;
+			item.intArg0 = index;
+			item.intArg1 = width;
+			item.intArg2 = height;
 			CommandRecorder.applyState(item);
-			// The next state is applied at once only when no subpass is needed.
+			// The Y axis is flipped at once only when no subpass is needed.
 			if (!CommandRecorder.needsSubpass()) {
-				CommandRecorder.applyState(item.nextState);
+				CommandRecorder.flipMatrixY(item.matrix);
 			}
-			CommandRecorder.currentPass.commands.append(item);
+			CommandRecorder.currentPass.children.append(item);
 			if (transformed) {
 				CommandRecorder.popMatrix();
 			}
@@ -135,15 +135,15 @@ public final class NinePanel implements MemoryG {
 			CommandRecorder.translateTransform(x, y, 0);
 		}
 		DrawItem item = CommandRecorder.obtainCommand();
-		item.kind = 21;
-		item.image = image;
-		item.panel = panel;
-		item.tiled = CommandRecorder.needsSubpass();
-		item.fixedWidth = width;
-		item.fixedHeight = height;
-		item.index = index;
+		item.type = 21;
+		item.source = image;
+		item.payload = panel;
+		item.flag = CommandRecorder.needsSubpass();
+		item.x = width;
+		item.y = height;
+		item.intArg0 = index;
 		CommandRecorder.applyState(item);
-		CommandRecorder.currentPass.commands.append(item);
+		CommandRecorder.currentPass.children.append(item);
 		if (transformed) {
 			CommandRecorder.popMatrix();
 		}
@@ -168,7 +168,7 @@ public final class NinePanel implements MemoryG {
 			}
 			gl.drawArrays(4, 0, count);
 		} else {
-			RenderState state = RenderState.obtain();
+			RenderState state = RenderState.getInstance();
 			BaseShader prog = engine.ShaderManager.currentShader;
 			state.offset = this.bufferInfo[0];
 			state.target = this.bufferInfo[4];

@@ -23,7 +23,7 @@ public final class PrimitiveDrawer {
     public static ByteBuffer scratchBuffer;
     
     public static void drawCircle(AdaGL gl, float x, float y, float radius, float arc, int segments, int fillMode) {
-        RenderState renderState = RenderState.obtain();
+        RenderState renderState = RenderState.getInstance();
 
         BaseShader shader = ShaderManager.currentShader;
 
@@ -55,7 +55,7 @@ public final class PrimitiveDrawer {
     }
 
     public static void drawLine(AdaGL gl, float x1, float y1, float z1, float x2, float y2, float z2) {
-        RenderState renderState = RenderState.obtain();
+        RenderState renderState = RenderState.getInstance();
 
         BaseShader shader = ShaderManager.currentShader;
         ByteBuffer buffer = scratchBuffer;
@@ -78,7 +78,7 @@ public final class PrimitiveDrawer {
     }
 
     public static void drawPolyline(AdaGL gl, ByteBuffer buffer, int offset, int fillMode) {
-        RenderState renderState = RenderState.obtain();
+        RenderState renderState = RenderState.getInstance();
         BaseShader shader = ShaderManager.currentShader;
 
         ((Buffer) buffer).position(offset);
@@ -100,7 +100,7 @@ public final class PrimitiveDrawer {
     }
 
     public static void drawRect(AdaGL gl, float x, float y, float width, float height, int fillMode) {
-        RenderState renderState = RenderState.obtain();
+        RenderState renderState = RenderState.getInstance();
 
         BaseShader shader = ShaderManager.currentShader;
         ByteBuffer buffer = scratchBuffer;
@@ -127,7 +127,7 @@ public final class PrimitiveDrawer {
     public static int writeFloatList(ObjVector vals) {
         int size = vals.size();
         // Allocates one int for the count plus one float per value. An empty list writes only 0.
-        ByteBuffer buffer = CommandRecorder.allocateVertices((size + 1) * 4);
+        ByteBuffer buffer = CommandRecorder.allocBuffer((size + 1) * 4);
         int offset = buffer.position();
 
         buffer.putInt(size);

@@ -27,7 +27,7 @@ public final class ShadowDrawer {
 	
 	public static void drawShadow(AdaGL gl, SpriteImage srcImg, float[] vertexBuf, int byteSize) {
 	   
-        RenderState renderState = RenderState.obtain();
+        RenderState renderState = RenderState.getInstance();
         BaseShader shader = ShaderManager.currentShader;
         
         // Lazily build the shared quad buffers (64 quads) on first use
@@ -108,7 +108,7 @@ public final class ShadowDrawer {
             }
             // These binds ran outside the shader's own tracking, so its cached buffer and VAO ids
             // no longer match GL.
-            ShaderManager.currentShader.resetBindings();
+            ShaderManager.currentShader.resetCache();
         }
         renderState.vertices = vertexBuf;
         renderState.stride = byteSize;
@@ -130,18 +130,20 @@ public final class ShadowDrawer {
         
         String shadowProgram;
         shadowProgram = "shadowf";
-        int programId = shader.getProgram(gl, shadowProgram, renderState);
+        int programId = shader.selectBasicProgram(gl, shadowProgram, renderState);
         shader.useProgram(gl, programId);
 
         // Uploads ceil(byteSize/4) vec4s. For example, byteSize 8 sends 2 vec4s and draws 2 quads.
         gl.uniform4fv(shader.vec4ArrayLoc, (int) Math.ceil(renderState.stride / 4.0), renderState.vertices, 0);
         gl.setUniArg(3, 0.0f, 0.0f, 0.0f, 0.0f);
 
-        shader.applyState(gl, renderState);
+        shader.setFrameUniforms(gl, renderState);
+        shader.applyMatrixUniforms(gl);
+        shader.bindTextures(gl, renderState);
         
         if (!AdaGL.UseVertexArray) {
             shader.bindVertexBuffer(gl, renderState.offset, 3);
-            shader.bindTexCoordBuffer(gl, renderState.count, 2);
+            shader.bindCoordBuffer(gl, renderState.count, 2);
             
             int indexBuf = renderState.format;
             // Rebinding is skipped when the shader's cached id already matches.

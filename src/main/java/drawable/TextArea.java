@@ -589,7 +589,7 @@ public final class TextArea {
             }
         }
         
-        CommandRecorder.adjustClipDepth(true);
+        CommandRecorder.applyCurveState(true);
         
         SpriteImage image = null;
         if (fontKey != null) {
@@ -598,13 +598,13 @@ public final class TextArea {
         
         if (image != null && !image.outlineOnly) {
             DrawItem item = CommandRecorder.obtainCommand();
-            item.kind = 30;
-            item.owner = this;
-            item.sprite = image;
-            item.start = startLine;
-            item.end = endLine;
+            item.type = 30;
+            item.source = this;
+            item.payload = image;
+            item.intArg0 = startLine;
+            item.intArg1 = endLine;
             CommandRecorder.applyState(item);
-            CommandRecorder.batch.items.append(item);
+            CommandRecorder.currentPass.children.append(item);
         }
         
         if (pageSpans != null) {
@@ -616,7 +616,7 @@ public final class TextArea {
                     // Spans are only drawn, and the tip script only called, when a click script is
                     // bound.
                     if (span.line >= startLine && span.line <= endLine && clickScript != null) {
-                        int state = span.icon.buildFrameSequence(CommandRecorder.clock.currentFrame());
+                        int state = span.icon.update(CommandRecorder.currentVm.isRunnable());
                         int sy = span.line * lineHeight - (lineHeight - wrapWidth) / 2;
                         
                         span.icon.draw(span.xPos - 12, sy - 4, true);
@@ -643,14 +643,14 @@ public final class TextArea {
         }
         
         DrawItem item = CommandRecorder.obtainCommand();
-        item.kind = 31;
-        item.owner = this;
-        item.start = startLine;
-        item.end = endLine;
+        item.type = 31;
+        item.source = this;
+        item.intArg0 = startLine;
+        item.intArg1 = endLine;
         CommandRecorder.applyState(item);
-        CommandRecorder.batch.items.append(item);
+        CommandRecorder.currentPass.children.append(item);
         
-        CommandRecorder.adjustClipDepth(false);
+        CommandRecorder.applyCurveState(false);
         if (needPush || !upright) {
             CommandRecorder.popMatrix();
         }

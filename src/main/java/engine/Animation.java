@@ -278,7 +278,7 @@ public final class Animation implements MemoryC {
             }
 
             // Draw mode, LOD and draw layer are changed per track or frame and restored after the
-            // loop. updateLod is always called with the saved value, even when blendMode is 0.
+            // loop.
             int savedDrawMode = CommandRecorder.drawMode;
             int savedLODMode = CommandRecorder.lodScale;
             if (tracks[trackIndex].flipped) {
@@ -538,7 +538,7 @@ public final class Animation implements MemoryC {
                             // actionRefId. The extra level is popped at once, so the pop at the
                             // end of the loop still matches the mix.
                             stateHash.push(actionRefId);
-                            StateEffect effect = StateEffect.of(stateHash);
+                            ParticleEmitter effect = ParticleEmitter.getEmitter(stateHash);
                             stateHash.pop();
                             // A track whose first key is this kind at frame 0 plays at the offset time
                             if (keys[0] == 0.0F && keys[1] == 2.0F) {
@@ -546,7 +546,7 @@ public final class Animation implements MemoryC {
                                 // key-relative time.
                                 deltaFrame = randSeed;
                             }
-                            effect.update(deltaFrame, true);
+                            effect.render(deltaFrame, true);
                             break;
                         }
                         case 3: { // Link script
@@ -598,9 +598,9 @@ public final class Animation implements MemoryC {
                                             SpriteImage.alignOffsetY(action2.fontId, height) :
                                             -SpriteImage.alignOffsetY(action2.fontId, height);
                                     // The clip rect is added only when resName is null, and
-                                    // popStencilLevel below tests the same condition so pushes and
+                                    // popClip below tests the same condition so pushes and
                                     // pops stay paired.
-                                    CommandRecorder.addClipRect(drawX, drawY, width, height);
+                                    CommandRecorder.pushClipRect(drawX, drawY, width, height);
                                 }
                                 // The payload is cached on the Action and overwritten on every
                                 // call, so a script must not keep it past the call.
@@ -618,7 +618,7 @@ public final class Animation implements MemoryC {
                                 childAt(payload, 3).setNum(height);
                                 CommandRecorder.invokeScript((String) scriptKey.value, payload);
                                 if (action2.resName == null) {
-                                    CommandRecorder.popStencilLevel();
+                                    CommandRecorder.popClip();
                                 }
                             }
                             break;
@@ -654,7 +654,7 @@ public final class Animation implements MemoryC {
                                     // directly. Anything else is wrapped as [[true, ref to
                                     // label]], so slot 0 shows it and slot 1 follows the label.
                                     if (frameArray.type == 5) {
-                                        ent.animation.args = frameArray.getAry();
+                                        ent.animation.frames = frameArray.getAry();
                                     } else {
                                         ObjVector arr4 = new ObjVector();
                                         arr4.append(new ScriptObj(true));
@@ -663,7 +663,7 @@ public final class Animation implements MemoryC {
                                         arr4.append(rref);
                                         ObjVector rarr = new ObjVector();
                                         rarr.append(new ScriptObj(arr4));
-                                        ent.animation.args = rarr;
+                                        ent.animation.frames = rarr;
                                     }
                                 } else {
                                     ent = new Button2(actorRef.mode, actorRef.defaultFrame, 8);
@@ -679,7 +679,7 @@ public final class Animation implements MemoryC {
                                 lcond.set(condref);
                                 ent.setPressed(!lcond.getBol());
                             }
-                            int he2 = ent.buildFrameSequence(CommandRecorder.input.read());
+                            int he2 = ent.update(CommandRecorder.currentVm.isRunnable());
                             ent.draw(0.0F, 0.0F, false);
                             ScriptObj callScript = refAt(ref, 2);
                             ScriptObj ractionScript = refAt(ref, 3);
@@ -940,7 +940,7 @@ public final class Animation implements MemoryC {
                                 String lookupKeyRef = action2.resName2;
                                 int fontIndex2 = lookupKeyRef != null ? lookupKeyRef.charAt(0) - '0' : 0;
                                 int w = (scriptKey != null) ? scriptKey.getNum() : action2.wrapWidth;
-                                CommandRecorder.setFontParams(action2.spacing, w, action2.flags, action2.mode == 1, action2.totalLength);
+                                CommandRecorder.setTextStyle(action2.spacing, w, action2.flags, action2.mode == 1, action2.totalLength);
                                 // The font index is overridden only for values above 0 and is
                                 // reset to 0 after drawing.
                                 if (fontIndex2 > 0) {
@@ -969,7 +969,7 @@ public final class Animation implements MemoryC {
                 }
             }
             CommandRecorder.drawLayer = savedDrawLayer;
-            CommandRecorder.updateLod(savedLODMode);
+            CommandRecorder.lodScale = savedLODMode;
             CommandRecorder.drawMode = savedDrawMode;
 
         }
@@ -1145,7 +1145,7 @@ public final class Animation implements MemoryC {
         String name = tempLink.name;
         if (name != null) {
             Animation anim = Animation.load(name);
-            anim.render(tempLink.type, trackIndex, stateHash, instanceSeed, parentTrackIndex, tempLink.parts, scriptArgs, null, null);
+            anim.render(tempLink.type, trackIndex, stateHash, instanceSeed, parentTrackIndex, tempLink.linkChildren, scriptArgs, null, null);
         }
         if (key != null) {
             CommandRecorder.invokeScript(key, target);

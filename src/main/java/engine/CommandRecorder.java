@@ -67,8 +67,12 @@ public final class CommandRecorder {
     public static int ringIndex;
     public static UniformSet currentMaterial;
     public static UniformSet standardMaterial;
+    /**
+     * Set when a sprite texture was read from its resource; cleared by whoever wants to know.
+     */
+    public static boolean resourceLoaded;
 
-    public static final boolean autoTest = Config.getFlag("AutoTest");
+    public static final boolean autoTest = ScriptVars.getScriptBool("AutoTest");
 
     /**
      * Four-element white color (r=1, g=1, b=1, a=1).
@@ -178,7 +182,7 @@ public final class CommandRecorder {
                     DrawItem cmd = obtainCommand();
                     applyState(cmd);
                     cmd.type = 55;
-                    cmd.source = Mesh.find(ShadowDrawer.shaderName);
+                    cmd.source = SpriteImage.acquire(ShadowDrawer.shaderName);
                     cmd.payload = bq.values;
                     cmd.intArg0 = bq.count;
                     applyState(cmd);
@@ -418,10 +422,10 @@ public final class CommandRecorder {
         }
         computeSortKey(2);
         RenderPool batch = currentBatch;
-        batch.dataOffset = 0;
-        batch.floatCount = 0;
-        batch.nodeCount = 0;
-        batch.matrixCount = 0;
+        batch.poolSize = 0;
+        batch.floatIndex = 0;
+        batch.passIndex = 0;
+        batch.drawableIndex = 0;
         ImageSpace rootImage = ImageSpace.obtain("screen");
         // Assumes every batch has at least 24 passes. The first six get the screen image and are
         // the ones flushToGl draws.
@@ -432,13 +436,13 @@ public final class CommandRecorder {
             pass.depth = 0;
             pass.sortKeyB = 0;
             pass.sortKeyA = 0;
-            pass.passFlags = 0;
+            pass.maskDepth = 0;
             pass.passType = 0;
             pass.child = null;
-            pass.userData = null;
+            pass.parent = null;
             pass.targetTexture = null;
             pass.maskTexture = null;
-            pass.allowCull = false;
+            pass.hasFlag = false;
             pass.dirty = false;
             Matrix4 scratch = pass.scratchMatrix;
             scratch.m31 = 0.0F;
@@ -556,7 +560,7 @@ public final class CommandRecorder {
             ringIndex = 0;
         }
         argsArray[0].set(arg);
-        return currentVm.program.functions.invoke(name, argsArray);
+        return currentVm.program.vm.invoke(name, argsArray);
     }
 
     /**
@@ -609,7 +613,7 @@ public final class CommandRecorder {
             owner.maskTexture = pass.fallbackTexture;
             owner.child = pass;
             pass.passType = 1;
-            owner.allowCull = true;
+            owner.hasFlag = true;
         }
     }
 
@@ -636,7 +640,7 @@ public final class CommandRecorder {
         }
         // Reset after the painters run, so the state cache does not assume state they may have
         // changed.
-        GlStateCache.current.reset();
+        ShaderManager.currentShader.reset();
         gl.checkStateApply();
         // Only the first six passes are drawn from here.
         for (int i = 0; i < 6; i++) {
@@ -666,9 +670,9 @@ public final class CommandRecorder {
     /**
      * Draws a mesh unless it is hidden or the current color is fully transparent.
      */
-    public static void drawMesh(Mesh mesh, int arg) {
+    public static void drawMesh(SpriteImage mesh, int arg) {
         // A current color with alpha below 0.001 counts as invisible.
-        if (!mesh.hidden && isActive() && !(getCurrentColor()[3] < 0.001F)) {
+        if (!mesh.outlineOnly && isActive() && !(getCurrentColor()[3] < 0.001F)) {
             DrawItem cmd = obtainCommand();
             cmd.type = 22;
             cmd.source = mesh;
@@ -691,9 +695,9 @@ public final class CommandRecorder {
         // shared buffer comes back positioned at the reserved start, and its capacity is not
         // checked.
         int words = (int) Math.ceil(size / 4.0F);
-        ((Buffer) batch.dataBuffer).position(batch.dataOffset * 4);
-        batch.dataOffset += words;
-        return batch.dataBuffer;
+        ((Buffer) batch.byteBuffer).position(batch.poolSize * 4);
+        batch.poolSize += words;
+        return batch.byteBuffer;
     }
 
     public static DrawItem drawImage(int passIndex, float x, float y, int arg0, int arg1, int arg2, int arg3, int arg4) {
@@ -737,8 +741,10 @@ public final class CommandRecorder {
         float clipHeight = height * view.m11;
         if (top > 4) {
             float parentX = rects[top - 4];
+            clipWidth -= Math.max(parentX - left, 0.0F);
             left = Math.max(left, parentX);
             float parentY = rects[top - 3];
+            clipHeight -= Math.max(parentY - upper, 0.0F);
             upper = Math.max(upper, parentY);
             // Trims the right edge to the parent's. A parent at x 0 with width 100 and a child at
             // left 80 with width 50 give an overflow of 30 and a width of 20.
@@ -806,7 +812,7 @@ public final class CommandRecorder {
     public static void applyState(DrawItem cmd) {
         // The pass key goes in the high bits and the script draw order below it.
         // addTextFromStrings and addTargetCommand add the draw layer on top.
-        cmd.sortKey = (currentPass.sortKeyA << 16) + GsVM.drawOrder;
+        cmd.sortKey = (currentPass.sortKeyA << 16) + GsVM.reservedCount;
         // The draw layer gets six bits, so a layer above 63 runs into the stencil key.
         cmd.contextKey = (sortKey << 6) + drawLayer;
         cmd.suppressed = suppressed;
@@ -845,7 +851,7 @@ public final class CommandRecorder {
         }
         DrawItem cmd = obtainCommand();
         cmd.type = 13;
-        cmd.intArg0 = PrimitiveDrawer.upload(points);
+        cmd.intArg0 = PrimitiveDrawer.writeFloatList(points);
         cmd.flag = flag;
         applyState(cmd);
         currentPass.children.append(cmd);
@@ -873,7 +879,7 @@ public final class CommandRecorder {
         if (!isActive()) {
             return;
         }
-        Font font = Font.fonts[fontIndex];
+        TextRenderer font = TextRenderer.fonts[fontIndex];
         int size = fontSize;
         // A null text also passes this check.
         if (text == null || text.length() >= 1) {
@@ -882,7 +888,7 @@ public final class CommandRecorder {
             pushMatrix();
             translateTransform(x, y, 0.0F);
             // Example: size 32 with a base size of 64 gives 0.5.
-            float scale = (float) size / Font.baseSize;
+            float scale = (float) size / TextRenderer.fontSize;
             scaleTransform(scale, scale, 1.0F);
             DrawItem cmd = obtainCommand();
             cmd.type = 32;
@@ -991,10 +997,10 @@ public final class CommandRecorder {
         RenderNode pass = currentPass;
         // A pass whose camera is not set up (dirty false) reports everything as not visible.
         if (pass != null && pass.dirty) {
-            Frustum frustum = pass.frustum;
+            Frustum frustum = pass.frustumPlanes;
             for (int i = 0; i < 6; i++) {
                 // The sphere is outside when its center lies more than radius behind any plane.
-                if (frustum.normals[i].dot(center) + frustum.distances[i] < -radius) {
+                if (frustum.planeNormals[i].dot(center) + frustum.planeDistances[i] < -radius) {
                     return false;
                 }
             }
@@ -1009,7 +1015,7 @@ public final class CommandRecorder {
     public static boolean isBoxVisible(Vector3 center, Vector3 extent) {
         RenderNode pass = currentPass;
         if (pass != null && pass.dirty) {
-            Frustum frustum = pass.frustum;
+            Frustum frustum = pass.frustumPlanes;
             // The test is conservative: a box outside the frustum that is not fully behind a
             // single plane is still reported visible.
             float maxX = center.x + extent.x;
@@ -1022,35 +1028,35 @@ public final class CommandRecorder {
             for (int i = 0; i < 6; i++) {
                 // The box is outside when no corner lies in front of a plane.
                 corner.set(maxX, maxY, maxZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(maxX, maxY, minZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(maxX, minY, maxZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(maxX, minY, minZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(minX, maxY, maxZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(minX, maxY, minZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(minX, minY, maxZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 corner.set(minX, minY, minZ);
-                if (frustum.normals[i].dot(corner) + frustum.distances[i] > 0.0F) {
+                if (frustum.planeNormals[i].dot(corner) + frustum.planeDistances[i] > 0.0F) {
                     continue;
                 }
                 return false;
@@ -1084,16 +1090,16 @@ public final class CommandRecorder {
     public static void copyMaterial(UniformSet source) {
         UniformSet target = getMaterial();
         // Assumes each row of source and its sampler array are at least as long as the target's.
-        for (int i = 0; i < target.values.length; i++) {
-            float[] row = target.values[i];
+        for (int i = 0; i < target.matrices.length; i++) {
+            float[] row = target.matrices[i];
             for (int j = 0; j < row.length; j++) {
-                row[j] = source.values[i][j];
+                row[j] = source.matrices[i][j];
             }
         }
         target.key = source.key;
-        target.mode = source.mode;
-        for (int i = 0; i < target.samplers.length; i++) {
-            target.samplers[i] = source.samplers[i];
+        target.slot = source.slot;
+        for (int i = 0; i < target.textures.length; i++) {
+            target.textures[i] = source.textures[i];
         }
     }
 
@@ -1102,7 +1108,7 @@ public final class CommandRecorder {
             // Pooled scripts leave the recording state untouched.
             return;
         }
-        active = script.program.screen.isActive();
+        active = script.program.host.isVisible();
         currentVm = script;
     }
 
@@ -1129,14 +1135,14 @@ public final class CommandRecorder {
         currentPass = currentBatch.getPass(layerType * 2, 0);
         offsetStack[statePtr] = offset;
         // A light of type 0 leaves the camera unchanged.
-        if (light != null && light.type != 0 && currentVm.program.screen.isActive()) {
+        if (light != null && light.type != 0 && currentVm.program.host.isVisible()) {
             if (light.type == 4) {
                 lightScratch.attachTo((Composite) light.value, false);
             } else {
                 lightScratch.readFrom(light);
             }
-            lightScratch.setZoom(GsManager.lightZoom);
-            currentPass.setCamera(lightScratch);
+            lightScratch.setZoom(GsManager.uvScale);
+            currentPass.setViewport(lightScratch);
         }
     }
 
@@ -1217,7 +1223,7 @@ public final class CommandRecorder {
         }
         float[] parent = colorStack[colorTop - 1];
         if (slot >= 0) {
-            Color3 scaleColor = Config.getColor(slot);
+            Color3 scaleColor = ScriptVars.getColor(slot);
             color[0] = parent[0] * scaleColor.red;
             color[1] = parent[1] * scaleColor.green;
             color[2] = parent[2] * scaleColor.blue;
@@ -1296,10 +1302,10 @@ public final class CommandRecorder {
         }
         stencilRefs[srBase + 1] = refValue;
 
-        // GL_ALWAYS on the first level, GL_EQUAL below it.
+        // GL_ALWAYS on the first level, GL_EQUAL below it, tested under the parent's mask.
         cmd.intArg0 = sd == 0 ? 519 : 514;
         cmd.intArg1 = refValue;
-        cmd.intArg2 = stencilDepth == 0 ? 0 : stencilRefs[srBase - 1];
+        cmd.intArg2 = stencilDepth == 0 ? 0 : stencilMasks[mdBase - 1];
         cmd.intArg3 = stencilMasks[mdBase + 2];
 
         // Resets the counter of the next deeper level, so a level opened under this one starts
@@ -1317,20 +1323,20 @@ public final class CommandRecorder {
         currentPass.viewMatrix.mul(matrix, currentPass.cachedViewMatrix);
     }
 
-    public static void submitPainter(PainterSource source, int id, ObjVector data) {
-        source.submit(currentBatch.cache, id, null);
+    public static void submitPainter(Animation source, int id, ObjVector data) {
+        source.collectResources(currentBatch.cache, id, data);
     }
 
-    public static void submitPainter(PainterGroup group, int id, ObjVector data) {
-        group.submit(currentBatch.cache, id, null);
+    public static void submitPainter(engine.Composite group, int id, ObjVector data) {
+        group.collectResources(currentBatch.cache, id, data);
     }
 
-    public static void drawSprite(Mesh mesh, float x, float y, float width, float height, int flags) {
+    public static void drawSprite(SpriteImage mesh, float x, float y, float width, float height, int flags) {
         NinePanel.drawNine(mesh, x, y, width, height, flags);
     }
 
-    public static void drawLabel(Mesh mesh, String text, int color, boolean flag, float size, int style, float x, float y, int arg) {
-        NinePanel.drawLabel(mesh, text, color, flag, size, style, x, y, arg);
+    public static void drawLabel(SpriteImage mesh, String text, int color, boolean flag, float size, int style, float x, float y, int arg) {
+        NinePanel.drawPanel(mesh, text, color, flag, size, style, x, y, arg);
     }
 
     /**
@@ -1408,7 +1414,7 @@ public final class CommandRecorder {
     }
 
     public static void setCullEnabled(boolean enable) {
-        currentPass.allowCull = enable;
+        currentPass.hasFlag = enable;
     }
 
     public static void clearMaterial() {

@@ -409,13 +409,13 @@ public final class Composite implements MemoryC {
 						}
 					}
 				}
+				// After the keys, entries 1, 3, 5 ... of the element's lodIndices are passed to
+				// MusicPlayer.
+				lodRefs = element.lodIndices;
+				for (keyIdx = 1; keyIdx < lodRefs.length; keyIdx += 2) {
+					MusicPlayer.acquire(lodRefs[keyIdx], 2);
+				}
 			}
-		}
-		// After the keys, entries 1, 3, 5 ... of the element's lodIndices are passed to
-		// MusicPlayer.
-		lodRefs = this.elements[startIdx].lodIndices;
-		for (keyIdx = 1; keyIdx < lodRefs.length; keyIdx += 2) {
-			MusicPlayer.acquire(lodRefs[keyIdx], 2);
 		}
 	}
 
@@ -473,7 +473,7 @@ public final class Composite implements MemoryC {
 		if (this.outlineOnly || (this.elements == null)) {
 			return;
 		}
-		if (!RenderContext.isDrawEnabled() && (scriptData == null) && (scriptFunc == null)) {
+		if (!CommandRecorder.isActive() && (scriptData == null) && (scriptFunc == null)) {
 			return;
 		}
 		if ((elementIndex < 0) || (elementIndex >= this.elements.length)) {
@@ -486,34 +486,34 @@ public final class Composite implements MemoryC {
 		}
 		boolean hasLoop = this.elements[elementIndex].loopable;
 		// Frozen frames pin looping elements to their first frame.
-		if (RenderContext.freezeFrames) {
+		if (CommandRecorder.autoTest) {
 			if (hasLoop && (this.elements[elementIndex].loopLength > 1)) {
 				frame = 0;
 				sourceFrame = 0;
 			}
 		}
 		if (this.elements[elementIndex].billboardMode > 0) {
-			Toolkit.billboard(RenderContext.transform.view, RenderContext.transform.model, this.elements[elementIndex].billboardMode == 1, true);
+			Toolkit.billboard(CommandRecorder.currentPass.viewport, CommandRecorder.currentPass.cachedViewMatrix, this.elements[elementIndex].billboardMode == 1, true);
 		}
 		int scriptOffset = this.elements[elementIndex].offset;
-		// Every path out of render after this push must decrement offsetTop and restore hit mode,
-		// priority and render mode, as the end of the method does; an early return added below
-		// would leave the stacks unbalanced.
+		// Every path out of render after this push must pop the offset and restore render flags,
+		// LOD and draw mode, as the end of the method does; an early return added below would
+		// leave the stacks unbalanced.
 		if (scriptOffset != 0) {
 			// push a new offset level built on the current top
-			RenderContext.offsetStack[RenderContext.offsetTop + 1] = RenderContext.offsetStack[RenderContext.offsetTop++] + scriptOffset;
+			CommandRecorder.pushOffset(scriptOffset);
 		}
-		int savedRenderMode = RenderContext.renderMode;
+		int savedRenderMode = CommandRecorder.drawMode;
 		if (this.elements[elementIndex].mirrored) {
-			RenderContext.renderMode = 2;
+			CommandRecorder.drawMode = 2;
 		}
-		int savedPriority = RenderContext.priority;
+		int savedPriority = CommandRecorder.lodScale;
 		if (this.elements[elementIndex].priority != 0) {
-			RenderContext.setPriority(this.elements[elementIndex].priority);
+			CommandRecorder.updateLod(this.elements[elementIndex].priority);
 		}
-		int savedHitFlag = RenderContext.hitMode;
+		int savedHitFlag = CommandRecorder.renderFlags;
 		if (this.elements[elementIndex].hidden) {
-			RenderContext.setHitMode(0);
+			CommandRecorder.renderFlags = 0;
 		}
 		// Frames are in hundredths: 250 gives whole frame 2 and fraction 0.5. The small bias lets
 		// a product landing just under a whole number still truncate to it.
@@ -656,23 +656,23 @@ public final class Composite implements MemoryC {
 						continue;
 					}
 					if (matrixAlpha < 1.0F) {
-						RenderContext.pushAlpha(-1, matrixAlpha);
+						CommandRecorder.setColorScale(-1, matrixAlpha);
 					}
-					RenderContext.pushMatrix();
+					CommandRecorder.pushMatrix();
 					if ((posX != 0.0F) || (posY != 0.0F) || (posZ != 0.0F)) {
-						RenderContext.translate(posX, posY, posZ);
+						CommandRecorder.translateTransform(posX, posY, posZ);
 					}
 					if ((rotX != 0.0F) || (rotY != 0.0F) || (rotZ != 0.0F)) {
 						if (eulerRotation) {
 							Composite.tempRotation.fromAngles(rotX, rotY, rotZ);
-							RenderContext.transform.model.rotate(Composite.tempRotation);
+							CommandRecorder.currentPass.cachedViewMatrix.rotate(Composite.tempRotation);
 						} else {
-							RenderContext.rotate(rotY, 0.0F, 1.0F, 0.0F);
-							RenderContext.rotate(rotZ, 0.0F, 0.0F, 1.0F);
+							CommandRecorder.rotateTransform(rotY, 0.0F, 1.0F, 0.0F);
+							CommandRecorder.rotateTransform(rotZ, 0.0F, 0.0F, 1.0F);
 						}
 					}
 					if ((scaleX != 1.0F) || (scaleY != 1.0F) || (scaleZ != 1.0F)) {
-						RenderContext.scale(scaleX, scaleY, scaleZ);
+						CommandRecorder.scaleTransform(scaleX, scaleY, scaleZ);
 					}
 					// A non-looping segment passes the unclamped frame to its child, so the child
 					// keeps advancing after this segment's last key.
@@ -705,7 +705,7 @@ public final class Composite implements MemoryC {
 									Composite.load(Composite.result.name).render(Composite.result.type, mappedFrame, baseState, mappedStartFrame, totalKeys, Composite.result.linkChildren, null, null);
 								}
 								if (linkKey != null) {
-									RenderContext.callScript(linkKey, linkTarget);
+									CommandRecorder.invokeScript(linkKey, linkTarget);
 								}
 								break;
 							case 2:
@@ -727,16 +727,16 @@ public final class Composite implements MemoryC {
 									}
 								}
 								if (linkKey != null) {
-									RenderContext.callScript(linkKey, linkTarget);
+									CommandRecorder.invokeScript(linkKey, linkTarget);
 								}
 								break;
 							case 3:
 								// Type 3 is drawn mirrored in Y with the flipped flag set. Both
 								// are undone before leaving the case so sibling segments are
 								// unaffected.
-								RenderContext.pushMatrix();
-								RenderContext.scale(1.0F, -1.0F, 1.0F);
-								RenderContext.setFlipped(true);
+								CommandRecorder.pushMatrix();
+								CommandRecorder.scaleTransform(1.0F, -1.0F, 1.0F);
+								CommandRecorder.setMirrored(true);
 								Link.resolveLink(this.effectRefs[refIndex], refSub, scriptData, Composite.result);
 								linkTarget = Composite.result.target;
 								linkKey = Composite.result.key;
@@ -744,18 +744,18 @@ public final class Composite implements MemoryC {
 									Animation.load(Composite.result.name).render(Composite.result.type, mappedFrame, baseState, mappedStartFrame, totalKeys, Composite.result.linkChildren, null, null, null);
 								}
 								if (linkKey != null) {
-									RenderContext.callScript(linkKey, linkTarget);
+									CommandRecorder.invokeScript(linkKey, linkTarget);
 								}
-								RenderContext.setFlipped(false);
-								RenderContext.popMatrix();
+								CommandRecorder.setMirrored(false);
+								CommandRecorder.popMatrix();
 								break;
 							case 4:
 								Link.resolveLink(this.objectRefs[refIndex], refSub, scriptData, Composite.result);
 								if (Composite.result.name != null) {
-									RenderContext.drawImage(SpriteImage.acquire(Composite.result.name), Composite.result.type);
+									CommandRecorder.drawMesh(SpriteImage.acquire(Composite.result.name), Composite.result.type);
 								}
 								if (Composite.result.key != null) {
-									RenderContext.callScript(Composite.result.key, Composite.result.target);
+									CommandRecorder.invokeScript(Composite.result.key, Composite.result.target);
 								}
 								break;
 							case 5:
@@ -805,21 +805,21 @@ public final class Composite implements MemoryC {
 						((ScriptObj) scriptArray.get(1)).setStr(typeName);
 						((ScriptObj) scriptArray.get(2)).setNum(refSub);
 						((ScriptObj) scriptArray.get(3)).set(scriptObj);
-						RenderContext.callScript(targetScript, ActorBase.defaultArray);
+						CommandRecorder.invokeScript(targetScript, ActorBase.defaultArray);
 					}
 					baseState.pop();
-					RenderContext.popMatrix();
+					CommandRecorder.popMatrix();
 					if (matrixAlpha < 1.0F) {
-						RenderContext.popAlpha();
+						CommandRecorder.popColor();
 					}
 				}
 			}
 		}
-		RenderContext.setHitMode(savedHitFlag);
-		RenderContext.setPriority(savedPriority);
-		RenderContext.renderMode = savedRenderMode;
+		CommandRecorder.renderFlags = savedHitFlag;
+		CommandRecorder.lodScale = savedPriority;
+		CommandRecorder.drawMode = savedRenderMode;
 		if (scriptOffset != 0) {
-			--RenderContext.offsetTop;
+			CommandRecorder.popOffset();
 		}
 	}
 

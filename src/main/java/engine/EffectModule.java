@@ -180,7 +180,7 @@ public final class EffectModule implements MemoryC {
                         int frame = (int) Skeleton.tmpVector.y;
                         float[] matrixData = Skeleton.matrixData;
                         MemoryBuffer buffer = MatrixCache.cache;
-                        MatrixCache.Key key = MatrixCache.lookupKey;
+                        MatrixCache.CacheKey key = MatrixCache.lookupKey;
                         // The shared lookupKey is reused so no key is allocated per call. The hash
                         // is the resource name's hash shifted left 8 bits plus the module id: a
                         // name hash of 5 with id 3 gives 1283. Ids of 256 or more spill into the
@@ -191,7 +191,7 @@ public final class EffectModule implements MemoryC {
                             entry = new MatrixCache(resourceName, id);
                             MatrixCache.cache.put(entry);
                         }
-                        entry.lastUsedFrame = GsManager.generation;
+                        entry.lastUsed = GsManager.generation;
                         // 每根骨骼12个浮点数
                         if (entry.matrices[frame] == null) {
                             int size = entry.boneCount * 12;
@@ -210,7 +210,7 @@ public final class EffectModule implements MemoryC {
 
         // 计算边框
         if (frames[0].id == 1) {
-            short bounds[] = skeleton != null ? skeleton.modules[0].indices
+            short bounds[] = skeleton != null ? skeleton.modules[0].scaleIds
                     : source.indices;
             source.updateBounds(boneMatrices, bounds);
         }
@@ -384,7 +384,7 @@ public final class EffectModule implements MemoryC {
 
         // 计算边框
         if (frames[0].id == 1) {
-            short bounds[] = skeleton != null ? skeleton.modules[0].indices
+            short bounds[] = skeleton != null ? skeleton.modules[0].scaleIds
                     : source.indices;
             source.updateBounds(boneMatrices, bounds);
         }
@@ -398,7 +398,7 @@ public final class EffectModule implements MemoryC {
 
         // 骨骼动画
         if (skeleton != null && eventName != null) {
-            skeleton.render(eventName, id1, frameA, matrixStack,
+            skeleton.render(eventName, id1, frameB, matrixStack,
                     targetFrame, animations, context, key);
         }
 
@@ -448,7 +448,7 @@ public final class EffectModule implements MemoryC {
     public final void applyKeyframes(ObjVector animations, int targetFrame) {
         double dec = 0.0;
         boolean success = false;
-        double adecline = Config.getInt("FramesPerSecond");
+        double adecline = ScriptVars.getScriptNum("FramesPerSecond");
 
         if (animations != null) {
             for (int j = 0, n = animations.size(); j < n; j++) {
@@ -501,7 +501,7 @@ public final class EffectModule implements MemoryC {
                         RenderPool pool = CommandRecorder.currentBatch;
                         // Overrides go into a descriptor taken from the current batch's pool, so
                         // the module's own frames stay unchanged.
-                        Descriptor drawFrame = pool.descriptors[pool.descriptorCount++];
+                        Descriptor drawFrame = pool.slots[pool.drawableIndex++];
                         drawFrame.copyFrom(frames[i]);
                         ObjVector ary = link.ref.getAry();
                         // The position in the ref array selects the field, and entries of type 0
@@ -535,7 +535,7 @@ public final class EffectModule implements MemoryC {
                             case 7:
                             case 8:
                             case 9:
-                                drawFrame.textureNames[k - 5] = drawFrame.stringOf(obj);
+                                drawFrame.names[k - 5] = drawFrame.stringOf(obj);
                                 break;
                             case 10:
                                 drawFrame.flagCount = obj.getNum();
@@ -581,7 +581,7 @@ public final class EffectModule implements MemoryC {
             for (int i = 0; i < frames.length; i++) {
                 Descriptor cur = activeFrames[i] = frames[i];
                 RenderPool pool = CommandRecorder.currentBatch;
-                Descriptor drawFrame = pool.descriptors[pool.descriptorCount++];
+                Descriptor drawFrame = pool.slots[pool.drawableIndex++];
                 drawFrame.copyFrom(cur);
                 activeFrames[i] = drawFrame;
             }
@@ -596,8 +596,8 @@ public final class EffectModule implements MemoryC {
         for (int i = 0, len = frames.length; i < len; i++) {
             Descriptor cur = activeFrames[i];
             for (int t = 0; t < 5; t++) {
-                String texture = cur.textureNames[t];
-                cur.textures[t] = texture != null ? TextureManager.get(texture) : null;
+                String texture = cur.names[t];
+                cur.slots[t] = texture != null ? SpriteImage.acquire(texture) : null;
             }
         }
     }

@@ -8,8 +8,10 @@ public final class GsMMC {
     
     public static ObjVector buffers=new ObjVector();
     public static int freeMemoryAmount=-1;
+    public static int usedMemory; // bytes charged and not yet freed
     
     public static void applyMemory(int i) {
+        usedMemory+=i;
         if(freeMemoryAmount>i||freeMemoryAmount<0){
             freeMemoryAmount=freeMemoryAmount-i;
             return;
@@ -40,6 +42,7 @@ public final class GsMMC {
 
     public static void freeMemory(int max) {
         freeMemoryAmount=freeMemoryAmount+max;
+        usedMemory-=max;
     }
     
     public static final void initialize() {

@@ -25,7 +25,7 @@ import core.ObjVector;
 
 import drawable.Button2;
 import drawable.ImageSpace;
-import drawable.QuadMesh;
+import drawable.ShadowDrawer;
 
 import math.ShapePicker;
 import math.Terrain;
@@ -100,7 +100,7 @@ public final class GsManager implements Manager
 		int gl2 = AdaGL.info[1];
 		int gl4 = BaseShader.textureBinds;
 		int gl5 = BaseShader.programSwitches;
-		drawNumber(gl, ImageCache.get());
+		drawNumber(gl, ImageCache.videoMemoryUsed);
 		ShaderManager.batchMode = true;
 		gl.translate(0, step, 0);
 		drawNumber(gl, GsMMC.usedMemory);
@@ -185,23 +185,23 @@ public final class GsManager implements Manager
 		}
 
 		TextRenderer.fontAtlas = null;
-		if (QuadMesh.quadVertexBuffer != 0)
+		if (ShadowDrawer.quadVertexBuffer != 0)
 		{
 			// The array order matters: index 3 (the vertex array) is deleted alone, then the three
 			// buffers at indices 0 to 2. A non-zero quadVertexBuffer is taken to mean all four
 			// exist.
 			int[] ids =
 			{
-				QuadMesh.quadVertexBuffer,
-				QuadMesh.quadTexCoordBuffer,
-				QuadMesh.quadIndexBuffer,
-				QuadMesh.quadVertexArray };
+				ShadowDrawer.quadVertexBuffer,
+				ShadowDrawer.quadTexCoordBuffer,
+				ShadowDrawer.quadIndexBuffer,
+				ShadowDrawer.quadVertexArray };
 			gl.deleteVertexArrays(1, ids, 3);
 			gl.deleteBuffers(3, ids, 0);
-			QuadMesh.quadVertexArray = 0;
-			QuadMesh.quadIndexBuffer = 0;
-			QuadMesh.quadTexCoordBuffer = 0;
-			QuadMesh.quadVertexBuffer = 0;
+			ShadowDrawer.quadVertexArray = 0;
+			ShadowDrawer.quadIndexBuffer = 0;
+			ShadowDrawer.quadTexCoordBuffer = 0;
+			ShadowDrawer.quadVertexBuffer = 0;
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class GsManager implements Manager
 			synchronized (TouchInput.class)
 			{
 				TouchInput.firstPressed = key;
-				TouchInput.keyStates[key] = true;
+				TouchInput.keyDown[key] = true;
 			}
 	}
 
@@ -380,7 +380,7 @@ public final class GsManager implements Manager
 			synchronized (TouchInput.class)
 			{
 				TouchInput.firstPressed = -1;
-				TouchInput.keyStates[key] = false;
+				TouchInput.keyDown[key] = false;
 			}
 	}
 
@@ -571,7 +571,7 @@ public final class GsManager implements Manager
 				GsVM.globals.del(k);
 			}
 			generation++;
-			Animation.clearCache();
+			Animation.clearAll();
 			Composite.clearCache();
 			EffectModule.releaseAll();
 			MusicPlayer.stopAll();
@@ -621,14 +621,14 @@ public final class GsManager implements Manager
 				ary.append(Toolkit.pendingDownloads.get(i));
 			Toolkit.pendingDownloads.clear();
 		}
-		synchronized (Animation.queue)
+		synchronized (Animation.lock)
 		{
-			while (Animation.queue.size() > 0)
+			while (Animation.lock.size() > 0)
 			{
-				Animation a = (Animation)Animation.queue.removeFirst();
+				Animation a = (Animation)Animation.lock.removeFirst();
 				// Deleting before putting replaces any cached entry with the same name, and the
 				// new entry's memory is then counted.
-				Animation.cache.del(a.resourceName);
+				Animation.cache.del(a.animName);
 				Animation.cache.put(a);
 				GsMMC.applyMemory(a.memoryUsage);
 			}
@@ -1156,21 +1156,21 @@ public final class GsManager implements Manager
 	public void pointerDragged(int key, float x, float y)
 	{
 		if (this.inputEnabled)
-			TouchInput.onPointer(key, (int)x, (int)y, 2);
+			TouchInput.enqueue(key, (int)x, (int)y, 2);
 	}
 
 	@Override
 	public void pointerPressed(int key, float x, float y)
 	{
 		if (this.inputEnabled)
-			TouchInput.onPointer(key, (int)x, (int)y, 1);
+			TouchInput.enqueue(key, (int)x, (int)y, 1);
 	}
 
 	@Override
 	public void pointerReleased(int key, float x, float y)
 	{
 		if (this.inputEnabled)
-			TouchInput.onPointer(key, (int)x, (int)y, 0);
+			TouchInput.enqueue(key, (int)x, (int)y, 0);
 	}
 
 	public void restart()

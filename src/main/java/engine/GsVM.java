@@ -109,7 +109,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
      */
     public boolean isRunnable() {
         if (this.pooled) {
-            return CommandRecorder.instance.isRunnable();
+            return CommandRecorder.currentVm.isRunnable();
         }
         if (PageStack.isBusy() || !this.program.host.isVisible()) {
             return false;
@@ -1057,6 +1057,20 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
 
     public static void releaseBuffers() {
         GsVM.scriptCache.freeAll();
+    }
+
+    /**
+     * Loads every cached script again from its source (the patch, once it is on) and rebinds the
+     * functions that are not running; running ones keep their old code.
+     */
+    public static void reloadScripts() {
+        final ObjVector paths = new ObjVector();
+        for (int i = 0; i < GsVM.scriptCache.queue.size(); i++) {
+            paths.append(((ScriptBlock) GsVM.scriptCache.queue.get(i)).path);
+        }
+        for (int i = 0; i < paths.size(); i++) {
+            PageStack.listUnboundNames((String) paths.get(i));
+        }
     }
 
     /**

@@ -116,10 +116,10 @@ class ImageCache {
 
     public static
     void init() {
-        int size = Config.getInt("OS") == 0 ? 16385 : 4112;
+        int size = ScriptVars.getScriptNum("OS") == 0 ? 16385 : 4112;
         videoBuffer = Toolkit.getNativeBuffer(size * 1024);
         // VideoMemory is given in KiB and must be at least 1.
-        videoMemoryTotal = Config.getInt("VideoMemory") * 1024;
+        videoMemoryTotal = ScriptVars.getScriptNum("VideoMemory") * 1024;
         if (videoMemoryTotal < 1)
             throw new RenderException("Video Memory must be define");
         GsMMC.applyMemory(videoBuffer.limit());

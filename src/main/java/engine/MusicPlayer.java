@@ -75,7 +75,7 @@ public final class MusicPlayer implements MemoryC {
     public static void initBuffer() {
         // MusicMemory is in kilobytes, and 0 means 2048, which is 2,097,152 bytes. The buffer is
         // built from half of that and the whole.
-        int limit = Config.getInt("MusicMemory");
+        int limit = ScriptVars.getScriptNum("MusicMemory");
         if (limit == 0) {
             limit = 2048;
         }
@@ -197,6 +197,24 @@ public final class MusicPlayer implements MemoryC {
 
         player.start();
         player.setVolume(muted ? 0 : effectVolume);
+    }
+
+    /**
+     * Plays a voice clip on the effect channel at its own volume (0-100, scaled by the effect
+     * volume). Unlike playOnce it is not de-duplicated within the frame.
+     *
+     * @param id
+     * @param volume
+     */
+    public static void playVoice(int id, int volume) {
+        MusicPlayer player = acquire(id, CHANNEL_EFFECT);
+
+        if (player == null) {
+            return;
+        }
+
+        player.start();
+        player.setVolume(muted ? 0 : volume * effectVolume / 100f);
     }
 
     /**
@@ -385,8 +403,8 @@ public final class MusicPlayer implements MemoryC {
             // 读取采样率
             int rate = dis.readInt();
 
-            // 读取采样数据
-            byte sample[] = new byte[dis.available() - 4];
+            // 读取采样数据 (the data length follows the rate, as in the outline)
+            byte sample[] = new byte[dis.readInt()];
             dis.readFully(sample);
 
             // 关闭资源

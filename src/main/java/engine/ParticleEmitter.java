@@ -6,7 +6,7 @@ import adapter.AdaIO;
 import common.DrawItem;
 import common.MemoryBuffer;
 import common.MemoryC;
-import common.RenderBatch;
+import common.RenderPool;
 import common.Skeleton;
 import common.StateHash;
 import common.Toolkit;
@@ -105,14 +105,14 @@ public final class ParticleEmitter implements MemoryC {
 	}
 
 	public void render(int time, boolean spawnNew) {
-		if (RenderPool.isActive() && !RenderPool.autoTest) {
+		if (CommandRecorder.isActive() && !CommandRecorder.autoTest) {
 			if (trail == null) {
-				boolean flipped = RenderPool.isFlipped();
+				boolean flipped = CommandRecorder.mirrored;
 				SpriteImage image = SpriteImage.acquire(effect.textureName);
 				if (image.outlineOnly) {
 					return;
 				}
-				scratchMatrix1.fromMatrix(effect.followsEmitter == 1 ? RenderPool.getWorldMatrix() : RenderPool.currentPass.cachedViewMatrix);
+				scratchMatrix1.fromMatrix(effect.followsEmitter == 1 ? CommandRecorder.getWorldMatrix() : CommandRecorder.currentPass.cachedViewMatrix);
 				scratchMatrix1.getScale(scratchScale);
 				if (scratchScale.x < 0.0001f || scratchScale.y < 0.0001f || scratchScale.z < 0.0001f) {
 					return;
@@ -134,20 +134,20 @@ public final class ParticleEmitter implements MemoryC {
 					}
 					lastTime = time;
 					if (effect.emitterType == 0) {
-						scratchMatrix3.fromMatrix(RenderPool.getWorldMatrix());
+						scratchMatrix3.fromMatrix(CommandRecorder.getWorldMatrix());
 						scratchMatrix3.getRotation(scratchScale);
 						scratchMatrix2.setRotation(scratchScale.x, scratchScale.y, scratchScale.z);
 					}
 					// This must stay paired with the popMatrix below. The early returns above
 					// happen before the push.
-					RenderPool.pushMatrix();
-					RenderPool.currentPass.cachedViewMatrix.fromMatrix(RenderPool.currentPass.viewMatrix);
+					CommandRecorder.pushMatrix();
+					CommandRecorder.currentPass.cachedViewMatrix.fromMatrix(CommandRecorder.currentPass.viewMatrix);
 				}
-				int savedDrawMode = RenderPool.drawMode;
+				int savedDrawMode = CommandRecorder.drawMode;
 				// drawMode is put back after the draw item is queued.
 				boolean forceBlend = effect.renderMode == 1 && savedDrawMode != 2;
 				if (forceBlend) {
-					RenderPool.drawMode = 2;
+					CommandRecorder.drawMode = 2;
 				}
 				boolean looping = effect.followsEmitter == 1 || effect.looping;
 				float emitRate = effect.emitRate;
@@ -229,7 +229,7 @@ public final class ParticleEmitter implements MemoryC {
 						sortBuf[sortCount++] = elapsed;
 					}
 				}
-				float colorAlpha = RenderPool.getCurrentColor()[3];
+				float colorAlpha = CommandRecorder.getCurrentColor()[3];
 				if (sortCount > 0 && colorAlpha > 0.01f) {
 					boolean mirrorX = flipped && effect.emitterType == 0 && effect.followsEmitter == 1;
 					if (effect.followsEmitter == 0 && flipped) {
@@ -244,7 +244,7 @@ public final class ParticleEmitter implements MemoryC {
 					int segments = sortCount / 2;
 					int bufferCount = (int) Math.ceil((float) segments / bufferBlockSize);
 					int bufferSize = bufferCount * 33 + bufferStride * segments + 8;
-					RenderBatch currentBatch = RenderPool.currentBatch;
+					RenderPool currentBatch = CommandRecorder.currentBatch;
 					((Buffer) currentBatch.floatBuffer).position(currentBatch.poolSize);
 					currentBatch.poolSize += bufferSize;
 					FloatBuffer floatBuffer = currentBatch.floatBuffer;
@@ -391,23 +391,23 @@ public final class ParticleEmitter implements MemoryC {
 						this.transform.fromMatrix(scratchMatrix2);
 					}
 					int sortKey = effect.sortKey;
-					DrawItem drawItem = RenderPool.obtainCommand();
+					DrawItem drawItem = CommandRecorder.obtainCommand();
 					drawItem.type = 41;
-					drawItem.owner = this;
-					drawItem.image = image;
-					drawItem.offset = startPosition;
+					drawItem.source = this;
+					drawItem.payload = image;
+					drawItem.intArg0 = startPosition;
 					// lodScale is restored so sortKey affects only this item.
-					int savedLodScale = RenderPool.lodScale;
-					RenderPool.updateLod(sortKey);
-					RenderPool.applyState(drawItem);
-					RenderPool.lodScale = savedLodScale;
-					RenderPool.currentPass.children.append(drawItem);
+					int savedLodScale = CommandRecorder.lodScale;
+					CommandRecorder.updateLod(sortKey);
+					CommandRecorder.applyState(drawItem);
+					CommandRecorder.lodScale = savedLodScale;
+					CommandRecorder.currentPass.children.append(drawItem);
 				}
 				if (forceBlend) {
-					RenderPool.drawMode = savedDrawMode;
+					CommandRecorder.drawMode = savedDrawMode;
 				}
 				if (effect.followsEmitter == 1) {
-					RenderPool.popMatrix();
+					CommandRecorder.popMatrix();
 				}
 				return;
 			}
@@ -415,11 +415,11 @@ public final class ParticleEmitter implements MemoryC {
 			if (trailImage.outlineOnly) {
 				return;
 			}
-			RenderPool.getWorldMatrix().getScale(scratchScale);
+			CommandRecorder.getWorldMatrix().getScale(scratchScale);
 			if (scratchScale.x < 0.0001f || scratchScale.y < 0.0001f || scratchScale.z < 0.0001f) {
 				return;
 			}
-			Matrix4 world = RenderPool.getWorldMatrix();
+			Matrix4 world = CommandRecorder.getWorldMatrix();
 			world.transform(scratchPos3.set(0f, effect.outerRadius, 0f));
 			world.transform(scratchPos2.set(0f, 0f, 0f));
 			trail.trailTime += trail.segmentLength;
@@ -458,12 +458,12 @@ public final class ParticleEmitter implements MemoryC {
 						for (int step = 1; step < steps; step++) {
 							float back = 1f - step * (1f / steps);
 							Skeleton skeleton = Skeleton.current;
-							int[] frameInfo = skeleton.frameInfo;
+							int[] frameInfo = skeleton.ids;
 							// The bone chain is rebuilt only when frameInfo[3] differs. It is set
 							// equal below, so later steps reuse the chain.
 							if (frameInfo[3] != frameInfo[2]) {
-								skeleton.locateFrame(frameInfo[0], frameInfo[1], Skeleton.frameCursor);
-								Skeleton.Bone bone = skeleton.bones[skeleton.frameInfo[2]];
+								skeleton.getFrame(frameInfo[0], frameInfo[1], Skeleton.frameCursor);
+								Skeleton.Bone bone = skeleton.bones[skeleton.ids[2]];
 								Skeleton.boneChain.clear();
 								while (true) {
 									Skeleton.boneChain.append(bone);
@@ -474,23 +474,23 @@ public final class ParticleEmitter implements MemoryC {
 									bone = skeleton.bones[parent];
 								}
 							}
-							float frameLength = skeleton.frameLength;
+							float frameLength = skeleton.duration;
 							float sampleTime = (int) (Skeleton.frameCursor.x * frameLength - frameLength * back);
 							// The chain runs leaf to root, so parents animate before children.
 							for (int b = Skeleton.boneChain.size() - 1; b >= 0; b--) {
-								((Skeleton.Bone) Skeleton.boneChain.get(b)).animate(sampleTime);
+								((Skeleton.Bone) Skeleton.boneChain.get(b)).computeMatrix(sampleTime);
 							}
 							Skeleton.Bone leaf = (Skeleton.Bone) Skeleton.boneChain.get(0);
-							if (skeleton.frameInfo[3] != skeleton.frameInfo[2]) {
-								Skeleton.viewTransform.fromMatrix(Skeleton.bindMatrix);
+							if (skeleton.ids[3] != skeleton.ids[2]) {
+								Skeleton.viewTransform.fromMatrix(Skeleton.tmpMatrix2);
 								Skeleton.viewTransform.invert();
-								Skeleton.viewTransform.mul(RenderPool.currentPass.cachedViewMatrix);
+								Skeleton.viewTransform.mul(CommandRecorder.currentPass.cachedViewMatrix);
 							}
-							Skeleton.boneTransform.fromMatrix(Skeleton.rootMatrix);
-							Skeleton.boneTransform.mul(leaf.matrix);
+							Skeleton.boneTransform.fromMatrix(Skeleton.tmpMatrix);
+							Skeleton.boneTransform.mul(leaf.worldMatrix);
 							Skeleton.boneTransform.mul(Skeleton.viewTransform);
-							RenderPool.currentPass.modelMatrix.mul(Skeleton.boneTransform, Skeleton.boneTransform);
-							skeleton.frameInfo[3] = skeleton.frameInfo[2];
+							CommandRecorder.currentPass.inverseViewMatrix.mul(Skeleton.boneTransform, Skeleton.boneTransform);
+							skeleton.ids[3] = skeleton.ids[2];
 							Skeleton.boneTransform.transform(scratchRot.set(0f, effect.outerRadius, 0f));
 							Skeleton.boneTransform.transform(scratchDelta.set(0f, 0f, 0f));
 							trail.addSegment(scratchDelta, scratchRot, trail.trailTime - trail.segmentLength * back);
@@ -517,10 +517,10 @@ public final class ParticleEmitter implements MemoryC {
 			if (trail.liveSegments < 2) {
 				return;
 			}
-			// The buffer is sized for full capacity: 8 floats of 4 bytes per point.
-			ByteBuffer trailBuffer = RenderPool.allocateVertices(trail.points.length * 8 * 4);
+			// The buffer is sized for full capacity: the vertex count, then 8 floats of 4 bytes per point.
+			ByteBuffer trailBuffer = CommandRecorder.allocBuffer(trail.points.length * 8 * 4 + 4);
 			int startPos = trailBuffer.position();
-			trailBuffer.putInt(trail.liveSegments * 2 - 2);
+			trailBuffer.putInt(trail.liveSegments * 2);
 			float addConstant = effect.frameMode == 0 ? 10 : 5f;
 			float invSegments = trail.liveSegments - 1;
 			float addOffset = effect.lifeSpread != 0f ? 1f - time * effect.lifeSpread * 0.01f % invSegments / invSegments % 1f : 0f;
@@ -583,34 +583,34 @@ public final class ParticleEmitter implements MemoryC {
 			}
 			// The self-blend pass draws the same vertices a second time, with flag set.
 			boolean needsSelfBlend = GsManager.quality > 0 && effect.frameMode > 0;
-			DrawItem inlineCommand = RenderPool.obtainCommand();
+			DrawItem inlineCommand = CommandRecorder.obtainCommand();
 			inlineCommand.type = 42;
-			inlineCommand.owner = this;
-			inlineCommand.image = trailImage;
+			inlineCommand.source = this;
+			inlineCommand.payload = trailImage;
 			inlineCommand.flag = false;
-			inlineCommand.offset = startPos;
-			RenderPool.applyState(inlineCommand);
-			RenderPool.currentPass.children.append(inlineCommand);
+			inlineCommand.intArg0 = startPos;
+			CommandRecorder.applyState(inlineCommand);
+			CommandRecorder.currentPass.children.append(inlineCommand);
 			if (!needsSelfBlend) {
 				return;
 			}
-			RenderPool.queuePostEffect();
-			DrawItem selfBlendCommand = RenderPool.obtainCommand();
+			CommandRecorder.queuePostEffect();
+			DrawItem selfBlendCommand = CommandRecorder.obtainCommand();
 			selfBlendCommand.type = 42;
-			selfBlendCommand.owner = this;
-			selfBlendCommand.image = trailImage;
+			selfBlendCommand.source = this;
+			selfBlendCommand.payload = trailImage;
 			selfBlendCommand.flag = true;
-			selfBlendCommand.offset = startPos;
-			RenderPool.applyState(selfBlendCommand);
-			selfBlendCommand.count = 1;
-			selfBlendCommand.extraOffset += RenderPool.currentPass.sortKeyB;
-			RenderPool.currentPass.children.append(selfBlendCommand);
+			selfBlendCommand.intArg0 = startPos;
+			CommandRecorder.applyState(selfBlendCommand);
+			selfBlendCommand.lodLevel = 1;
+			selfBlendCommand.order += CommandRecorder.currentPass.sortKeyB;
+			CommandRecorder.currentPass.children.append(selfBlendCommand);
 		}
 	}
 
 	@Override
 	public int hashCode() {
-		return key.id;
+		return key.hash;
 	}
 
 	@Override

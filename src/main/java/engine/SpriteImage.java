@@ -139,9 +139,9 @@ class SpriteImage implements MemoryG, Renderable {
         boolean p = (x != 0 || y != 0);
         if (p) {
             CommandRecorder.pushMatrix();
-            CommandRecorder.translate(x, y, 0);
+            CommandRecorder.translateTransform(x, y, 0);
         }
-        CommandRecorder.drawImage(this, offset);
+        CommandRecorder.drawMesh(this, offset);
         if (p)
             CommandRecorder.popMatrix();
     }
@@ -306,50 +306,50 @@ class SpriteImage implements MemoryG, Renderable {
             return;
 
         final int off = frame * 4;
-        if (off < 0 || off >= vertices.length)
+        if (off < 0 || frame >= getFrameCount())
             throw new RenderException("Image index error " + resourceName + ":" + frame);
 
         // In immediate mode the currently bound state is drawn as-is, with no texture load or
         // shader setup. Each frame is four fan vertices starting at vertex frame*4.
-        if (GlStateCache.immediateMode) {
+        if (ShaderManager.batchMode) {
             // 6 = GL_TRIANGLE_FAN
             gl.drawArrays(6, off, 4);
             return;
         }
-        RenderState task = RenderState.obtain();
-        BaseShader renderer = GlStateCache.shader;
+        RenderState task = RenderState.getInstance();
+        BaseShader renderer = ShaderManager.currentShader;
         if (textureId == 0)
             loadTexture(gl);
         if (vertexBufferId == 0)
             buildVertexBuffer(gl);
 
-        task.textures[0] = textureId;
-        task.vertexBuffer = vertexBufferId;
-        task.vertexArray  = vertexArrayId;
-        task.drawMode     = 6;
-        task.firstVertex  = off;
-        task.depth        = z;
-        UniformSet u = GlStateCache.uniforms;
+        task.textureIds[0] = textureId;
+        task.offset = vertexBufferId;
+        task.target = vertexArrayId;
+        task.width = 6;
+        task.height = off;
+        task.weight = z;
+        UniformSet u = ShaderManager.currentTexture;
         // A uniform set with a shader name overrides the default quadrangle program.
-        if (u != null && u.shaderName != null) {
-            renderer.useProgram(gl, renderer.selectProgram(gl, u.shaderName, task));
+        if (u != null && u.key != null) {
+            renderer.useProgram(gl, renderer.selectBasicProgram(gl, u.key, task));
             u.apply(gl, task);
         } else
-            renderer.useProgram(gl, renderer.selectProgram(gl, "quadrangle", task));
+            renderer.useProgram(gl, renderer.selectBasicProgram(gl, "quadrangle", task));
         renderer.bindTextures(gl, task);
-        renderer.applyState(gl);
-        renderer.applyUniforms(gl, task);
+        renderer.applyMatrixUniforms(gl);
+        renderer.setFrameUniforms(gl, task);
         // Without vertex arrays the buffer is bound on every draw with 4 floats per vertex;
         // otherwise the bind is skipped when this array is already bound.
         if (!AdaGL.UseVertexArray)
-            renderer.bindVertexBuffer(gl, task.vertexBuffer, 4);
+            renderer.bindVertexBuffer(gl, task.offset, 4);
         else
-        if (renderer.boundVertexArray != task.vertexArray) {
-            gl.bindVertexArray(task.vertexArray);
-            renderer.boundVertexArray = task.vertexArray;
+        if (renderer.vertexArray != task.target) {
+            gl.bindVertexArray(task.target);
+            renderer.vertexArray = task.target;
         }
 
-        gl.drawArrays(task.drawMode, task.firstVertex, 4);
+        gl.drawArrays(task.width, task.height, 4);
     }
 
     @Override
@@ -443,7 +443,7 @@ class SpriteImage implements MemoryG, Renderable {
         }
         // The shader's cached bindings are reset because a buffer and a vertex array were bound
         // here directly.
-        GlStateCache.shader.resetBindings();
+        ShaderManager.currentShader.resetCache();
     }
 
     public

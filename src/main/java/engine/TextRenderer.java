@@ -74,7 +74,7 @@ public final class TextRenderer {
         } else {
             char[] numStr=Toolkit.parseNumber(num);
             float scale=(float)fontSize/(float)TextRenderer.fontSize;
-            for(char i=1;i<numStr[0]+1;i++) {
+            for(char i=(char)(numStr[1]=='-'?1:2);i<numStr[0]+2;i++) {
                 ret+=ttf.charWidth(numStr[i])+charSpacingX;
             }
             return ret*scale;
@@ -124,7 +124,7 @@ public final class TextRenderer {
             }
             gl.setUniArg(5,0f, 0f, 0f,  0f);
         } else {
-            RenderState rds=RenderState.obtain();
+            RenderState rds=RenderState.getInstance();
             BaseShader bsh=ShaderManager.currentShader;
             
             rds.textureIds[3]=matrixs[0];

@@ -1,6 +1,7 @@
 package extend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.internal.Primitives;
@@ -8,6 +9,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import common.ScriptObj;
 import common.Toolkit;
@@ -50,7 +52,7 @@ public class Ext_Json {
 		case 7:
 			return String.valueOf(obj.getDec());
 		case 1:
-            return (obj.getNum() == 0) ? "false" : "true";
+            return obj.getBol() ? "true" : "false";
 		case 0:
             return "null";
         }
@@ -70,11 +72,12 @@ public class Ext_Json {
 				result = null;
 			} else {
 				JsonReader reader = new JsonReader(new StringReader(str));
-				result = gson.a(reader, JsonObject.class);
-				Gson.a(result, reader);
+				result = gson.fromJson(reader, (java.lang.reflect.Type) JsonObject.class);
+				if (result != null && reader.peek() != JsonToken.END_DOCUMENT)
+					throw new JsonIOException("JSON document was not fully consumed.");
 			}
 			// use the wrapper type when the target is primitive before casting
-			Class wrapped = Primitives.a.get(JsonObject.class);
+			Class wrapped = Primitives.wrap(JsonObject.class);
 			return jsonObjectToScriptObj((JsonObject) (wrapped != null ? wrapped : type).cast(result));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -83,7 +86,7 @@ public class Ext_Json {
 	}
 
 	public static ScriptObj jsonObjectToScriptObj(JsonObject jsonObject) {
-		Iterator<Map.Entry<String, JsonElement>> iterator = jsonObject.a.entrySet().iterator();
+		Iterator<Map.Entry<String, JsonElement>> iterator = jsonObject.entrySet().iterator();
 		HashMap map = new HashMap();
 		while (iterator.hasNext()) {
 			Map.Entry<String, JsonElement> entry = iterator.next();
@@ -92,43 +95,38 @@ public class Ext_Json {
 			ScriptObj key = new ScriptObj(entry.getKey());
 			JsonElement value = entry.getValue();
 			if (value instanceof JsonObject)
-				map.put(key, jsonObjectToScriptObj(value.b()));
+				map.put(key, jsonObjectToScriptObj(value.getAsJsonObject()));
 			if (value instanceof JsonArray)
-				map.put(key, jsonArrayToScriptObj(value.a()));
+				map.put(key, jsonArrayToScriptObj(value.getAsJsonArray()));
 			if (value instanceof JsonNull)
 				map.put(key, new ScriptObj());
 			if (value instanceof JsonPrimitive)
-				map.put(key, jsonPrimitiveToScriptObj(value.c()));
+				map.put(key, jsonPrimitiveToScriptObj(value.getAsJsonPrimitive()));
 		}
 		return new ScriptObj(map);
 	}
 
 	public static ScriptObj jsonArrayToScriptObj(JsonArray jsonArray) {
 		ObjVector array = new ObjVector();
-        for(int i=0;i<jsonArray.a.size();i++){
-            JsonElement jsonElement = jsonArray.a.get(i);
+        for(int i=0;i<jsonArray.size();i++){
+            JsonElement jsonElement = jsonArray.get(i);
             if(jsonElement instanceof JsonObject)
-                array.append(jsonObjectToScriptObj(jsonElement.b()));
+                array.append(jsonObjectToScriptObj(jsonElement.getAsJsonObject()));
             if(jsonElement instanceof JsonArray)
-                array.append(jsonArrayToScriptObj(jsonElement.a()));
+                array.append(jsonArrayToScriptObj(jsonElement.getAsJsonArray()));
             if(jsonElement instanceof JsonNull)
             	array.append(new ScriptObj());
             if(jsonElement instanceof JsonPrimitive)
-                array.append(jsonPrimitiveToScriptObj(jsonElement.c()));
+                array.append(jsonPrimitiveToScriptObj(jsonElement.getAsJsonPrimitive()));
         }
         return new ScriptObj(array);
 	}
 
 	public static ScriptObj jsonPrimitiveToScriptObj(JsonPrimitive jsonPrimitive) {
-		Object obj = jsonPrimitive.a_4;
-		if (obj instanceof Boolean)
-			return new ScriptObj(jsonPrimitive.e());
-		else if (obj instanceof Number) {
-			double num;
-			if (obj instanceof Number)
-				num = jsonPrimitive.f().doubleValue();
-			else
-				num = Double.parseDouble(jsonPrimitive.d());
+		if (jsonPrimitive.isBoolean())
+			return new ScriptObj(jsonPrimitive.getAsBoolean());
+		else if (jsonPrimitive.isNumber()) {
+			double num = jsonPrimitive.getAsNumber().doubleValue();
 			// Whole numbers inside int range become ints, fractions become floats and large whole
 			// numbers stay double: 3.0 gives 3, 2.5 gives 2.5f, 3e10 stays double. Exactly
 			// Integer.MAX_VALUE also stays double because the bound check is inclusive.
@@ -138,8 +136,8 @@ public class Ext_Json {
 				return new ScriptObj(num);
 			else
 				return new ScriptObj((int) num);
-		} else if (obj instanceof String)
-			return new ScriptObj(Translator.translate(jsonPrimitive.d()));
+		} else if (jsonPrimitive.isString())
+			return new ScriptObj(Translator.translate(jsonPrimitive.getAsString()));
 		return new ScriptObj();
 	}
 	
@@ -188,7 +186,7 @@ public class Ext_Json {
 	 */
 	public static ScriptObj parseJSONString(byte[] bytes, String encoding) {
 		try {
-			return jsonObjectToScriptObj(new Gson().a(new InputStreamReader(new ByteArrayInputStream(bytes), encoding), JsonObject.class));
+			return jsonObjectToScriptObj(new Gson().fromJson(new InputStreamReader(new ByteArrayInputStream(bytes), encoding), JsonObject.class));
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 			return null;

@@ -6,7 +6,6 @@ import core.Matrix4;
 import core.Vector3;
 
 import drawable.Composite;
-import engine.AnimationData;
 import shader.BaseShader;
 
 /**
@@ -38,13 +37,13 @@ public final class Camera {
 	}
 
 	public Camera bindToNamed(String name, int frame, int blend, boolean useSwing) {
-		AnimationData.load(name).sampleTransform(this, frame, blend, useSwing);
+		engine.Composite.load(name).sampleTransform(this, frame, blend, useSwing);
 
 		return this;
 	}
 
 	public Camera attachTo(Composite composite, boolean useSwing) {
-		AnimationData.load(composite.resourceName).sampleTransform(this, composite.frameIndex, composite.blendFrame,
+		engine.Composite.load(composite.label).sampleTransform(this, composite.frameIndex, composite.currentFrame,
 				useSwing);
 
 		return this;

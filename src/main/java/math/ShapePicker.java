@@ -59,7 +59,7 @@ public final class ShapePicker {
 		// clearActive then stops the same activation from registering twice.
 		if ((activeShape != null) && (activeOwner == owner) && CommandRecorder.isActive()) {
 			Entry entry = entryPool[hitCount++];
-			entry.transform.fromMatrix(CommandRecorder.currentPass.matrix);
+			entry.transform.fromMatrix(CommandRecorder.currentPass.cachedViewMatrix);
 			entry.shape = activeShape;
 			entry.script = activeScript;
 			// The integer division groups pass keys by hundreds, for example 250 and 299 both give
@@ -74,7 +74,7 @@ public final class ShapePicker {
 		// matrices.
 		worldMatrix.loadIdentity();
 		results.getAry().clear();
-		pickRay.setupFromScreen(CommandRecorder.currentPass.projection, worldMatrix, GsManager.viewport, screenX,
+		pickRay.setupFromScreen(CommandRecorder.currentPass.projectionMatrix, worldMatrix, GsManager.viewport, screenX,
 				screenY);
 		ScriptObj closest = null;
 		float minDist = 3.4028235E+38F;
@@ -161,9 +161,8 @@ public final class ShapePicker {
 					hits = localRay.intersectBox(shape.offset, shape.radius, shape.height, shape.extent, hitPoint);
 
 					if (hits > 0) {
-						// The hit point stays in the entry's local space, divided by the column
-						// scale.
-						hitPoint.mul(1.0F / scale);
+						// Back to view space, where kinds 0 and 1 measure their hits.
+						transform.transform(hitPoint);
 					}
 
 				}

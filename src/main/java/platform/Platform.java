@@ -25,6 +25,7 @@ import com.joyplay.fzsy.lib.R;
 import com.zenravio.agent.NpcMsgHandler;
 import com.zenravio.sdk.caui.Callback;
 import com.zenravio.sdk.caui.DataTracking;
+import com.zenravio.sdk.caui.FileRecord;
 import com.zenravio.sdk.caui.Http_CA;
 import com.zenravio.sdk.domain.PaycallBack;
 import com.zenravio.sdk.listener.OnPayListener;
@@ -85,7 +86,6 @@ import panda0.natalia.filerecord.FileRecordHelper;
 
 import platform.common.DeviceState;
 import platform.common.DeviceWhiteList;
-import platform.common.FileRecord;
 import platform.common.MemorySpaceCheck;
 import platform.gme.GME_Audio;
 import platform.gme.GME_Real_time;
@@ -1270,7 +1270,7 @@ public class Platform {
 		});
 	}
 
-	NPCUserListener userListener = new PlatformUserListener(this);
+	NPCUserListener userListener = new PlatformLoginListener(this);
 
 	public NPCUserListener getUserListener() {
 		return userListener;
@@ -1317,7 +1317,7 @@ public class Platform {
 						Log.i(TAG, "code:" + code + " info:" + msg);
 						NPCSdkManager.getInstance().resetRequestedOrientation(activity);
 
-						npcMsgHandler.handle(Platform.State_Success, null);
+						npcMsgHandler.handle(code == 0 ? Platform.State_Success : Platform.State_Fail, null);
 
 						switch (code) {
 						case 0:// 支付成功
@@ -1543,7 +1543,7 @@ public class Platform {
 				if (key == null) {
 					setStateFail();
 				} else {
-					String[] vv = key.split(",");
+					String[] vv = key.split("_");
 					String value = vv[0];
 					String orderid = vv[1];
 					result = new Object[] { value, orderid };
@@ -1895,7 +1895,7 @@ public class Platform {
 		try {
 			OutputStream os;
 			int len;
-
+			new File(storageFolderAbsolutePath_).mkdirs();
 			for (String str : srcArr) {
 				File storageFile = new File(storageFolderAbsolutePath_ + "/" + str);
 				if (storageFile.exists() && !recopy) {
@@ -1931,6 +1931,7 @@ public class Platform {
 			Log.i(TAG, "资源拷贝完成:copyAssetsToUpdate");
 			doing_copyAssets = false;
 			setStateSuccess();
+			actionable.putAction(new String[] { "RestartGame" });
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.i(TAG, e.getMessage());
@@ -1938,7 +1939,6 @@ public class Platform {
 			e.printStackTrace();
 			Log.i(TAG, e.getMessage());
 		}
-		actionable.putAction(new String[] { "RestartGame" });
 		doing_copyAssets = false;
 	}
 

@@ -312,8 +312,8 @@ public class TimeUtils {
 
 
     /**
-     * dayId 2 maps to Monday through dayId 8 for Sunday. Every other value, 1 included, returns an
-     * empty string.
+     * dayId is a Calendar day of the week: 2 (MONDAY) maps to Monday through 7 (SATURDAY), and 1
+     * (SUNDAY) or 8 to Sunday. Every other value returns an empty string.
      */
     public static String getChinaWeekday(int dayId){
         switch (dayId - 1) {
@@ -329,6 +329,7 @@ public class TimeUtils {
                 return "星期五";
             case 6:
                 return "星期六";
+            case 0:
             case 7:
                 return "星期日";
         }

@@ -3,6 +3,7 @@ package game.platform;
 import java.util.Arrays;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTError;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.browser.BrowserFunction;
@@ -12,8 +13,8 @@ import org.eclipse.swt.widgets.Shell;
 
 public class GameLoginToken {
 
-	private static int state = ActionManager.ActionStatusUnkown;
-	private static Object[] result = null;
+	private static volatile int state = ActionManager.ActionStatusUnkown;
+	private static volatile Object[] result = null;
 
 	public static synchronized int getState() {
 		return state;
@@ -70,7 +71,7 @@ public class GameLoginToken {
 					result = new Object[] { api.getResult() };
 
 					System.out.println("ret:" + api.getResult());
-				} catch (SWTException e) {
+				} catch (SWTException | SWTError e) {
 					state = ActionManager.ActionStatusFail;
 					System.out.println("cann't create Browser: " + e.getMessage());
 				} catch (Exception e) {
@@ -90,7 +91,9 @@ public class GameLoginToken {
 
 	public static void main(String[] args) {
 
-		requestToken("http://203.0.113.1:8081/index.html?uuid=00000000000000000000000000000000");
+		// The login page: the first argument, else the system property login.url, else a page on this machine.
+		requestToken(args.length > 0 ? args[0]
+				: System.getProperty("login.url", "http://127.0.0.1:8081/index.html?uuid=00000000000000000000000000000000"));
 
 	}
 
@@ -124,6 +127,6 @@ public class GameLoginToken {
 	/**
 	 * Shared by all requests. requestToken sets it to true and the JavaScript callback clears it.
 	 */
-	public static boolean running = true;
+	public static volatile boolean running = true;
 
 }

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.zenravio.sdk.utils.DeviceInfo;
+import com.zenravio.sdk.utils.MD5Util;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -81,7 +82,7 @@ public class DeviceInfoSyn {
 				js.put("CPUinfo",CPUinfo);
 				
 				// 秒级时间戳
-				float current = System.currentTimeMillis() / 1000L;
+				long current = System.currentTimeMillis() / 1000L;
 				
 			 	// The same current value goes into the signed source below, so the timestamp field
 			 	// and the token stay consistent.
@@ -100,7 +101,7 @@ public class DeviceInfoSyn {
 			 	// matching xitong, so reordering or changing any field changes every token. A null
 			 	// imei drops the key from the JSON but adds the text "null" here.
 			 	String source = model + devicename + sysversion + userpk + serid + resolution + udid + agent + channel + imei+ mac+2+account+sdcard+CPUinfo+current+flag+"SIGN_SALT_PLACEHOLDER";
-			 	String md5 = MD5.GetMD5Code(source);
+			 	String md5 = MD5Util.MD5(source);
 			 	Log.i(TAG, "MD5:" + md5);
 			 	js.put("token", md5);
 				
@@ -136,7 +137,7 @@ public class DeviceInfoSyn {
 				js.put("sdcard", sdcard);
 				js.put("CPUinfo",CPUinfo);
 				
-				float current = System.currentTimeMillis() / 1000L;
+				long current = System.currentTimeMillis() / 1000L;
 				js.put("timestamp", current+"");
 				
 			}catch(Exception e){

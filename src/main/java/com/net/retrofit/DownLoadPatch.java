@@ -74,7 +74,8 @@ public class DownLoadPatch {
      */
     public void downloadFileT(String url, final String diskPath, final DownloadListener downloadListener) {
         /*判断文件夹是否存在,不存在则创建*/
-        if (!FileUtil.createOrExistsDir(diskPath)) {
+        if (!FileUtils.createOrExistsDir(diskPath)) {
+            downloadListener.onFailure();
             return;
         }
 
@@ -96,11 +97,9 @@ public class DownLoadPatch {
         }
         String filePathTmp = diskPath + File.separator + fileName + ".tmp";
         final File mFile = new File(filePathTmp);
-        // An existing .tmp file is reported through onFinish as already downloaded, and no request
-        // is made.
+        // A .tmp file left behind is an interrupted download: it is dropped and fetched again.
         if (mFile.exists()) {
-            downloadListener.onFinish(filePathTmp);
-            return;
+            mFile.delete();
         }
 
         patchApi = createService(PatchInterface.class);
@@ -150,6 +149,7 @@ public class DownLoadPatch {
         long total =0;
         long contentLength = response.body().contentLength();
         FileOutputStream fos = null;
+        boolean failed = false;
         try {
             is = response.body().byteStream();
             fos = new FileOutputStream(mFile);
@@ -162,9 +162,10 @@ public class DownLoadPatch {
             downloadListener.onFinish( mFile.getAbsolutePath() );
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            failed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            failed = true;
         } finally {
             try {
                 if (fos != null)
@@ -178,6 +179,10 @@ public class DownLoadPatch {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        if (failed) {
+            mFile.delete();
+            downloadListener.onFailure();
         }
     }
 

@@ -97,6 +97,7 @@ public class Agent_impl extends SdkInterface {
     private static final String Product_Key = "YOUR_PRODUCT_KEY";
     private String[] PayCancelFlag = new String[]{};
     DownLoadPatch downLoadPatch = null;
+    NPCPayResultListener payResultListener;
     boolean waitInit = false;
 
     @Override
@@ -244,7 +245,7 @@ public class Agent_impl extends SdkInterface {
         if (args == null || args.length == 0) {
             return;
         }
-        PayCancelFlag = (String[]) Arrays.copyOf(args, args.length);
+        PayCancelFlag = Arrays.copyOf(args, args.length, String[].class);
     }
 
     private void getDeviceInfos(String action, Object[] args) {
@@ -310,7 +311,7 @@ public class Agent_impl extends SdkInterface {
 
     private void npcPay(String action, Object[] args) {
         String payUrl = (String) args[0];
-        ShowUrlView(payUrl);
+        ShowUrlView(action, args);
     }
 
     private void MicroOutUpdate(String action, Object[] args) {
@@ -413,8 +414,6 @@ public class Agent_impl extends SdkInterface {
     public void onCreate() {
         super.onCreate();
         Sdk.getInstance().onCreate(activity);
-        SetTrustDomain("SetTrustDomain", null);
-        SetTrustServer("SetTrustServer", null);
         initGoogleId(null);
         agent = Platform._this.agent;
         channel = Platform._this.channel;
@@ -435,6 +434,7 @@ public class Agent_impl extends SdkInterface {
 
             @Override
             public void onFailed(String msg, String err) {
+                SDKINITFAIL = true;
                 initSuccess();
             }
         });
@@ -496,15 +496,18 @@ public class Agent_impl extends SdkInterface {
             @Override
             public void onSuccess(String orderID, String extrasParams, String msg) {
                 Log.e("SdkInvoker", "pay success");
+                if (payResultListener != null) payResultListener.onPayResult(0, msg);
             }
 
             @Override
             public void onFailed(String orderID, String extrasParams, String msg) {
                 Log.e("SdkInvoker", "pay error");
+                if (payResultListener != null) payResultListener.onPayResult(1, msg);
             }
 
             @Override
             public void onCancel(String orderID) {
+                if (payResultListener != null) payResultListener.onPayResult(2, orderID);
             }
         });
 
@@ -581,7 +584,7 @@ public class Agent_impl extends SdkInterface {
                 String deviceid = NPCSdkManager.getInstance().getDeviceid(activity);
                 DataTracking.data_active(activity, agent, channel, deviceid);
             }
-            SPUtil.spSetStr(activity, "Activity_Count", acount + "");
+            SPUtil.spSetStr(activity, "Activity_Count", (acount + 1) + "");
         } catch (Exception e) {
             SPUtil.spSetStr(activity, "Activity_Count", null);
             SPUtil.spGetStr(activity, "Activity_Count", "0");
@@ -653,6 +656,7 @@ public class Agent_impl extends SdkInterface {
 
     private boolean inited = false;
     boolean SDKINIT = false;
+    boolean SDKINITFAIL = false;
 
     @Override
     public void Initialize(boolean portrait, boolean debug, NPCInitSDKListener listener) {
@@ -667,6 +671,9 @@ public class Agent_impl extends SdkInterface {
             platform_2.setStateSuccess();
             inited = false;
             SDKINIT = false;
+        } else if (inited && SDKINITFAIL) {
+            platform_2.setStateFail();
+            inited = false;
         }
     }
 
@@ -743,6 +750,7 @@ public class Agent_impl extends SdkInterface {
 
     @Override
     public void onPause() {
+        Sdk.getInstance().onPause(activity);
     }
 
     @Override
@@ -782,6 +790,7 @@ public class Agent_impl extends SdkInterface {
         order.setPrice(Integer.parseInt(orderInfo.getMoney()));
         order.setExtrasParams(orderInfo.getExtra());
 
+        payResultListener = listener;
         Payment.getInstance().pay(activity, order, info);
     }
 
@@ -864,7 +873,7 @@ public class Agent_impl extends SdkInterface {
 
         System.err.println("name : " + name);
 
-        String url = Environment.getExternalStorageDirectory() + "/" + name
+        String url = Platform.getFilePath() + "/" + name
                 + "/update";
 
         platform_2.setStateResult(new String[]{url});

@@ -104,6 +104,7 @@ public class FPointInvoke {
 				bean.setYear(split[0]);
 				bean.setMonth(split[1]);
 				bean.setDate(split[2]);
+				bean.setNumber(TimeUtils.getMonthDateNumber(Integer.parseInt(split[0]), Integer.parseInt(split[1])));
 				UpdateBean current = TimeUtils.getCurrentDateInfo();
 				// Compares today with TimeUtils.getNextDateWith on the saved date, using step 0
 				// when i is 0 and 1 after that. Returns the first matching i below 10, otherwise

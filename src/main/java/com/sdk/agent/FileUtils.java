@@ -132,4 +132,14 @@ public class FileUtils {
 		return true;
 	}
 
+	/**
+	 * 目录存在或创建成功时返回true
+	 *
+	 * @param dirPath 目录路径
+	 */
+	public static boolean createOrExistsDir(String dirPath) {
+		File dir = new File(dirPath);
+		return dir.isDirectory() || dir.mkdirs();
+	}
+
 }

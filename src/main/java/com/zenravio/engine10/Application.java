@@ -61,11 +61,11 @@ public class Application extends AdaApplicationImp implements Actionable {
                 retv.setNum(1);
                 return true;
 
-            // Every entry of getResult must be a String, or the cast throws.
+            // Every entry of getResult must be a String, or the cast throws. No result yet gives an empty array.
             case -542156326:
                 Object[] res = platform.getResult();
                 ObjVector vec2 = new ObjVector();
-                for (int i = 0; i < res.length; i++) {
+                for (int i = 0; res != null && i < res.length; i++) {
                     vec2.append(new ScriptObj((String) res[i]));
                 }
                 retv.set(new ScriptObj(vec2));
@@ -122,7 +122,7 @@ public class Application extends AdaApplicationImp implements Actionable {
             if (ScriptVars.getScriptNum("OS") == 0) {
                 gsManager.exiting = true;
             }
-            gsManager.application.exitApplication();
+            gsManager.context.exitApplication();
         }
     }
 

@@ -31,7 +31,7 @@ import platform.Platform;
 public class CrashHandlerActivity extends Activity {
 
 	String  gameBaseDir;
-	private boolean crashInfpoReported= false;
+	private volatile boolean crashInfpoReported= false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -170,7 +170,7 @@ public class CrashHandlerActivity extends Activity {
 					array.put(lastToSubmit.toJSONObject());
 				}
 				CrashUtil.addThreadMonitor( null );
-				int ver = ParamPref.getVersion( CrashHandlerActivity.this );
+				int ver = ParamPref.f( CrashHandlerActivity.this );
 				// Payload is the JSON array as Base64, then URL-encoded.
 				String post = URLEncoder.encode( Base64.encodeToString(array.toString().getBytes(), Base64.DEFAULT) );
 				Log.i( "TAG" ,">>>>>>>>>>>>>>>>>>>2222" +NetConfig.hostProtocol( "/cpi/crashlog") );

@@ -56,7 +56,7 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 	/** 当前异常对象 */
 	Throwable crashThrowable = null;
 	/** 异常信息是否被提交 */
-	private boolean crashInfpoReported = false;
+	private volatile boolean crashInfpoReported = false;
 	/** 异常是否上报了 */
 	private boolean exceptionInfpoReported = false;
 
@@ -104,7 +104,7 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 	public void submitCrashInfo(final int code, final String data, final String uuid) {
 		Log.i(TAG, "crash:" + data);
 		// 过滤异常
-		if (data.indexOf("engine.e") != -1 && checkCrashData(data)) {
+		if (data.indexOf("engine.") != -1 && checkCrashData(data)) {
 			Thread t2 = new Thread() {
 				public void run() {
 					Intent intent = new Intent();

@@ -20,6 +20,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zenravio.sdk.utils.MD5Util;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -35,7 +37,6 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import npc.sdk.crasher.conf.ParamPref;
-import npc.sdk.crasher.util.MD5UTil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -312,7 +313,7 @@ public class CrashUtil {
 		}
 		LogUtil.Info(TAG, "Brand/Mode：" + deviceIds[2]);
 
-		String code = MD5UTil.md5(deviceIds[0] + deviceIds[1] + deviceIds[2].toLowerCase(Locale.getDefault()));
+		String code = MD5Util.MD5(deviceIds[0] + deviceIds[1] + deviceIds[2].toLowerCase(Locale.getDefault()));
 		LogUtil.Info(TAG, "设备ID：" + code);
 
 		// store the uniq device code
@@ -337,7 +338,7 @@ public class CrashUtil {
 			Debug.getMemoryInfo(memoryInfo);
 			// PSS values are in KB, so the sum is converted to bytes: 51200 KB becomes 52428800.
 			int allkb = memoryInfo.nativePss + memoryInfo.otherPss + memoryInfo.dalvikPss;
-			memUseage = String.valueOf(allkb * 1024);
+			memUseage = String.valueOf(allkb * 1024L);
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
 		}

@@ -1,0 +1,7 @@
+package com.zenravio.sdk.listener;
+
+import com.zenravio.sdk.domain.PaycallBack;
+
+public interface OnPayListener {
+    void PayEnd(PaycallBack paycallBack);
+}

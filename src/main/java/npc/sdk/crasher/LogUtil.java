@@ -1,0 +1,30 @@
+package npc.sdk.crasher;
+
+import android.util.Log;
+
+/**
+ * Logging of the crash reporter. Info lines are written only in debug mode (the debug flag given
+ * to CrashReporterApi.init or ListenCrash); errors are always written.
+ */
+public class LogUtil {
+	private static final String TAG = "CrashReporter";
+	private static volatile boolean debug = false;
+
+	public static void setDebug(boolean on) {
+		debug = on;
+	}
+
+	public static void Log(String msg) {
+		Info(TAG, msg);
+	}
+
+	public static void Info(String tag, String msg) {
+		if (debug) {
+			Log.i(tag, String.valueOf(msg));
+		}
+	}
+
+	public static void Err(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the QuickSDK sign-in and billing SDK (not obtainable): only the members this project calls. */
+package com.quicksdk.notifier;
+
+public interface ExitNotifier {
+    void onSuccess();
+    void onFailed(String msg, String trace);
+}
