@@ -309,7 +309,7 @@ class SpriteImage implements MemoryG, Renderable {
         if (off < 0 || frame >= getFrameCount())
             throw new RenderException("Image index error " + resourceName + ":" + frame);
 
-        // In immediate mode the currently bound state is drawn as-is, with no texture load or
+        // In batch mode the currently bound state is drawn as-is, with no texture load or
         // shader setup. Each frame is four fan vertices starting at vertex frame*4.
         if (ShaderManager.batchMode) {
             // 6 = GL_TRIANGLE_FAN

@@ -53,9 +53,17 @@ public class AdaEALTest {
   public void aLoopingClipWhoseDataFillsWholeBuffersKeepsPlaying() throws InterruptedException {
     int bytesPerBuffer = AdaEAL.PlayThread.minBufferSize22050 / 4;
     AdaEAL clip = AdaEAL.createPlayer(22050, new byte[2 + bytesPerBuffer], true);
+    Thread.sleep(200); // lets the play threads reach their wait, so play() wakes one
     clip.play();
-    Thread.sleep(4L * AdaEAL.PlayThread.time22050 + 300);
     try {
+      AdaEAL.PlayThread thread = null;
+      for (AdaEAL.PlayThread t : AdaEAL.threadPool)
+        if (t.withPlayer() == clip) thread = t;
+      // the first track takes a while to set up under the test runtime
+      for (int i = 0; i < 100 && thread.currentTrack == null; i++)
+        Thread.sleep(50);
+      // the data ends exactly at a buffer's end; it used to end the clip there
+      Thread.sleep(10L * AdaEAL.PlayThread.time22050 + 100);
       assertTrue(clip.isPlaying());
     } finally {
       AdaEAL.removePlayer(clip);

@@ -3,6 +3,8 @@ package common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import adapter.AdaGL;
 import adapter.AdaTTF;
 
@@ -29,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 /** Commands recorded by CommandRecorder, replayed by RenderNode into AdaGL. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingGLES20.class)
+@Config(application = Application.class, shadows = RecordingGLES20.class)
 public class RenderNodeReplayTest {
   private AdaGL gl;
   private RenderNode pass;

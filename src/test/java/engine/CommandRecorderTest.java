@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import common.DrawItem;
 import common.RenderFixture;
 
@@ -13,9 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The recorder's clip and stencil stacks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CommandRecorderTest {
   @Before
   public void setUp() {

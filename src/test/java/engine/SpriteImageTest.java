@@ -2,6 +2,8 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import adapter.AdaGL;
 
 import common.RecordingGLES20;
@@ -17,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** Drawing a frame of a sprite sheet (two frames, texture and vertex buffer loaded). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingGLES20.class)
+@Config(application = Application.class, shadows = RecordingGLES20.class)
 public class SpriteImageTest {
   private AdaGL gl;
   private SpriteImage sprite;

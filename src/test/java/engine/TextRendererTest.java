@@ -2,6 +2,8 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+
 import adapter.AdaTTF;
 
 import common.RenderFixture;
@@ -10,9 +12,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Measured text width against what drawing advances, with every glyph 10 wide. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TextRendererTest {
   private TextRenderer font;
 
@@ -38,6 +42,6 @@ public class TextRendererTest {
   @Test
   public void controlCharactersAddNoWidth() {
     assertEquals(0, font.ttf.charWidth('\n'), 0.0F);
-    assertEquals(20, font.measureWidth("a\nb", 32), 0.0F);
+    assertEquals(20, font.measureWidth("a\nb", 0, 32), 0.0F);
   }
 }
