@@ -33,7 +33,7 @@ public class HostGl {
         programs.setLength(0);
     }
 
-    static void endFrame() {
+    public static void endFrame() {
         String line;
         synchronized (HostGl.class) {
             line = "frame " + (frames.size() + 1) + ": draws=" + draws + " vertices=" + vertices

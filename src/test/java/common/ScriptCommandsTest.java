@@ -1,8 +1,10 @@
 package common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import engine.CommandRecorder;
+import engine.GsVM;
 import engine.ScriptAssembler;
 import org.junit.After;
 import org.junit.Test;
@@ -10,6 +12,9 @@ import org.junit.Test;
 public class ScriptCommandsTest {
   static final String CLIP = ScriptAssembler.nameWithHash(123695623, 4);
   static final String CLOSE_CLIP = ScriptAssembler.nameWithHash(123695619, 0);
+  static final String PASS_ID = ScriptAssembler.nameWithHash(1017640786, 0);
+  static final String SCREEN_PASS = ScriptAssembler.nameWithHash(-1927375779, 1);
+  static final String RESTORE_PASS = ScriptAssembler.nameWithHash(1928393311, 1);
 
   @After
   public void tearDown() {
@@ -27,5 +32,21 @@ public class ScriptCommandsTest {
       page.invokeFunction2(null, CLOSE_CLIP, new ScriptObj[0]);
       assertEquals(0, CommandRecorder.clipCount);
     }
+  }
+
+  @Test
+  public void screenPassBuiltInTakesTheOddSlotAndAPassIdBringsThePassBack() {
+    RenderFixture.beginFrame();
+    ScriptCommands page = new ScriptCommands(null, null);
+    GsVM vm = new GsVM(page, 16, 32, 64);
+    RenderNode start = CommandRecorder.currentPass;
+    ScriptObj id = new ScriptObj(page.invokeFunction2(vm, PASS_ID, new ScriptObj[0]));
+
+    page.invokeFunction2(vm, SCREEN_PASS, new ScriptObj[] {new ScriptObj(1)});
+    assertSame(CommandRecorder.currentBatch.passes[3], CommandRecorder.currentPass);
+    assertEquals(300, vm.priority);
+
+    page.invokeFunction2(vm, RESTORE_PASS, new ScriptObj[] {id});
+    assertSame(start, CommandRecorder.currentPass);
   }
 }

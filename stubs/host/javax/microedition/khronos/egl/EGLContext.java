@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's EGL entry class, used only by the launcher and tests. The real one binds
  * native EGL at class load, which the host (Robolectric) does not have; this one hands out the
- * host's in-memory EGL (host.HostEgl), so the engine's paint thread runs without a display.
+ * host's in-memory EGL (HostEgl), so the engine's paint thread runs without a display.
  */
 package javax.microedition.khronos.egl;
 
@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL;
 
 public abstract class EGLContext {
     public static EGL getEGL() {
-        return host.HostEgl.INSTANCE;
+        return HostEgl.INSTANCE;
     }
 
     public abstract GL getGL();

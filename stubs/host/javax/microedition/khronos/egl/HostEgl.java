@@ -1,14 +1,11 @@
 /*
  * Stand-in for the device's EGL (a display, one config, window surfaces and contexts), used only by
- * the launcher and tests. Nothing is drawn: frames end in eglSwapBuffers, which counts them.
+ * the launcher and tests. Nothing is drawn: frames end in eglSwapBuffers, which counts them and
+ * tells onSwap. It sits in EGL's own package, which Robolectric leaves to the JVM's class loader,
+ * so the engine and the launcher see the same instance.
  */
-package host;
+package javax.microedition.khronos.egl;
 
-import javax.microedition.khronos.egl.EGL10;
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.egl.EGLContext;
-import javax.microedition.khronos.egl.EGLDisplay;
-import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL;
 
 public final class HostEgl implements EGL10 {
@@ -16,6 +13,8 @@ public final class HostEgl implements EGL10 {
 
     /** Frames swapped to a window surface since the start. */
     public volatile int swappedFrames;
+    /** Told at the end of each swapped frame. */
+    public static volatile Runnable onSwap;
 
     private final EGLDisplay display = new EGLDisplay() {};
     private final EGLConfig config = new EGLConfig() {};
@@ -56,7 +55,8 @@ public final class HostEgl implements EGL10 {
 
     @Override public boolean eglSwapBuffers(EGLDisplay d, EGLSurface surface) {
         swappedFrames++;
-        HostGl.endFrame();
+        Runnable swap = onSwap;
+        if (swap != null) swap.run();
         return true;
     }
 

@@ -1,0 +1,113 @@
+/*
+ * The host's part of starting the game, used by the launcher and the tests: what a phone does
+ * around the app. It mounts external storage, puts the game's files where AdaIO reads them (the
+ * patch folder under the app's external files), starts SplashActivity, follows the intent it
+ * starts to the game activity, gives the engine's SurfaceView its surface, and lets the update and
+ * paint threads run. Frames are drawn into the GL stand-in (HostGl), not onto a screen.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import adapter.AdaIO;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.os.Looper;
+import com.zenravio.engine10.Application;
+import com.zenravio.game.SplashActivity;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.Map;
+import java.util.stream.Stream;
+import javax.microedition.khronos.egl.HostEgl;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+public final class HostRun {
+    public static final int SCREEN_WIDTH = 1280;
+    public static final int SCREEN_HEIGHT = 720;
+
+    public ActivityController<Application> controller;
+    public Application game;
+
+    /** The folder AdaIO reads the game's own files from (its patch folder). */
+    public static File patchFolder() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        String name = app.getString(app.getResources().getIdentifier("app_name_en", "string", app.getPackageName()));
+        return new File(app.getExternalFilesDir(name), AdaIO.PatchDirectory);
+    }
+
+    /** Mounts external storage and puts each file of the game where AdaIO reads it. */
+    public static void install(Map<String, byte[]> files) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File patch = patchFolder();
+        patch.mkdirs();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            File target = new File(patch, file.getKey());
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), file.getValue());
+        }
+    }
+
+    /** Copies a game folder (its scripts and resources) where AdaIO reads them. */
+    public static void install(File gameDir) throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Path from = gameDir.toPath();
+        Path to = patchFolder().toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Starts the launcher activity and follows it to the game activity, as the phone does. */
+    public void start() {
+        HostEgl.onSwap = HostGl::endFrame;
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(Duration.ZERO);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) throw new IllegalStateException("SplashActivity started nothing");
+        controller = Robolectric.buildActivity(Application.class, next).setup();
+        game = controller.get();
+        if (game.adaContext != null) {
+            game.adaContext.surfaceCreated(game.adaContext.getHolder());
+            game.adaContext.surfaceChanged(game.adaContext.getHolder(), PixelFormat.RGBA_8888, SCREEN_WIDTH, SCREEN_HEIGHT);
+        }
+    }
+
+    /** Lets the game run until it has painted the given number of frames, it ends, or time runs out. */
+    public void runFrames(int frames, long timeoutMillis) {
+        int target = HostEgl.INSTANCE.swappedFrames + frames;
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (HostEgl.INSTANCE.swappedFrames < target && !game.isFinishing() && System.currentTimeMillis() < end)
+            idle(Duration.ofMillis(10));
+    }
+
+    /** Runs what the game's threads posted to the main thread, then waits a little. */
+    public static void idle(Duration wait) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(wait.toMillis());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Stops the game's threads as the phone does when the app leaves the screen. */
+    public void stop() {
+        if (!game.isFinishing()) controller.pause();
+        game.onStop();
+        idle(Duration.ZERO);
+    }
+}
