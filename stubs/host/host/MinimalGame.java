@@ -33,6 +33,21 @@ public final class MinimalGame {
         return "  str \"" + name + "\"\n  int 1\n  " + value + "\n  put global\n";
     }
 
+    /** Calls a built-in on the arguments pushed before it (a local shift of 0) and drops its result. */
+    public static String call(String name) {
+        return "  int 0\n  call " + name + "\n  pop\n";
+    }
+
+    /** config.cs: the frame rate, the shader table and the font every game sets, then the given lines. */
+    public static byte[] config(String more) {
+        return ScriptAssembler.assemble("function Main_0\n"
+                + setGlobal("FramesPerSecond", "int 30")
+                + "  int 90\n" + call(SHADER_TABLE)
+                + "  int 24\n  str \"font.ie\"\n  int 2\n  float 1\n" + call(SET_FONT)
+                + more
+                + "  null\n  ret\n");
+    }
+
     public static Map<String, byte[]> files() {
         Map<String, byte[]> files = new LinkedHashMap<>();
         files.put("edition.cs", ScriptAssembler.assemble("function Main_0\n"
@@ -43,19 +58,15 @@ public final class MinimalGame {
                 + setGlobal("MinScreenW", "int 960") + setGlobal("MinScreenH", "int 640")
                 + setGlobal("MaxScreenRatio", "int 0\n  call " + NEW_ARRAY)
                 + "  null\n  ret\n"));
-        files.put("config.cs", ScriptAssembler.assemble("function Main_0\n"
-                + setGlobal("FramesPerSecond", "int 30")
-                + "  int 90\n  int 0\n  call " + SHADER_TABLE + "\n  pop\n"
-                + "  int 24\n  str \"font.ie\"\n  int 2\n  float 1\n  int 0\n  call " + SET_FONT + "\n  pop\n"
-                + "  null\n  ret\n"));
+        files.put("config.cs", config(""));
         files.put("start.cs", ScriptAssembler.assemble("function Main_0\n"
                 + "  int 0\n  store 0\n"
                 + "loop:\n"
                 + "  int 1\n  int 11\n  oplocal 0\n"
-                + "  str \"start.cs frame \"\n  load 0\n  add\n  int 0\n  call " + PRINT + "\n  pop\n"
-                + "  int 0\n  int 0\n  call " + SCREEN_PASS + "\n  pop\n"
-                + "  float 100\n  float 80\n  float 320\n  float 200\n  int 0\n  call " + FILL_RECT + "\n  pop\n"
-                + "  int 0\n  call " + WAIT + "\n  pop\n"
+                + "  str \"start.cs frame \"\n  load 0\n  add\n" + call(PRINT)
+                + "  int 0\n" + call(SCREEN_PASS)
+                + "  float 100\n  float 80\n  float 320\n  float 200\n" + call(FILL_RECT)
+                + call(WAIT)
                 + "  jump loop\n"));
         files.put("font.ie", image(16, 16, 0xFFFFFFFF));
         // The shader table: rows 1 to 3 list shaders as name, base, .vs file, .fs file, switches.
