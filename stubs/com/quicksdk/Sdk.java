@@ -3,12 +3,17 @@ package com.quicksdk;
 
 import android.app.Activity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Lifecycle and init. init succeeds unless setting quicksdk.init is "fail", or the product code
+ * Lifecycle (each call kept in calls) and init. init succeeds unless setting quicksdk.init is "fail", or the product code
  * or key is empty.
  */
 public class Sdk {
     private static final Sdk instance = new Sdk();
+    /** The lifecycle calls the game made, in order. */
+    public final List<String> calls = new CopyOnWriteArrayList<String>();
 
     public static Sdk getInstance() {
         return instance;
@@ -34,23 +39,30 @@ public class Sdk {
     }
 
     public void onCreate(Activity activity) {
+        calls.add("onCreate");
     }
 
     public void onStart(Activity activity) {
+        calls.add("onStart");
     }
 
     public void onRestart(Activity activity) {
+        calls.add("onRestart");
     }
 
     public void onResume(Activity activity) {
+        calls.add("onResume");
     }
 
     public void onPause(Activity activity) {
+        calls.add("onPause");
     }
 
     public void onStop(Activity activity) {
+        calls.add("onStop");
     }
 
     public void onDestroy(Activity activity) {
+        calls.add("onDestroy");
     }
 }

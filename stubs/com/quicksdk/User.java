@@ -40,6 +40,20 @@ public class User {
         }
     }
 
+    /** The channel's own account-switch screen: the player signs in as the account of setting quicksdk.account. */
+    public void switchAccount(Activity activity) {
+        QuickSDK q = QuickSDK.getInstance();
+        String account = System.getProperty("quicksdk.account");
+        if (q.switchAccountNotifier == null) {
+            return;
+        }
+        if (account == null || account.isEmpty()) {
+            q.switchAccountNotifier.onFailed("no account", "");
+            return;
+        }
+        q.switchAccountNotifier.onSuccess(new UserInfo(account, account, System.getProperty("quicksdk.token", "token-" + account)));
+    }
+
     public void setGameRoleInfo(Activity activity, GameRoleInfo info, boolean isCreate) {
         lastRoleInfo = info;
         lastRoleCreate = isCreate;

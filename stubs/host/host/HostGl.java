@@ -2,7 +2,7 @@
  * Stand-in for the device's OpenGL ES 2.0 driver, used only by the launcher and tests: a Robolectric
  * shadow of GLES20. It hands out object ids and the status values the engine asks for, and records
  * what each frame sent (draw calls with their vertex counts, textures uploaded with their sizes,
- * programs used). No pixels are drawn.
+ * programs used, and the clear colour and blend functions when they were set). No pixels are drawn.
  */
 package host;
 
@@ -25,23 +25,34 @@ public class HostGl {
     private static int vertices;
     private static final StringBuilder textures = new StringBuilder();
     private static final StringBuilder programs = new StringBuilder();
+    private static final java.util.Set<Integer> programsUsed = new java.util.HashSet<>();
+    /** Clear colour and blend functions (source,destination colour factors) received this frame. */
+    private static String clear = "";
+    private static final java.util.Set<String> blends = new java.util.LinkedHashSet<>();
 
     public static synchronized void reset() {
         frames.clear();
         draws = vertices = 0;
         textures.setLength(0);
         programs.setLength(0);
+        programsUsed.clear();
+        clear = "";
+        blends.clear();
     }
 
     public static void endFrame() {
         String line;
         synchronized (HostGl.class) {
             line = "frame " + (frames.size() + 1) + ": draws=" + draws + " vertices=" + vertices
-                    + " textures=[" + textures + "] programs=[" + programs + "]";
+                    + " textures=[" + textures + "] programs=[" + programs + "]" + clear
+                    + (blends.isEmpty() ? "" : " blend=" + String.join(" ", blends));
             frames.add(line);
             draws = vertices = 0;
             textures.setLength(0);
             programs.setLength(0);
+            programsUsed.clear();
+            clear = "";
+            blends.clear();
         }
         if (print) System.out.println("GL " + line);
     }
@@ -97,9 +108,18 @@ public class HostGl {
         }
     }
 
+    @Implementation protected static synchronized void glClearColor(float red, float green, float blue, float alpha) {
+        clear = " clear=" + red + "," + green + "," + blue + "," + alpha;
+    }
+
+    @Implementation protected static synchronized void glBlendFuncSeparate(int srcRGB, int dstRGB, int srcAlpha, int dstAlpha) {
+        blends.add(srcRGB + "," + dstRGB);
+    }
+
+    /** Lists each program once per frame, in the order first used. */
     @Implementation protected static void glUseProgram(int program) {
         synchronized (HostGl.class) {
-            programs.append(programs.length() > 0 ? " " : "").append(program);
+            if (programsUsed.add(program)) programs.append(programs.length() > 0 ? " " : "").append(program);
         }
     }
 

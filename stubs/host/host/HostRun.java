@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class HostRun {
     public static final int SCREEN_WIDTH = 1280;
@@ -48,6 +49,7 @@ public final class HostRun {
     /** Mounts external storage and puts each file of the game where AdaIO reads it. */
     public static void install(Map<String, byte[]> files) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        registerFreeSpace();
         File patch = patchFolder();
         patch.mkdirs();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
@@ -60,6 +62,7 @@ public final class HostRun {
     /** Copies a game folder (its scripts and resources) where AdaIO reads them. */
     public static void install(File gameDir) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        registerFreeSpace();
         Path from = gameDir.toPath();
         Path to = patchFolder().toPath();
         try (Stream<Path> paths = Files.walk(from)) {
@@ -71,9 +74,24 @@ public final class HostRun {
         }
     }
 
+    /** The mounted storage reports the free space of the disk it lives on, as a phone's does. */
+    private static void registerFreeSpace() {
+        File storage = Environment.getExternalStorageDirectory();
+        int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
+        int free = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats(storage, blocks, free, free);
+    }
+
     /** Starts the launcher activity and follows it to the game activity, as the phone does. */
     public void start() {
         HostEgl.onSwap = HostGl::endFrame;
+        // The phone's runtime reports a thread that dies of an exception; handlers the app installs
+        // hand on to it.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null)
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.err.println("FATAL EXCEPTION: " + thread.getName());
+                e.printStackTrace();
+            });
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(Duration.ZERO);
         Intent next = shadowOf(splash).getNextStartedActivity();
@@ -104,10 +122,30 @@ public final class HostRun {
         }
     }
 
-    /** Stops the game's threads as the phone does when the app leaves the screen. */
+    /** A finger on the game's view: goes down, moves or lifts (action = MotionEvent.ACTION_*) at x, y in screen pixels. */
+    public void touch(int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+        game.adaContext.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Stops the game as the phone does when the app leaves the screen and its process ends. */
     public void stop() {
         if (!game.isFinishing()) controller.pause();
         game.onStop();
         idle(Duration.ZERO);
+        // As when the app's process ends: its update and paint threads finish (exitAndWait, with a
+        // bounded wait), so nothing of this game runs on into the next one in this JVM.
+        game.updateThread.running = false;
+        game.paintThread.running = false;
+        for (Thread thread : new Thread[] {game.updateThread, game.paintThread}) {
+            thread.interrupt();
+            try {
+                thread.join(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

@@ -238,7 +238,9 @@ public final class AdaEAL
                     {
                         synchronized (this)
                         {
-                            wait();
+                            // checked again under the lock, so a play() that came in meanwhile is not missed
+                            if (decoder == null || stopping)
+                                wait();
                         }
                     }
                     catch (Exception e)
@@ -292,15 +294,15 @@ public final class AdaEAL
                 }
                 if (!endOfData)
                 {
-                    decoder.decodeData(buffer);
-                    currentTrack.write(buffer, 0, buffer.length);
-
-                    // apply a pending volume change
+                    // apply a pending volume change (before the write, so a clip's first buffer has its own volume)
                     if (volume != targetVolume)
                     {
                         currentTrack.setStereoVolume(targetVolume, targetVolume);
                         volume = targetVolume;
                     }
+
+                    decoder.decodeData(buffer);
+                    currentTrack.write(buffer, 0, buffer.length);
                 }
                 if (endOfData)
                 {

@@ -1440,7 +1440,7 @@ public final class ScriptCommands {
             }
             case 1675413508: {
                 drawable.Image image8 = (drawable.Image) params[0].getObj();
-                returnValue.setBol(!image8.loadTexture().isReady());
+                returnValue.setBol(image8.loadTexture().isOutlineOnly());
                 return returnValue;
             }
             case 1676194886:

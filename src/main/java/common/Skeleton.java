@@ -568,8 +568,7 @@ public final class Skeleton implements MemoryC
             }
 
             // Between keys, keyB is the first later key and keyA the one before it. For times 0,
-            // 10 and 20 with key 15, keyB is 8, keyA is 4 and t is 0.5. Past the last key, keyB is
-            // clamped to the last key.
+            // 10 and 20 with key 15, keyB is 8, keyA is 4 and t is 0.5.
             int keyB = Math.min(this.rotationKeys.length - 5, -keyIndex);
             int keyA = keyB - 5;
             float t = (key - this.rotationKeys[keyA]) / (this.rotationKeys[keyB] - this.rotationKeys[keyA]);
@@ -725,8 +724,9 @@ public final class Skeleton implements MemoryC
             }
 
             // A key earlier than the first key returns 0, which callers treat as an exact hit on
-            // the first key, so sampling clamps there.
-            return -lows * offset;
+            // the first key, so sampling clamps there. A key past the last one returns the last
+            // key the same way, so sampling holds it.
+            return lows * offset >= array.length ? array.length - offset : -lows * offset;
         }
 
         public Bone(DataInputStream stream) throws IOException

@@ -224,11 +224,10 @@ public final class ModuleSprite extends ActorBase {
 		elapsed = duration;
 		this.frameIndex = frameindex;
 		Skeleton skeleton = EffectModule.load(label).getSkeleton();
-		// The target model must have a skeleton. A looping module longer than one step drops its
-		// last step, so 5 steps give 400.
+		// The target model must have a skeleton. As in setFrameIndex, a non-looping module drops
+		// its last step and a looping one keeps the period Skeleton.getFrame wraps at.
 		this.frameCount =  skeleton.moduleLength(frameindex) * 100;
-		if((looping = skeleton.modules[frameindex].looping) &&
-			frameCount > 100)
+		if(!(looping = skeleton.modules[frameindex].looping))
 				this.frameCount = frameCount -100;			
 		this.currentFrame = 0;	
 	}

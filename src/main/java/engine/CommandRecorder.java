@@ -444,6 +444,9 @@ public final class CommandRecorder {
             pass.maskTexture = null;
             pass.hasFlag = false;
             pass.dirty = false;
+            // Blob-shadow points are flushed only from a pass with commands; a pass left empty
+            // must not carry them into the next frame.
+            pass.bufferPool.count = 0;
             Matrix4 scratch = pass.scratchMatrix;
             scratch.m31 = 0.0F;
             scratch.m30 = 0.0F;

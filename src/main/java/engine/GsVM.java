@@ -450,7 +450,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
                                     // A numeric key removes by index, any other key removes by
                                     // value. Containers that are neither array nor map give an
                                     // empty result.
-                                    removed = (ScriptObj) ((key.type == 2) ? list.remove(key.number) : list.remove(key.value));
+                                    removed = (ScriptObj) ((key.type == 2) ? list.remove(key.number) : list.remove(key));
                                 }
                                 else if (container.type != 8) {
                                     removed = null;

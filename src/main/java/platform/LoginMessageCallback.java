@@ -59,6 +59,7 @@ class LoginMessageCallback implements MessageCallback {
         }
         NPCSdkManager.LoginedUserData loginedUserData = NPCSdkManager.getInstance().loginedUserData;
         loginedUserData.token = token;
+        loginedUserData.extra = response.optJSONObject("extra");
         loginedUserData.user = new Object[]{true, null, null, "thrid"};
         listener.platform.uid = token.getString("uid");
         NPCUser user = new NPCUser(token.getString("uid"), token.getString("token"));

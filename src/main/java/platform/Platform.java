@@ -1898,6 +1898,11 @@ public class Platform {
 			new File(storageFolderAbsolutePath_).mkdirs();
 			for (String str : srcArr) {
 				File storageFile = new File(storageFolderAbsolutePath_ + "/" + str);
+				// a name that leads out of the game folder is refused
+				if (!storageFile.getCanonicalPath().startsWith(new File(directory).getCanonicalPath() + File.separator)) {
+					Log.i(TAG, "plugin path outside game dir:" + str);
+					continue;
+				}
 				if (storageFile.exists() && !recopy) {
 					continue;
 				}

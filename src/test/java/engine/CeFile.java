@@ -7,42 +7,51 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Test helper: writes a full .ce (composite) file element by element. */
-final class CeFile {
+public final class CeFile {
   /** One element; arrays left null are written empty. */
-  static final class Element {
-    short[] lodIndices;
-    float[] translations;
-    short[] rotationIdx;
-    float[] rotations;
-    float[][] segmentKeys; // one segment per entry, each a list of 18-float keys
-    short loopLength = 1;
-    boolean loopable;
+  public static final class Element {
+    public short[] lodIndices;
+    public short[] boneIndices; // pick shapes: a header (frame << 5 | records), 7 a record: kind (1 = sphere), centre, radius, height, extent
+    public short[] frameIndices; // cull bounds: the same header, 7 a record: kind (1 = sphere), centre, radius or extents
+    public float[] translations;
+    public short[] rotationIdx;
+    public float[] rotations;
+    public float[] scales; // light keys
+    public short[] scaleIdx;
+    public float[] weights;
+    public float[][] segmentKeys; // one segment per entry, each a list of 18-float keys
+    public short loopLength = 1;
+    public boolean loopable;
   }
 
   final List<Element> elements = new ArrayList<>();
+  /** Sprite sheets (.ie) that type 4 keys draw, by index. */
+  public String[] objectRefs = {};
 
-  Element element() {
+  public Element element() {
     Element e = new Element();
     elements.add(e);
     return e;
   }
 
-  byte[] bytes() throws IOException {
+  public byte[] bytes() throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    for (int i = 0; i < 4; i++) out.writeShort(0); // no string, script, effect or object refs
+    for (int i = 0; i < 3; i++) out.writeShort(0); // no string, script or effect refs
+    out.writeShort(objectRefs.length);
+    for (String ref : objectRefs) out.writeUTF(ref);
     out.writeShort(elements.size());
     for (Element e : elements) {
       shorts(out, null); // segmentOffsets
       shorts(out, e.lodIndices);
-      shorts(out, null); // boneIndices
-      shorts(out, null); // frameIndices
+      shorts(out, e.boneIndices);
+      shorts(out, e.frameIndices);
       floats(out, e.translations);
       shorts(out, e.rotationIdx);
       floats(out, e.rotations);
-      floats(out, null); // scales
-      shorts(out, null); // scaleIdx
-      floats(out, null); // weights
+      floats(out, e.scales);
+      shorts(out, e.scaleIdx);
+      floats(out, e.weights);
       float[][] segments = e.segmentKeys == null ? new float[0][] : e.segmentKeys;
       out.writeShort(segments.length);
       for (float[] keys : segments) {

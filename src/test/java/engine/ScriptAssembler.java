@@ -20,7 +20,7 @@ import java.util.Map;
  *   get S | getref S | put S | putop S                  paths, S = global | scope | local slot
  *   oplocal n | append n | mapput n                     ops 11, 23, 28
  *   add sub mul div mod gt lt eq le ge ne or and bor band shl shr | neg not
- *   pop | call Name_n | builtin HASH ARGC | ret | jump L | jumpf L | jumpt_keep L | jumpf_keep L | case L | debugskip n
+ *   pop | call Name_n | builtin HASH ARGC [SHIFT] | ret | jump L | jumpf L | jumpt_keep L | jumpf_keep L | case L | debugskip n
  * </pre>
  * '#' starts a comment. Built-ins are called by names from {@link #nameWithHash}.
  */
@@ -130,9 +130,9 @@ public final class ScriptAssembler {
       case "not": f.emit(18, 10); break;
       case "pop": f.emit(9, 0); break;
       case "call": f.emit(13, f.constant(f.strings, arg)); break;
-      case "builtin": { // builtin HASH ARGC: calls a built-in by a made-up name with that hash
+      case "builtin": { // builtin HASH ARGC [SHIFT]: calls a built-in by a made-up name with that hash
         String[] a = arg.split("\\s+");
-        f.emit(2, 0);
+        f.emit(2, a.length > 2 ? Integer.parseInt(a[2]) : 0);
         f.emit(13, f.constant(f.strings, nameWithHash(Integer.parseInt(a[0]), Integer.parseInt(a[1]))));
         break;
       }

@@ -9,8 +9,8 @@ import android.util.Log;
 
 public class TCAgent {
     public static boolean LOG_ON = true;
-    static String appId, channel;
-    static boolean reportUncaughtExceptions;
+    public static String appId, channel;
+    public static boolean reportUncaughtExceptions;
 
     public static void init(Context context, String appId, String channel) {
         TCAgent.appId = appId;

@@ -297,7 +297,7 @@ public class DeviceInfoSyn {
     	
         try {
             Class<?> cl = Class.forName("android.os.SystemProperties");
-            Object invoker = cl.newInstance();
+            Object invoker = null; // get is static (the constructor is private, so newInstance always threw)
             Method m = cl.getMethod("get", new Class[] { String.class, String.class });
             // Returns "no message" when the property is unset and "" when reflection fails.
             Object result = m.invoke(invoker, new Object[] { "gsm.version.baseband", "no message" });

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.sdk.base.model.NPCPayInfo;
+import com.sdk.base.model.NPCUser;
 import com.zenravio.sdk.caui.CAParam;
 import com.zenravio.sdk.caui.Callback;
 import com.zenravio.sdk.domain.LoginErrorMsg;
@@ -25,10 +26,16 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import panda0.natalia.crasher.android.record.KeyValueDB;
+
+import platform.Platform;
+import platform.network.GlobalConfig;
+
 /**
  * Account manager of the own SDK. login answers with the account of setting npcsdk.account
- * (token "token-" + account), or a login error without it. Payments stay unpaid (no PayEnd)
- * unless a test sets nextPayPaid for its own call.
+ * (token "token-" + account), or a login error without it; in a channel build (agent below 500) the
+ * account goes to Platform's user listener instead, for the game server's check. Payments stay unpaid (no PayEnd)
+ * unless a test sets nextPayPaid for its own call; a paid order is kept in payTable as "money_order" = "1".
  */
 public class NPCSdkManager {
     private static final String TAG = "SdkInvoker";
@@ -60,8 +67,13 @@ public class NPCSdkManager {
         return instance;
     }
 
+    /** A new game activity: what the SDK held for an earlier one (listeners, signed-in user) is dropped. */
     public void onCreate(Activity activity) {
         this.activity = activity;
+        loginListeners.clear();
+        logoutListeners.clear();
+        payListeners.clear();
+        loginedUserData.clear();
     }
 
     public void initialize(Activity activity, Callback callback) {
@@ -111,9 +123,25 @@ public class NPCSdkManager {
             return;
         }
         String token = "token-" + account;
+        if (thirdPartyAgent()) {
+            // A channel build (agent below 500) hands the account to the game, whose server checks the token.
+            NPCUser user = new NPCUser(account, token);
+            user.setExtra("");
+            user.setType("normal");
+            Platform._this.getUserListener().onLoginSuccess(user, null);
+            return;
+        }
         loginedUserData.user = new Object[]{true, account, token, "normal"};
         for (OnLoginListener l : new ArrayList<OnLoginListener>(loginListeners)) {
             l.loginSuccess(new LogincallBack(account, new String[]{account, token}));
+        }
+    }
+
+    private static boolean thirdPartyAgent() {
+        try {
+            return Integer.parseInt(GlobalConfig.agent) < 500;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
@@ -124,6 +152,10 @@ public class NPCSdkManager {
         if (!paid) {
             return;
         }
+        // The paid order is kept for the game to verify with its server (getUnVerifiedOrder, VerifiedOrder).
+        KeyValueDB db = KeyValueDB.getInstance(activity);
+        db.useTable("payTable");
+        db.store(payInfo.getMoney() + "_" + payInfo.getPreOrder(), "1");
         for (OnPayListener l : new ArrayList<OnPayListener>(payListeners)) {
             l.PayEnd(new PaycallBack(payInfo.getPreOrder(), 0, "paid"));
         }
@@ -152,6 +184,14 @@ public class NPCSdkManager {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    /** The player logs out in the SDK's own user centre. */
+    public void logout(Activity activity) {
+        loginedUserData.clear();
+        for (OnLogoutListener l : new ArrayList<OnLogoutListener>(logoutListeners)) {
+            l.logoutSuccess(0, "", "");
+        }
     }
 
     public void exit(Activity activity) {

@@ -294,7 +294,7 @@ public class Agent_impl extends SdkInterface {
         }
 
         try {
-            Intent intent = new Intent();
+            Intent intent = new Intent(activity, StartVideoActivity.class).putExtra("path", gcFile.getPath());
             activity.startActivityForResult(intent, 1045);
             activity.overridePendingTransition(0, 0);
         } catch (Exception e) {
@@ -1046,14 +1046,12 @@ public class Agent_impl extends SdkInterface {
 
     //跳转包或者url
     private void jumpPackageOrUrl(Object[] args) {
-        if (checkPackage(args)) {
-            platform_2.setStateFail();
+        // openPackage opens the link only when the package is installed; otherwise the store URL
+        boolean success = openPackage(String.valueOf(args[0]), String.valueOf(args[1]));
+        if (success) {
+            platform_2.setStateSuccess();
             return;
         }
-
-        boolean success = openPackage(String.valueOf(args[0]), String.valueOf(args[1]));
-        if (success)
-            return;
 
         if (args.length < 3) {
             platform_2.setStateFail();

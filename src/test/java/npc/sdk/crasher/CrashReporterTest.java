@@ -151,11 +151,13 @@ public class CrashReporterTest {
 		assertTrue(game.isFinishing());
 	}
 
-	/** A new process: the reporter's singleton handler is gone. */
+	/** A new process: the reporter's singleton handler and the descriptors it built (a game run before may have) are gone. */
 	private static void newProcess() throws Exception {
 		Field f = CrashExceptionHandler.class.getDeclaredField("handler_");
 		f.setAccessible(true);
 		f.set(null, null);
+		GlobalValue.getInstance().setAppInfo(null);
+		GlobalValue.getInstance().setNetInfo(null);
 	}
 
 	private void start() throws InterruptedException {
