@@ -1,5 +1,5 @@
 # Login through both channels: QuickSDK (the build's channel), then the own account SDK (InitNpcImpl),
-# whose account the game server checks (message 2011): refused, refused account, several accounts, one.
+# whose account the game server checks (message 2011): refused, refused account, no answer, several accounts, one.
 function Main_0
   str "ready"
   int 8
