@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -59,19 +58,25 @@ public final class HostRun {
         }
     }
 
-    /** Copies a game folder (its scripts and resources) where AdaIO reads them. */
-    public static void install(File gameDir) throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        registerFreeSpace();
+    /**
+     * A game folder's files (its scripts and resources) by their names in it. A script written as a
+     * readable listing (it starts with '#' or "function") is assembled as the tests' games are.
+     */
+    public static Map<String, byte[]> read(File gameDir) throws IOException {
+        Map<String, byte[]> files = new java.util.LinkedHashMap<>();
         Path from = gameDir.toPath();
-        Path to = patchFolder().toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                if (Files.isDirectory(p)) continue;
+                byte[] content = Files.readAllBytes(p);
+                String name = from.relativize(p).toString().replace(File.separatorChar, '/');
+                String text = new String(content, java.nio.charset.StandardCharsets.UTF_8).stripLeading();
+                if (name.endsWith(".cs") && (text.startsWith("#") || text.startsWith("function")))
+                    content = engine.ScriptAssembler.assemble(text);
+                files.put(name, content);
             }
         }
+        return files;
     }
 
     /** The mounted storage reports the free space of the disk it lives on, as a phone's does. */

@@ -2,7 +2,8 @@
  * The start command: runs the game as a phone starts it, under Robolectric's runner (it is the
  * host here). Not a test: its name matches none of Surefire's default includes.
  *   mvn -q test -Dtest=Launcher [-Dgame=DIR] [-Dframes=N] [-Dpng=FILE]
- * With no DIR it starts the minimal game. Each frame's GL calls are printed as the stand-in got them.
+ * With no DIR it starts the minimal game; files DIR lacks come from it, and scripts in DIR may be
+ * readable listings. Each frame's GL calls are printed as the stand-in got them.
  */
 package host;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import javax.microedition.khronos.egl.HostEgl;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,8 +32,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         String dir = System.getProperty("game");
-        if (dir == null || dir.isEmpty()) HostRun.install(MinimalGame.files());
-        else HostRun.install(new File(dir));
+        Map<String, byte[]> game = MinimalGame.files();
+        if (dir != null && !dir.isEmpty()) game.putAll(HostRun.read(new File(dir)));
+        HostRun.install(game);
         HostGl.print = true;
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
 
