@@ -45,6 +45,7 @@ import panda0.natalia.crasher.android.record.KeyValueDB;
 import platform.Platform;
 import platform.network.GlobalConfig;
 import platform.network.MessageManager;
+import platform.network.stub.GameGateway;
 
 /**
  * Platform jobs, part 1: each game calls platform actions from its script (the action call, then state and

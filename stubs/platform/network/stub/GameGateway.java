@@ -1,4 +1,8 @@
-package jobs;
+/*
+ * Stand-in for the maker's game server gateway (platform.network.MessageManager's peer), which can't
+ * be had: a small server on loopback, started by whoever runs a job (the tests start it).
+ */
+package platform.network.stub;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,17 +24,17 @@ import org.json.JSONArray;
  * answers server lists (2000, 2001) from lists, login checks (2011) from the queued logins (a null body: no
  * answer; then one token of status 1 for the uid), and orders (3000, 3001) with an order number made from the request.
  */
-final class GameGateway implements AutoCloseable {
-  final ServerSocket server;
+public final class GameGateway implements AutoCloseable {
+  public final ServerSocket server;
   /** Requests as "id [args]". */
-  final List<String> received = new CopyOnWriteArrayList<>();
-  final List<String> outdated = new CopyOnWriteArrayList<>();
-  final Map<String, String> lists = new ConcurrentHashMap<>();
+  public final List<String> received = new CopyOnWriteArrayList<>();
+  public final List<String> outdated = new CopyOnWriteArrayList<>();
+  public final Map<String, String> lists = new ConcurrentHashMap<>();
   /** Replies to the next login checks: {status, body}. */
-  final ConcurrentLinkedQueue<Object[]> logins = new ConcurrentLinkedQueue<>();
+  public final ConcurrentLinkedQueue<Object[]> logins = new ConcurrentLinkedQueue<>();
   private int orders;
 
-  GameGateway() throws IOException {
+  public GameGateway() throws IOException {
     server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
     Thread t = new Thread(() -> {
       try {
@@ -48,7 +52,7 @@ final class GameGateway implements AutoCloseable {
     t.start();
   }
 
-  int port() {
+  public int port() {
     return server.getLocalPort();
   }
 
