@@ -907,7 +907,7 @@ public final class ScriptCommands {
                 returnValue.setNum(this.manager.getFrameInterval());
                 return returnValue;
             case 103696816:
-                returnValue.setStr(Toolkit.md5(params[0].getStr()));
+                returnValue.setStr(com.zenravio.sdk.utils.MD5Util.MD5(params[0].getStr()));
                 return returnValue;
             case 106858507:
                 returnValue.setDec((float) Math.pow(params[0].getDec(), params[1].getDec()));

@@ -155,19 +155,6 @@ public final class Toolkit {
     return java.util.Base64.getMimeDecoder().decode(text.replace('-', '+').replace('_', '/'));
   }
 
-  /** Lower-case hex MD5 of the UTF-8 text. */
-  public static String md5(String text) {
-    try {
-      byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-      StringBuilder sb = new StringBuilder(32);
-      for (byte b : digest)
-        sb.append(Character.forDigit((b >> 4) & 15, 16)).append(Character.forDigit(b & 15, 16));
-      return sb.toString();
-    } catch (Exception e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
   /** RC4 over a copy of data; the same call with the same key turns it back. */
   public static byte[] rc4Encrypt(byte[] data, byte[] key) {
     int[] s = new int[256];

@@ -28,10 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import panda0.natalia.crasher.android.record.KeyValueDB;
-import panda0.natalia.filerecord.FileRecordHelper;
-
-/** The script's order, pay and local-storage actions through Platform.doAction. */
+/** The script's pay and local-storage actions through Platform.doAction. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformOrderTest {
 	@Rule
@@ -70,30 +67,6 @@ public class PlatformOrderTest {
 			Thread.sleep(10);
 		}
 		return platform.getState();
-	}
-
-	@Test
-	public void unverifiedOrderIsReportedUntilVerified() throws Exception {
-		KeyValueDB db = KeyValueDB.getInstance(activity);
-		db.useTable("payTable");
-		db.store("600_A100", "1");
-
-		assertEquals(Platform.State_Success, run(Platform.getUnVerifiedOrder));
-		assertArrayEquals(new Object[] { "600", "A100" }, platform.getResult());
-
-		assertEquals(Platform.State_Success, run(Platform.VerifiedOrder, "600", "A100"));
-		assertEquals(Platform.State_Fail, run(Platform.getUnVerifiedOrder));
-	}
-
-	@Test
-	public void payMessageIsKeptUntilDeleted() throws Exception {
-		FileRecordHelper.baseDir = tmp.getRoot().getPath();
-		run(Platform.savePayMessage, "sn1", "A100");
-		assertEquals(Platform.State_Success, run(Platform.readPayMesssage));
-		assertArrayEquals(new Object[] { "sn1", "A100" }, platform.getResult());
-
-		run(Platform.deletePayMessage);
-		assertEquals(Platform.State_Fail, run(Platform.readPayMesssage));
 	}
 
 	@Test

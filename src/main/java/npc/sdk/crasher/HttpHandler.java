@@ -2,16 +2,13 @@ package npc.sdk.crasher;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.zenravio.sdk.caui.Http_CA;
+
 import java.net.URLEncoder;
 
 /**
- * HTTP posts to the crash collector. Failures are logged and give "" so that callers keep the
- * record for a later try.
+ * HTTP posts to the crash collector, made by the account SDK's Http_CA. Failures are logged
+ * and give "" so that callers keep the record for a later try.
  */
 public class HttpHandler {
 	private static final String TAG = "HttpHandler";
@@ -21,40 +18,12 @@ public class HttpHandler {
 	 * status other than 200.
 	 */
 	public static String urlPost(String url, String body, int timeoutMs) {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(timeoutMs);
-			conn.setReadTimeout(timeoutMs);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			byte[] data = body.getBytes("UTF-8");
-			conn.setFixedLengthStreamingMode(data.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				LogUtil.Err(TAG, url + " answered " + conn.getResponseCode());
-				return "";
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream reply = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				reply.write(buf, 0, n);
-			}
-			in.close();
-			return reply.toString("UTF-8");
-		} catch (Exception e) {
-			LogUtil.Err(TAG, url + " failed: " + e);
+		String reply = Http_CA.tryHttpRequestList(new String[] { url }, "", body, timeoutMs);
+		if (reply == null) {
+			LogUtil.Err(TAG, url + " failed");
 			return "";
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
+		return reply;
 	}
 
 	/**

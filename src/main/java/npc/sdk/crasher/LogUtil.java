@@ -1,10 +1,8 @@
 package npc.sdk.crasher;
 
-import android.util.Log;
-
 /**
- * Logging of the crash reporter. Info lines are written only in debug mode (the debug flag given
- * to CrashReporterApi.init or ListenCrash); errors are always written.
+ * Logging of the crash reporter, written through the account SDK's LogUtil. Info lines are written only in
+ * debug mode (the debug flag given to CrashReporterApi.init or ListenCrash); errors are always written.
  */
 public class LogUtil {
 	private static final String TAG = "CrashReporter";
@@ -20,11 +18,11 @@ public class LogUtil {
 
 	public static void Info(String tag, String msg) {
 		if (debug) {
-			Log.i(tag, String.valueOf(msg));
+			com.zenravio.sdk.utils.LogUtil.info(tag, msg);
 		}
 	}
 
 	public static void Err(String tag, String msg) {
-		Log.e(tag, String.valueOf(msg));
+		com.zenravio.sdk.utils.LogUtil.error(tag, msg);
 	}
 }

@@ -3,9 +3,8 @@ package com.zenravio.sdk.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.zenravio.sdk.utils.HardwareState;
 import com.zenravio.sdk.utils.LogUtil;
 
 import platform.network.MessageManager;
@@ -19,9 +18,7 @@ public class NetBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        boolean now = info != null && info.isConnected();
+        boolean now = !"none".equals(HardwareState.getNetwrokState(context));
         LogUtil.info("SdkInvoker", "network " + intent.getAction() + " connected:" + now);
         boolean regained = now && Boolean.FALSE.equals(connected);
         connected = now;

@@ -12,6 +12,10 @@ public class LogUtil {
         Log.i(tag, "" + msg);
     }
 
+    public static void error(String tag, String msg) {
+        Log.e(tag, "" + msg);
+    }
+
     public static void debug(String tag, String msg) {
         if (debug) {
             Log.d(tag, "" + msg);

@@ -1,9 +1,9 @@
 package npc.sdk.crasher.conf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+
+import com.zenravio.sdk.utils.HardwareState;
 
 /**
  * The collector's address and the device's network state.
@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 public class NetConfig {
 	private static volatile String host = "";
 
-	/** Sets the collector, e.g. "http://10.0.0.2:8080" (a host without a scheme gets http://). */
+	/** Sets the collector, e.g. "http://127.0.0.1:8080" (a host without a scheme gets http://). */
 	public static void setProtocol(String h) {
 		if (h == null) {
 			h = "";
@@ -32,13 +32,7 @@ public class NetConfig {
 	}
 
 	public static boolean netConnected(Context context) {
-		try {
-			ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-			return info != null && info.isConnected();
-		} catch (Exception e) {
-			return false;
-		}
+		return !"none".equals(HardwareState.getNetwrokState(context));
 	}
 
 	/** The mobile operator's name, or "" when unknown. */

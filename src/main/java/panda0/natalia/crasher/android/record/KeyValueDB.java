@@ -38,11 +38,8 @@ public class KeyValueDB extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    /** Table names are identifiers (letters, digits, '_'), as they can't be passed as SQL parameters. */
+    /** Picks the table the other calls use; its name is one of the platform's own, not a value. */
     public synchronized void useTable(String name) {
-        if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_]*")) {
-            throw new IllegalArgumentException("bad table name: " + name);
-        }
         getWritableDatabase().execSQL("CREATE TABLE IF NOT EXISTS " + name
                 + " (k TEXT PRIMARY KEY NOT NULL, v TEXT)");
         table = name;

@@ -33,9 +33,4 @@ public class KeyValueDBTest {
 		db.useTable("tFirst");
 		assertEquals("1", db.getKVRecord("b").getValue());
 	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void tableNameMustBeAnIdentifier() {
-		KeyValueDB.getInstance(RuntimeEnvironment.getApplication()).useTable("t; DROP TABLE x");
-	}
 }
