@@ -8,6 +8,7 @@ package host;
 
 import engine.ScriptAssembler;
 import engine.TeFile;
+import jobs.SheetFile;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -15,7 +16,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 public final class MinimalGame {
     /** Built-ins by made-up names with the same hash codes as the engine's. */
@@ -109,20 +109,7 @@ public final class MinimalGame {
                 out.writeFloat(0);
             }
             for (float f : new float[] {0, 0, width, height, 0, 0}) out.writeFloat(f);
-            out.writeInt(width);
-            out.writeInt(height);
-            byte[] pixels = new byte[width * height * 4];
-            for (int i = 0; i < pixels.length; i += 4) {
-                pixels[i] = (byte) (argb >> 16);
-                pixels[i + 1] = (byte) (argb >> 8);
-                pixels[i + 2] = (byte) argb;
-                pixels[i + 3] = (byte) (argb >> 24);
-            }
-            out.writeInt(pixels.length);
-            GZIPOutputStream zip = new GZIPOutputStream(out);
-            zip.write(pixels);
-            zip.finish();
-            out.flush();
+            SheetFile.texture(out, width, height, argb);
             return bytes.toByteArray();
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import common.Record;
 import common.ScriptObj;
 import host.HostGl;
-import host.HostRun;
 import host.JobGame;
 import host.MinimalGame;
 import java.io.ByteArrayInputStream;
@@ -15,12 +14,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,24 +49,7 @@ public class NetJobsTest {
    * game's scripts printed, without the time stamps.
    */
   static List<String> play(Map<String, byte[]> files, String last) throws IOException {
-    Map<String, byte[]> game = MinimalGame.files();
-    game.putAll(files);
-    HostRun.install(game);
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    HostRun run = new HostRun();
-    try {
-      run.start();
-      for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
-          && !printed.toString().contains("] " + last + "\n"); )
-        HostRun.idle(Duration.ofMillis(10));
-    } finally {
-      if (run.game != null && run.game.updateThread != null) run.stop();
-      System.setOut(stdout);
-    }
-    stdout.print(printed);
-    return lines(printed.toString());
+    return lines(JobGame.playUntil(files, "] " + last + "\n", 30000, 0, null));
   }
 
   /** What the game's scripts printed, without the time stamps. */

@@ -41,8 +41,7 @@ import com.zenravio.sdk.stub.SdkServerStub;
 import engine.ScriptAssembler;
 import host.HostGl;
 import host.HostRun;
-import host.MinimalGame;
-import java.io.ByteArrayOutputStream;
+import host.JobGame;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -53,7 +52,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.List;
-import java.io.PrintStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -79,8 +77,6 @@ import org.robolectric.shadows.ShadowLog;
 @Config(shadows = HostGl.class)
 public class PlatformMoreJobsTest {
   private SdkServerStub server;
-  /** The last game played. */
-  static HostRun game;
 
   private final String[] logCommon = CAConstants.URL_log_common, qrcode = CAConstants.URL_qrcode;
   private final String listenCrash = CAConstants.URL_listenCrash;
@@ -117,28 +113,9 @@ public class PlatformMoreJobsTest {
   static String play(String job, String server, Runnable eachFrame) throws IOException {
     String listing = text("games/platform2/" + job + ".cs").replace("@SERVER@", server)
         .replace("@PACKAGE@", RuntimeEnvironment.getApplication().getPackageName());
-    Map<String, byte[]> files = MinimalGame.files();
-    files.put("start.cs", ScriptAssembler.assemble(listing + "\n" + text("games/platform2/act.cs")));
-    HostRun.install(files);
-    PrintStream stdout = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    HostRun run = new HostRun();
-    game = run;
-    try {
-      run.start();
-      long end = System.currentTimeMillis() + 60000;
-      while (System.currentTimeMillis() < end && !printed.toString().contains(job + " done")) {
-        run.runFrames(1, 1000);
-        if (eachFrame != null) eachFrame.run();
-      }
-      run.runFrames(2, 1000);
-    } finally {
-      if (run.game != null && run.game.updateThread != null) run.stop();
-      System.setOut(stdout);
-    }
-    String out = printed.toString();
-    stdout.print(out);
+    String out = JobGame.playUntil(
+        Map.of("start.cs", ScriptAssembler.assemble(listing + "\n" + text("games/platform2/act.cs"))),
+        job + " done", 60000, 2, eachFrame);
     assertTrue(out, out.contains(job + " done"));
     return out;
   }
@@ -274,7 +251,7 @@ public class PlatformMoreJobsTest {
     ImageView view = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.image_QrCode);
     Bitmap bmp = ((BitmapDrawable) view.getDrawable()).getBitmap();
     // the code of the text (QrCodeToolsTest reads such a code back to its text)
-    assertTrue(bmp.sameAs(QrCodeTools.getInstance().createQrCode(game.game, "https://invite.example/c?code=42")));
+    assertTrue(bmp.sameAs(QrCodeTools.getInstance().createQrCode(JobGame.last.game, "https://invite.example/c?code=42")));
     has(out, "> GetQrCode state=2 result=[https://login.example/qr?t=abc]");
     assertTrue(server.received.get(0), server.received.get(0).startsWith("/qrcode?game=1&dev="));
   }
@@ -286,7 +263,7 @@ public class PlatformMoreJobsTest {
     Files.write(new File(AdaIO.getBaseDirectory(), "startvideo.mp4").toPath(), new byte[16]);
     List<String> opened = new ArrayList<>();
     String out = play("web", server.url(), () -> {
-      for (Intent i; (i = shadowOf(game.game).getNextStartedActivity()) != null; ) {
+      for (Intent i; (i = shadowOf(JobGame.last.game).getNextStartedActivity()) != null; ) {
         if (i.getComponent() == null) {
           opened.add(i.getDataString());
           continue;
@@ -295,7 +272,7 @@ public class PlatformMoreJobsTest {
         StartVideoActivity video = Robolectric.buildActivity(StartVideoActivity.class, i).setup().get();
         shadowOf((VideoView) ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0)).getOnCompletionListener().onCompletion(null);
         assertTrue(video.isFinishing());
-        shadowOf(game.game).receiveResult(i, shadowOf(video).getResultCode(), null);
+        shadowOf(JobGame.last.game).receiveResult(i, shadowOf(video).getResultCode(), null);
       }
     });
     List<String> pages = new ArrayList<>();
@@ -357,7 +334,7 @@ public class PlatformMoreJobsTest {
       t.join(20000);
       assertEquals(List.of(fault), forwarded);
       Intent shown = null;
-      for (int i = 0; i < 100 && (shown = shadowOf(game.game).getNextStartedActivity()) == null; i++) Thread.sleep(50);
+      for (int i = 0; i < 100 && (shown = shadowOf(JobGame.last.game).getNextStartedActivity()) == null; i++) Thread.sleep(50);
       assertEquals(CrashHandlerActivity.class.getName(), shown.getComponent().getClassName());
       Robolectric.buildActivity(CrashHandlerActivity.class, shown).setup();
       assertTrue(ShadowDialog.getLatestDialog() instanceof CrashDialog);

@@ -65,23 +65,28 @@ public final class SheetFile {
       for (List<float[]> table : List.of(sprites, frames, parts)) {
         for (float[] entry : table) for (float f : entry) out.writeFloat(f);
       }
-      out.writeInt(width);
-      out.writeInt(height);
-      byte[] pixels = new byte[width * height * 4];
-      for (int i = 0; i < pixels.length; i += 4) {
-        pixels[i] = (byte) (argb >> 16);
-        pixels[i + 1] = (byte) (argb >> 8);
-        pixels[i + 2] = (byte) argb;
-        pixels[i + 3] = (byte) (argb >> 24);
-      }
-      out.writeInt(pixels.length);
-      GZIPOutputStream zip = new GZIPOutputStream(out);
-      zip.write(pixels);
-      zip.finish();
-      out.flush();
+      texture(out, width, height, argb);
       return bytes.toByteArray();
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /** The tail of an .ie: its size, then its pixels (RGBA, all of one colour) gzipped after their length. */
+  public static void texture(DataOutputStream out, int width, int height, int argb) throws IOException {
+    out.writeInt(width);
+    out.writeInt(height);
+    byte[] pixels = new byte[width * height * 4];
+    for (int i = 0; i < pixels.length; i += 4) {
+      pixels[i] = (byte) (argb >> 16);
+      pixels[i + 1] = (byte) (argb >> 8);
+      pixels[i + 2] = (byte) argb;
+      pixels[i + 3] = (byte) (argb >> 24);
+    }
+    out.writeInt(pixels.length);
+    GZIPOutputStream zip = new GZIPOutputStream(out);
+    zip.write(pixels);
+    zip.finish();
+    out.flush();
   }
 }
