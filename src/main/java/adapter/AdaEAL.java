@@ -177,6 +177,8 @@ public final class AdaEAL
 
         public void playMusic(AdaEAL p)
         {
+            // The thread starts from the player's own volume, so its first buffer has it.
+            targetVolume = p.volume;
             player = p;
             // A paused player keeps its decoder, so resuming continues at the old read position.
             if (decoder == null)
@@ -337,6 +339,7 @@ public final class AdaEAL
     public byte[] data;
     public int rate;
     public boolean loop;
+    public float volume;
     public boolean paused;
     public int activeCount;
 
@@ -394,10 +397,11 @@ public final class AdaEAL
 
     public void setVolume(float volume)
     {
+        this.volume = volume * 0.010001f;
         for (int i = 0; i < threadPool.length; i++)
         {
             if (threadPool[i].withPlayer() == this)
-                threadPool[i].setVolume(volume * 0.010001f);
+                threadPool[i].setVolume(this.volume);
         }
     }
 

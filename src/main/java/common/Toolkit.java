@@ -140,6 +140,8 @@ public final class Toolkit {
       return java.net.URLDecoder.decode(text, "UTF-8");
     } catch (java.io.UnsupportedEncodingException e) {
       throw new IllegalStateException(e);
+    } catch (IllegalArgumentException e) {
+      return "";
     }
   }
 

@@ -352,7 +352,7 @@ public final class ModuleSprite extends ActorBase {
 				break;
 			case 7: //Tex0
 			case 8: //Tex1
-				sp.setTexture(i, (String)val.value);
+				sp.setTexture(i - 7, (String)val.value);
 				break;
 			case 9:
 				sp.key = (String)val.value;

@@ -170,6 +170,10 @@ public final class MusicPlayer implements MemoryC {
     public static void remove(int id) {
         // keyHolder is one shared mutable key, reused so no key is allocated per lookup.
         musicBuffer.del(keyHolder.setValue(id));
+        // The disposed player is no longer the current music.
+        if (current != null && current.id == id) {
+            current = null;
+        }
     }
 
     /**
@@ -195,8 +199,8 @@ public final class MusicPlayer implements MemoryC {
         // The id is recorded only after acquire has succeeded.
         playingIds[playingCount++] = id;
 
-        player.start();
         player.setVolume(muted ? 0 : effectVolume);
+        player.start();
     }
 
     /**
@@ -213,8 +217,8 @@ public final class MusicPlayer implements MemoryC {
             return;
         }
 
-        player.start();
         player.setVolume(muted ? 0 : volume * effectVolume / 100f);
+        player.start();
     }
 
     /**
@@ -229,6 +233,8 @@ public final class MusicPlayer implements MemoryC {
             return;
         }
 
+        player.setVolume(muted ? 0 : musicVolume);
+
         // 播放
         if (player != current) {
             // A different track stops the old one first. Playing the current music again only
@@ -240,8 +246,6 @@ public final class MusicPlayer implements MemoryC {
             current = player;
             current.start();
         }
-
-        player.setVolume(muted ? 0 : musicVolume);
     }
 
     /**
@@ -273,9 +277,9 @@ public final class MusicPlayer implements MemoryC {
                 // the new one was enqueued less than 15 generations ago.
                 if (buffered != null && buffered.playing
                         && now - player.lastUsedFrame < 15) {
-                    player.start();
                     player.setVolume(MusicPlayer.muted ? 0 : player.channel == CHANNEL_MUSIC
                             ? musicVolume : effectVolume);
+                    player.start();
                 }
                 // 更新帧
                 player.lastUsedFrame = now;

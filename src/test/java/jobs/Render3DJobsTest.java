@@ -122,14 +122,17 @@ public class Render3DJobsTest {
     walk.root = "hero";
     files.put("walk.ke", walk.bytes(100));
     files.put("skin.ie", sheet(32, 0xFFFFCC99));
+    files.put("tex0.ie", sheet(16, 0xFF3366CC));
+    files.put("tex1.ie", sheet(8, 0xFFCC3333));
     String out = JobGame.play(files, 8);
     assertLines(out, "name hero length 3", "tick 1 frame 1 finished false", "tick 3 frame 3 finished true",
         "blend to module 1 from frame 0", "tick 4 frame 0 finished false", "tick 5 frame 0 finished false",
         "tick 6 frame 1 finished false"); // the blend holds the frame, then the 2-frame loop runs
-    // the skinned triangle: one draw of its 3 corners, with its skin
+    // the skinned triangle: one draw of its 3 corners, with its skin and the two option textures
     String frame = HostGl.frames.get(HostGl.frames.size() - 1);
     assertTrue(frame, frame.contains("draws=1 vertices=3 "));
-    assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" 32x32]")));
+    assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" 32x32")));
+    assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" 16x16") && f.contains(" 8x8")));
   }
 
   @Test

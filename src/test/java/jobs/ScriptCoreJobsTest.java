@@ -104,7 +104,7 @@ public class ScriptCoreJobsTest {
   @Test
   public void j5EncodingsRoundTrip() throws Exception {
     assertEquals(Arrays.asList("url a+b%26c%3Dd%2F%C3%A9 back a b&c=d/é", "base64 aGVsbG8sIHdvcmxk back hello, world",
-        "bad base64 ", "md5 900150983cd24fb0d6963f7d28e17f72",
+        "bad base64 ", "bad url ", "md5 900150983cd24fb0d6963f7d28e17f72",
         "rc4 mPoU89JA6gbCYT4= back secret text wrong key differs true"), play("j5", 3));
   }
 

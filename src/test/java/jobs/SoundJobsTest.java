@@ -84,8 +84,8 @@ public class SoundJobsTest {
       // music at volume 50, the effect at 80 and the voice at 50% of that, each decoded from its data
       game.waitFor(() -> heard("1000@22050 v0.50") > 0 && heard("2000@22050 v0.80") > 0 && heard("3000@22050 v0.40") > 0);
       assertTrue(all(), heard("1000@22050 v0.50") > 0 && heard("3000@22050 v0.40") > 0);
-      // the effect asked for twice in one frame is played once: its one write of data
-      assertEquals(all(), 1, heard("2000@22050 v0.80") + heard("2000@22050 v0.00"));
+      // the effect asked for twice in one frame is played once: its one write of data, at the effect volume
+      assertEquals(all(), 1, heard("2000@22050 v0.80"));
 
       game.tap(600, 300);
       assertTrue(game.until("page2 music 4"), game.printed().contains("] page2 music 4\n"));
@@ -96,6 +96,13 @@ public class SoundJobsTest {
       assertTrue(game.until("back on start"), game.printed().contains("] back on start, music 1\n"));
       game.waitFor(() -> heard("1000@22050 v0.50") > before);
       assertTrue(all(), heard("1000@22050 v0.50") > before);
+
+      // music 1 unloaded while it plays is no longer the current music, and music 4 plays after it
+      int before4 = heard("4000@44100 v0.50");
+      game.tap(600, 300);
+      assertTrue(game.until("unloaded"), game.printed().contains("] unloaded, music 0\n"));
+      game.waitFor(() -> heard("4000@44100 v0.50") > before4);
+      assertTrue(all(), heard("4000@44100 v0.50") > before4);
 
       game.tap(600, 300);
       assertTrue(game.until("stopped"), game.printed().contains("] stopped, music 0\n"));

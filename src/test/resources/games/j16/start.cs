@@ -61,12 +61,23 @@ resumed:
   int 4
   call Touched_0
   pop
+  int 1
+  builtin -211015951 1         # unload music 1 while it plays
+  pop
+  str "unloaded, music "
+  builtin 1948522691 0
+  add
+  builtin 73596374 1
+  pop
+  int 4
+  builtin -1905666138 1        # then play music 4
+  pop
+  int 4
+  call Touched_0
+  pop
   builtin 1601973143 0         # stop music
   pop
   builtin 1714749573 0         # stop effects
-  pop
-  int 1
-  builtin -211015951 1         # unload music 1
   pop
   int 100
   builtin 1562633074 1         # volumes back to full

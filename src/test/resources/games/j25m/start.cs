@@ -1,11 +1,35 @@
 # J25, 3D modules: body.me dresses a skinned triangle (body.ee) with walk.ke, whose module 0
-# lasts 4 frames and module 1 loops 2. From tick 3 the actor blends into module 1 over 2 frames.
+# lasts 4 frames and module 1 loops 2; its options name the textures tex0.ie and tex1.ie. From tick 3 the actor blends into module 1 over 2 frames.
 function Main_0
   str "body.me"
   int 0
   bool false
   builtin 1532187901 3
   store 1
+  builtin 930210730 0          # options: rows 0-6 left as they are, a texture in each slot
+  store 6
+  null
+  append 6
+  null
+  append 6
+  null
+  append 6
+  null
+  append 6
+  null
+  append 6
+  null
+  append 6
+  null
+  append 6
+  str "tex0.ie"
+  append 6
+  str "tex1.ie"
+  append 6
+  load 1
+  load 6
+  builtin -1343506286 2
+  pop
   str "name "
   load 1
   builtin -1508212279 1

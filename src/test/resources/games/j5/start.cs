@@ -32,6 +32,12 @@ function Main_0
   add
   builtin 73596374 1
   pop
+  str "bad url "
+  str "100%zz"
+  builtin -2078359409 1 # a malformed escape: an empty result
+  add
+  builtin 73596374 1
+  pop
   str "md5 "
   str "abc"
   builtin 103696816 1 # md5 as hex
