@@ -3,7 +3,9 @@
  * around the app. It mounts external storage, puts the game's files where AdaIO reads them (the
  * patch folder under the app's external files), starts SplashActivity, follows the intent it
  * starts to the game activity, gives the engine's SurfaceView its surface, and lets the update and
- * paint threads run. Frames are drawn into the GL stand-in (HostGl), not onto a screen.
+ * paint threads run. Frames are drawn into the GL stand-in (HostGl), not onto a screen. As a phone
+ * (the launcher's run), the main thread's clock moves with the time that passes, and each activity
+ * the app starts later comes up too, handing its result back when it finishes.
  */
 package host;
 
@@ -22,12 +24,16 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import javax.microedition.khronos.egl.HostEgl;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -37,6 +43,16 @@ public final class HostRun {
 
     public ActivityController<Application> controller;
     public Application game;
+    /**
+     * Whether the main thread's clock moves with the time that passes and activities the app starts
+     * after the game activity come up, as on a phone (the launcher's run).
+     */
+    public boolean asPhone;
+    /** Those activities, with the intent and request code each was started with, while they are up. */
+    public final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
+    private final List<ShadowActivity.IntentForResult> shownFor = new ArrayList<>();
+    /** When the main thread's clock last moved on. */
+    private long clockMillis;
 
     /** The folder AdaIO reads the game's own files from (its patch folder). */
     public static File patchFolder() {
@@ -45,11 +61,18 @@ public final class HostRun {
         return new File(app.getExternalFilesDir(name), AdaIO.PatchDirectory);
     }
 
-    /** Mounts external storage and puts each file of the game where AdaIO reads it. */
+    /**
+     * Mounts external storage and puts each file of the game where AdaIO reads it, in place of the
+     * game files an earlier run left there; what the game saved stays.
+     */
     public static void install(Map<String, byte[]> files) throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerFreeSpace();
         File patch = patchFolder();
+        if (patch.exists())
+            try (Stream<Path> old = Files.walk(patch.toPath())) {
+                old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
         patch.mkdirs();
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             File target = new File(patch, file.getKey());
@@ -97,9 +120,11 @@ public final class HostRun {
                 System.err.println("FATAL EXCEPTION: " + thread.getName());
                 e.printStackTrace();
             });
+        clockMillis = System.currentTimeMillis();
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(Duration.ZERO);
         Intent next = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).getNextStartedActivityForResult();
         if (next == null) throw new IllegalStateException("SplashActivity started nothing");
         controller = Robolectric.buildActivity(Application.class, next).setup();
         game = controller.get();
@@ -113,8 +138,45 @@ public final class HostRun {
     public void runFrames(int frames, long timeoutMillis) {
         int target = HostEgl.INSTANCE.swappedFrames + frames;
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (HostEgl.INSTANCE.swappedFrames < target && !game.isFinishing() && System.currentTimeMillis() < end)
+        while (HostEgl.INSTANCE.swappedFrames < target && !game.isFinishing() && System.currentTimeMillis() < end) {
             idle(Duration.ofMillis(10));
+            if (asPhone) {
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clockMillis)));
+                clockMillis = now;
+                showStarted();
+            }
+        }
+    }
+
+    /**
+     * Brings up each activity the app has started since the last look, as the phone does, and hands
+     * the result of each one that finished back to the game when it was started for one.
+     */
+    private void showStarted() {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(game).getNextStartedActivityForResult()) != null) {
+            shadowOf(game).getNextStartedActivity();
+            System.out.println("Launcher: started " + (next.intent.getComponent() != null
+                    ? next.intent.getComponent().getClassName() : next.intent.toUri(0)));
+            if (next.intent.getComponent() == null) continue;
+            try {
+                Class<? extends Activity> type = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                shown.add(Robolectric.buildActivity(type, next.intent).setup());
+                shownFor.add(next);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Activity activity = shown.get(i).get();
+            if (!activity.isFinishing()) continue;
+            ShadowActivity.IntentForResult started = shownFor.remove(i);
+            shown.remove(i).pause().stop().destroy();
+            System.out.println("Launcher: finished " + activity.getClass().getName());
+            if (started.requestCode >= 0)
+                shadowOf(game).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
     }
 
     /** Runs what the game's threads posted to the main thread, then waits a little. */

@@ -1,6 +1,9 @@
 /*
  * Stand-in for the maker's game server gateway (platform.network.MessageManager's peer), which can't
- * be had: a small server on loopback, started by whoever runs a job (the tests start it).
+ * be had: a small server on loopback, started by whoever runs a job: a test (new GameGateway()) or by
+ * hand (java platform.network.stub.GameGateway [port [uid,uid...]], the accounts a login check answers
+ * with); point the platform.socket.host and
+ * platform.socket.port settings at it.
  */
 package platform.network.stub;
 
@@ -17,12 +20,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the maker's game server gateway on loopback, speaking MessageManager's frames. It refuses the
  * handshake (-21) of an app id in outdated, leaves any request whose first argument is "silent" unanswered,
  * answers server lists (2000, 2001) from lists, login checks (2011) from the queued logins (a null body: no
- * answer; then one token of status 1 for the uid), and orders (3000, 3001) with an order number made from the request.
+ * answer; then one token of status 1 for the uid, or one for each of childUids when it has any), and orders (3000, 3001) with an order number made from the request.
  */
 public final class GameGateway implements AutoCloseable {
   public final ServerSocket server;
@@ -32,10 +36,16 @@ public final class GameGateway implements AutoCloseable {
   public final Map<String, String> lists = new ConcurrentHashMap<>();
   /** Replies to the next login checks: {status, body}. */
   public final ConcurrentLinkedQueue<Object[]> logins = new ConcurrentLinkedQueue<>();
+  /** The accounts a login check answers with when no login is queued (none: the uid asked about). */
+  public final List<String> childUids = new CopyOnWriteArrayList<>();
   private int orders;
 
   public GameGateway() throws IOException {
-    server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+    this(0);
+  }
+
+  public GameGateway(int port) throws IOException {
+    server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
     Thread t = new Thread(() -> {
       try {
         while (true) {
@@ -82,8 +92,10 @@ public final class GameGateway implements AutoCloseable {
             status = (Integer) login[0];
             reply = (String) login[1];
           } else {
-            reply = "{\"extra\":{\"zone\":\"z1\"},\"tokens\":[{\"uid\":\"" + args.optString(3) + "\",\"token\":\"gs-"
-                + args.optString(4) + "\",\"status\":1}]}";
+            JSONArray tokens = new JSONArray();
+            for (String uid : childUids.isEmpty() ? List.of(args.optString(3)) : childUids)
+              tokens.put(new JSONObject().put("uid", uid).put("token", "gs-" + args.optString(4)).put("status", 1));
+            reply = "{\"extra\":{\"zone\":\"z1\"},\"tokens\":" + tokens + "}";
           }
         } else {
           reply = (id == 3000 ? "PO" : "TO") + "-" + first + "-" + (++orders);
@@ -105,5 +117,14 @@ public final class GameGateway implements AutoCloseable {
   @Override
   public void close() throws IOException {
     server.close();
+  }
+
+  public static void main(String[] args) throws Exception {
+    GameGateway gateway = new GameGateway(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+    if (args.length > 1) gateway.childUids.addAll(List.of(args[1].split(",")));
+    System.out.println("Game server gateway stand-in on 127.0.0.1:" + gateway.port());
+    for (int shown = 0; ; Thread.sleep(100)) {
+      while (shown < gateway.received.size()) System.out.println("received: " + gateway.received.get(shown++));
+    }
   }
 }

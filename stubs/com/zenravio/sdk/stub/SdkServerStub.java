@@ -5,23 +5,31 @@
  * (MicroOutUpdate's domain, paseXml's pages: whatever was put in files).
  * A small HTTP server on loopback that keeps every request; a file listed in cut is sent only
  * half-way before the connection is dropped, as an interrupted download.
+ * Started by whoever runs the job: a test (new SdkServerStub()) or by hand
+ * (java com.zenravio.sdk.stub.SdkServerStub [port [folder]], serving the folder's files by their
+ * paths in it); point the sdk.ca.server setting at url().
  */
 package com.zenravio.sdk.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 public class SdkServerStub {
     /** Requests as "path?body" (the body of a POST, the query of a GET). */
@@ -34,7 +42,11 @@ public class SdkServerStub {
     private final HttpServer server;
 
     public SdkServerStub() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(0);
+    }
+
+    public SdkServerStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -73,5 +85,20 @@ public class SdkServerStub {
 
     public void stop() {
         server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        SdkServerStub stub = new SdkServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        if (args.length > 1) {
+            Path root = Paths.get(args[1]);
+            try (Stream<Path> paths = Files.walk(root)) {
+                for (Path p : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator)
+                    stub.files.put("/" + root.relativize(p).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
+            }
+        }
+        System.out.println("SDK server stand-in on " + stub.url() + " serving " + stub.files.keySet());
+        for (int shown = 0; ; Thread.sleep(100)) {
+            while (shown < stub.received.size()) System.out.println("received: " + stub.received.get(shown++));
+        }
     }
 }
