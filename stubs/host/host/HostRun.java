@@ -105,6 +105,7 @@ public final class HostRun {
     /** The mounted storage reports the free space of the disk it lives on, as a phone's does. */
     private static void registerFreeSpace() {
         File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
         int blocks = (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / ShadowStatFs.BLOCK_SIZE);
         int free = (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(storage, blocks, free, free);
