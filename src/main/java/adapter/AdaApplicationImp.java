@@ -80,7 +80,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaApplicati
         
         // Without mounted external storage only the dialog is shown. adaContext, the threads and
         // the views all stay null, which the null checks in onPause, onResume and onDestroy rely
-        // on. paused stays false, so resetUpdateAndPaint in onStart does not touch the missing
+        // on. resetUpdateAndPaint in onStart checks updateThread, so it does not touch the missing
         // threads.
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
         {
@@ -739,11 +739,11 @@ abstract public class AdaApplicationImp extends Activity implements AdaApplicati
                 @Override
                 public CharSequence filter(CharSequence src, int start, int end, Spanned dst, int dstart, int dend)
                 {
-                    // The whole inserted text and the whole current text are counted, including
-                    // any span being replaced. An edit that would exceed the limit is rejected
+                    // The inserted text and the current text are counted, excluding any span
+                    // being replaced. An edit that would exceed the limit is rejected
                     // entirely, not trimmed. Example: maxLength 4 with "ab" present accepts one
                     // character above 0xFF (2+2=4), then rejects a further "c" (5).
-                    int curLen = countUnits(src) + countUnits(dst);
+                    int curLen = countUnits(src.subSequence(start, end)) + countUnits(dst) - countUnits(dst.subSequence(dstart, dend));
                     
                     if(curLen > maxLength)
                     {
@@ -1220,7 +1220,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaApplicati
 
     public void resetUpdateAndPaint()
     {
-        if (paused)
+        if (paused && updateThread!=null)
         {
             // paused is cleared before the interrupts, so each woken thread sees false when it
             // rechecks its loop condition.
