@@ -187,7 +187,8 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
             manager.destroyEGL(gl);
         }
         gl = null;
-        glContext.destroy();
+        if (glContext != null)
+            glContext.destroy();
     }
 
     /**
@@ -417,8 +418,10 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
         // at 60 fps with lastPaintTime 1000 and update0 1005: expected is 1021. The grid steps
         // 1017.67 (diff 3.33) and then 1034.33 (diff 13.33), so the target is 1017.67 and the wake
         // time is 1017.
-        if ((fps == 30 || fps == 60) && next > 0)
+        if ((fps == 30 || fps == 60) && lastPaintTime > 0)
         {
+            if (update0 > next)
+                next += Math.floor((update0 - next) / 16.666666) * 16.666666;
             // Step from the last paint in 60 Hz ticks and pick the tick closest to the expected frame end
             double expected = interval + update0;
             double minDiff = 9.999999E06;
@@ -475,6 +478,13 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
             int count = ev.getPointerCount();
             for (int i = 0; i < count; ++i)
                 manager.pointerDragged(ev.getPointerId(i), ev.getX(i), ev.getY(i));
+            break;
+        }
+        case MotionEvent.ACTION_CANCEL:
+        {
+            int count = ev.getPointerCount();
+            for (int i = 0; i < count; ++i)
+                manager.pointerReleased(ev.getPointerId(i), ev.getX(i), ev.getY(i));
             break;
         }
         case MotionEvent.ACTION_POINTER_UP:
