@@ -193,13 +193,24 @@ public final class AdaEAL
 
         /**
          * With pause true the thread keeps its player and decoder and waits. Otherwise the slot is
-         * freed once the run loop sees the end. If no decoder is set, nothing happens.
+         * freed, at once if the thread is already paused, else once the run loop sees the end. If
+         * no decoder is set, nothing happens.
          */
         public void stopMusic(boolean pause)
         {
-            stopping = pause;
-            if (null != decoder)
-                endOfData = true;
+            synchronized (this)
+            {
+                // A paused thread has already ended its clip, so it is freed here or left as it is.
+                boolean idle = stopping && !endOfData;
+                stopping = pause;
+                if (idle && !pause)
+                {
+                    decoder = null;
+                    player = null;
+                }
+                else if (null != decoder && !idle)
+                    endOfData = true;
+            }
         }
 
         public void setVolume(float v)
@@ -234,14 +245,14 @@ public final class AdaEAL
         {
             while (running)
             {
-                if (decoder == null || stopping)
+                if (decoder == null || (stopping && !endOfData))
                 {
                     try
                     {
                         synchronized (this)
                         {
                             // checked again under the lock, so a play() that came in meanwhile is not missed
-                            if (decoder == null || stopping)
+                            if (decoder == null || (stopping && !endOfData))
                                 wait();
                         }
                     }
@@ -308,17 +319,24 @@ public final class AdaEAL
                 }
                 if (endOfData)
                 {
-                    endOfData = false;
-                    currentTrack = null;
-                    player.activeCount -= 1;
-                    // Paused players keep their slot. Stopped or finished ones release it.
-                    if (!stopping)
+                    synchronized (this)
                     {
-                        decoder = null;
-                        player = null;
+                        endOfData = false;
+                        currentTrack = null;
+                        player.activeCount -= 1;
+                        // Paused players keep their slot. Stopped or finished ones release it.
+                        if (!stopping)
+                        {
+                            decoder = null;
+                            player = null;
+                        }
                     }
                 }
             }
+            if (track22050 != null)
+                track22050.release();
+            if (track44100 != null)
+                track44100.release();
         }
     }
 
@@ -365,9 +383,13 @@ public final class AdaEAL
 
     public void pause()
     {
-        // Set before stop so that stopMusic keeps this player's slot.
+        // Marks the player paused; stopMusic(true) keeps this player's slot.
         paused = true;
-        stop();
+        for (int i = 0; i < threadPool.length; i++)
+        {
+            if (threadPool[i].withPlayer() == this)
+                threadPool[i].stopMusic(true);
+        }
     }
 
     public void play()
@@ -407,10 +429,11 @@ public final class AdaEAL
 
     public void stop()
     {
+        paused = false;
         for (int i = 0; i < threadPool.length; i++)
         {
             if (threadPool[i].withPlayer() == this)
-                threadPool[i].stopMusic(paused);
+                threadPool[i].stopMusic(false);
         }
     }
 
