@@ -634,7 +634,7 @@ public final class AdaGL
         // The view-model is view times model, so inverse(view) times view-model leaves the model
         // matrix. For example, a view moving by (0,0,-5) and a model moving by (1,0,0) give a
         // view-model of (1,0,-5), and this product gives (1,0,0). viewInverseMatrix is refreshed
-        // only by setViewMatrix.
+        // whenever the view matrix is set.
         viewInverseMatrix.mul( viewModelMatrix, scratchMatrix );
         scratchMatrix.toFloatArray( matrixBuffer, 0, true );
         GLES20.glUniformMatrix4fv( modelUniform, 1, false, matrixBuffer, 0 );
@@ -1058,7 +1058,10 @@ public final class AdaGL
     GLES20.glGetShaderiv( fso, GLES20.GL_COMPILE_STATUS, result, 0 );
     if( result[0] == 0 ) {
       System.out.println( fs );
-      throw new RuntimeException( "Compile shader error : " + GLES20.glGetShaderInfoLog( fso ) );
+      String log = GLES20.glGetShaderInfoLog( fso );
+      GLES20.glDeleteShader( vso );
+      GLES20.glDeleteShader( fso );
+      throw new RuntimeException( "Compile shader error : " + log );
     }
 
     int pro = GLES20.glCreateProgram();
@@ -1074,7 +1077,11 @@ public final class AdaGL
 
     GLES20.glGetProgramiv( pro, GLES20.GL_LINK_STATUS, result, 0 );
     if( result[0] == 0 ) {
-      throw new RuntimeException( "Link program error : " + GLES20.glGetProgramInfoLog( pro ) );
+      String log = GLES20.glGetProgramInfoLog( pro );
+      GLES20.glDeleteProgram( pro );
+      GLES20.glDeleteShader( vso );
+      GLES20.glDeleteShader( fso );
+      throw new RuntimeException( "Link program error : " + log );
     }
 
     outProgram.vs = vso;
@@ -1158,7 +1165,8 @@ public final class AdaGL
   public void setViewMatrix( Matrix4 matrixt )
   {
     viewMatrix.fromMatrix( matrixt );
-    // viewInverseMatrix is refreshed only here. It feeds uni_MatrixModel and getModelMatrix.
+    // viewInverseMatrix is refreshed here and in the projection setups. It feeds uni_MatrixModel
+    // and getModelMatrix.
     viewMatrix.invert( viewInverseMatrix );
     matricesDirty = false;
   }
@@ -1516,6 +1524,7 @@ public final class AdaGL
     // is reset to identity, so the view-model is identity too.
     projectionMatrix.fromFrustum( 0, viewportWidth, viewportHeight, 0, nearValue, farValue, true );
     viewMatrix.loadIdentity();
+    viewMatrix.invert( viewInverseMatrix );
     viewModelMatrix.fromMatrix( viewMatrix );
     matricesDirty = false;
   }
@@ -1530,6 +1539,7 @@ public final class AdaGL
     float fW = (float)viewportWidth / viewportHeight * fH;
     projectionMatrix.fromFrustum( -fW, fW, -fH, fH, nearValue, farValue, false );
     viewMatrix.lookAt( 0f, 0f, nearValue, 0f, 0f, 0f, 0f, 1f, 0f );
+    viewMatrix.invert( viewInverseMatrix );
     viewModelMatrix.fromMatrix( viewMatrix );
     matricesDirty = false;
   }
@@ -1663,7 +1673,8 @@ public final class AdaGL
     int oldProgram = currentProgram;
     setProgram( 0 );
     GLES20.glTexSubImage2D( target, level, xoffset, yoffset, width, height, format, type, pixels );
-    setProgram( oldProgram );
+    setProgram( Math.max( oldProgram, 0 ) );
+    currentProgram = oldProgram;
   }
 
   public void texImage2D( int target, int level, int internalformat, int width, int height, int border, int format, int type, ByteBuffer pixels )
