@@ -41,6 +41,7 @@ public final class AdaHTTP implements HttpCallback
         public void setRequest(String args, boolean post)
         {
             this.args = args;
+            this.data = null;
             this.post = post;
         }
 
@@ -54,29 +55,30 @@ public final class AdaHTTP implements HttpCallback
         @Override
         public void run()
         {
+            String url = httpURL;
             if (!post || this.data != null)
             {
                 if (args != null)
                 {
-                    if (httpURL.lastIndexOf("?") == -1)
-                        httpURL += ("?" + args);
+                    if (url.lastIndexOf("?") == -1)
+                        url += ("?" + args);
                     else
-                        httpURL += ("&" + args);
+                        url += ("&" + args);
                 }
             }
 
-            System.out.println(httpURL);
+            System.out.println(url);
 
             try
             {
                 if (this.proxy != null)
                 {
-                    HttpURLConnection  tmp = (HttpURLConnection)new URL(httpURL).openConnection(this.proxy);
+                    HttpURLConnection  tmp = (HttpURLConnection)new URL(url).openConnection(this.proxy);
                     connection = tmp;
                 }
                 else
                 {
-                    HttpURLConnection  tmp = (HttpURLConnection)new URL(httpURL).openConnection();
+                    HttpURLConnection  tmp = (HttpURLConnection)new URL(url).openConnection();
                     connection = tmp;
                 }
 
@@ -111,8 +113,6 @@ public final class AdaHTTP implements HttpCallback
                     throw new RuntimeException();
 
                 int dInbuff = 0,dTotal = connection.getContentLength();
-                if (dTotal == -1)
-                    throw new RuntimeException();
 
                 cb.onProgress(0, dTotal);
 
@@ -120,14 +120,18 @@ public final class AdaHTTP implements HttpCallback
 
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
-                while (dInbuff < dTotal)
+                while (dTotal == -1 || dInbuff < dTotal)
                 {
-                    int nReaded = is.read(chunk, 0, Math.min(chunk.length, dTotal - dInbuff));
+                    int nReaded = is.read(chunk, 0, dTotal == -1 ? chunk.length : Math.min(chunk.length, dTotal - dInbuff));
                     if (nReaded >= 0)
                     {
                         received.write(chunk, 0, nReaded);
                         dInbuff += nReaded;
                         cb.onProgress(dInbuff, dTotal);
+                    }
+                    else if (dTotal == -1)
+                    {
+                        break;
                     }
                     else
                     {
@@ -185,9 +189,9 @@ public final class AdaHTTP implements HttpCallback
     }
 
     private Downloader downloader;
-    private int state = State_Prepare;
-    private int rSize, cSize;
-    private byte[] content;
+    private volatile int state = State_Prepare;
+    private volatile int rSize, cSize;
+    private volatile byte[] content;
 
     public AdaHTTP(String httpURL)
     {

@@ -121,7 +121,7 @@ public class NetJobsTest {
       case "/json": reply = "{\"n\":3,\"name\":\"abc\"}".getBytes(StandardCharsets.UTF_8); break;
       case "/zip": reply = zip("pack/a.txt", "inside", "../escape.txt", "outside"); break;
       case "/seen": reply = String.join(",", seen).getBytes(StandardCharsets.UTF_8); break;
-      case "/nolength": // HTTP/1.0 lets the close end the body; the game wants a length
+      case "/nolength": // HTTP/1.0 lets the close end the body
         out.write("HTTP/1.0 200 OK\r\n\r\nbody".getBytes(StandardCharsets.UTF_8));
         return;
       case "/short": // announces 100 bytes, sends 10 and closes
@@ -214,7 +214,7 @@ public class NetJobsTest {
         "POST no file [POST id=8 ]", "JSON n=3 name=abc",
         "unzip true true escaped false saved true true",
         "seen /text?a=1&b=two,/echo,/echo?id=7,/echo?id=8,/json?v=1,/zip?v=1,/ping?from=game,/seen?v=1",
-        "404 state -1 text jsnull", "short state -1", "no length state -1", "downloadList [j13a.ae,j13b.ce]", "J13 done"),
+        "404 state -1 text jsnull", "short state -1", "no length state 0", "downloadList [j13a.ae,j13b.ce]", "J13 done"),
         String.join("\n", play(files, "J13 done")));
   }
 }
