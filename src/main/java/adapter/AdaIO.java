@@ -194,7 +194,15 @@ public final class AdaIO
         {
             Gson gson = new Gson();
             InputStream is = getFileContent("version.json");
-            JsonObject base = gson.fromJson(new InputStreamReader(is, "UTF-8"), JsonObject.class);
+            JsonObject base;
+            try
+            {
+                base = gson.fromJson(new InputStreamReader(is, "UTF-8"), JsonObject.class);
+            }
+            finally
+            {
+                is.close();
+            }
 
             for (Map.Entry<String, JsonElement> entry : base.entrySet())
             {
@@ -334,18 +342,19 @@ public final class AdaIO
             if (raw != null && isCompressed)
             {
                 InputStream is = new GZIPInputStream(raw);
+                byte[] buffer = new byte[readBuffer.length];
                 int nTotal = 0;
                 while (true)
                 {
-                    if (nTotal == readBuffer.length)
-                        readBuffer = java.util.Arrays.copyOf(readBuffer, nTotal * 2);
-                    int nReaded = is.read(readBuffer, nTotal, readBuffer.length - nTotal);
+                    if (nTotal == buffer.length)
+                        buffer = java.util.Arrays.copyOf(buffer, nTotal * 2);
+                    int nReaded = is.read(buffer, nTotal, buffer.length - nTotal);
                     if (nReaded < 0)
                         break;
 
                     nTotal += nReaded;
                 }
-                return new ByteArrayInputStream(readBuffer, 0, nTotal);
+                return new ByteArrayInputStream(buffer, 0, nTotal);
             }
             result = raw;
         }
@@ -375,8 +384,14 @@ public final class AdaIO
             }
 
             OutputStream os = new FileOutputStream(baseDirectory + filepath);
-            os.write(content);
-            os.close();
+            try
+            {
+                os.write(content);
+            }
+            finally
+            {
+                os.close();
+            }
         }
         catch (Exception e)
         {
