@@ -16,7 +16,7 @@ public final class AdaTCP implements Runnable
     public String host;
     public int port;
 
-    public boolean running = true;
+    public volatile boolean running = true;
     public Thread thread;
     public Socket socket;
 
@@ -25,13 +25,15 @@ public final class AdaTCP implements Runnable
 
     public long heartbeatInterval;
     public long receiveTimeout;
-    public long lastActivity;
-    public long lastHeartbeat;
+    public volatile long lastActivity;
+    public volatile long lastHeartbeat;
     public DataOutputStream output;
     public DataInputStream input;
     public boolean awaitingBody;
     public int messageType;
     public int bodyLength;
+    private byte[] bodyPacket;
+    private int bodyRead;
     
     public static boolean slowMode;
 
@@ -132,21 +134,26 @@ public final class AdaTCP implements Runnable
                     continue;
 
                 awaitingBody = true;
+                bodyPacket = new byte[bodyLength + 4];
+                bodyRead = 0;
             }
 
             if (!awaitingBody)
                 break;
 
-            if (input.available() >= bodyLength)
+            int n = Math.min(input.available(), bodyLength - bodyRead);
+            if (n > 0)
+                bodyRead += input.read(bodyPacket, 4 + bodyRead, n);
+
+            if (bodyRead >= bodyLength)
             {
-                byte[] packet = new byte[bodyLength + 4];
+                byte[] packet = bodyPacket;
+                bodyPacket = null;
 
                 packet[0] = (byte)((messageType >>> 24) & 0xFF);
                 packet[1] = (byte)((messageType >>> 16) & 0xFF);
                 packet[2] = (byte)((messageType >>>  8) & 0xFF);
                 packet[3] = (byte)((messageType >>>  0) & 0xFF);
-
-                input.readFully(packet, 4, bodyLength);
 
                 synchronized (receiveQueue)
                 {
