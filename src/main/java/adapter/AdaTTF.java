@@ -364,7 +364,7 @@ public final class AdaTTF {
 		float endV = startV + data.dh;
 		// 零宽度部件优化
 		if (data.cw == 0.f && (lastData != null && lastData.cw == 0.f || nextChar == 'ำ')) {
-			if (lastData.character < 0xe38 || lastData.character > 0xe3a || nextChar == 'ำ') {
+			if (nextChar == 'ำ' || lastData.character < 0xe38 || lastData.character > 0xe3a) {
 				float yOffset = data.by - data.dh;
 				startV -= yOffset;
 				endV -= yOffset;
@@ -531,7 +531,7 @@ public final class AdaTTF {
 	 */
 	public float charWidth(int character) {
 		if (character <= 32)
-			return character == 32 ? glyphData[0].cw * .25f : 0; // 返回'\0'
+			return character == 32 ? (cellSize - 8) * .25f * charScale : 0; // 返回'\0'
 		Data data = findData(character);
 		return data.cw * scaleOf(character);
 	}
