@@ -610,18 +610,16 @@ public class Agent_impl extends SdkInterface {
         try {
             Log.i("SdkInvoker", "copyApkToUpdate");
             File outfile = new File(updateDir + "/caui.apk");
-            OutputStream oputS = new FileOutputStream(outfile);
-            InputStream inpS;
-            inpS = activity.getAssets().open("caui.apk");
-            byte[] buf = new byte[1024];
-            int len = inpS.read(buf);
-            while (len > 0) {
-                oputS.write(buf, 0, len);
-                len = inpS.read(buf);
+            try (OutputStream oputS = new FileOutputStream(outfile);
+                    InputStream inpS = activity.getAssets().open("caui.apk")) {
+                byte[] buf = new byte[1024];
+                int len = inpS.read(buf);
+                while (len > 0) {
+                    oputS.write(buf, 0, len);
+                    len = inpS.read(buf);
+                }
+                oputS.flush();
             }
-            oputS.flush();
-            inpS.close();
-            oputS.close();
             Log.i("SdkInvoker", "end");
             Log.i("SdkInvoker", "资源拷贝完成:ca apk");
         } catch (FileNotFoundException e) {
@@ -689,7 +687,11 @@ public class Agent_impl extends SdkInterface {
         try {
             gcFile.createNewFile();
             InputStream in = activity.getAssets().open("startvideo.mp4");
-            writeBytesToFile(in, gcFile);
+            try {
+                writeBytesToFile(in, gcFile);
+            } finally {
+                in.close();
+            }
             Log.i("SdkInvoker","拷贝gc文件完成");
         } catch (IOException e) {
             e.printStackTrace();
@@ -1057,8 +1059,11 @@ public class Agent_impl extends SdkInterface {
             platform_2.setStateFail();
             return;
         }
-        launchMarket(Uri.parse((String) args[2]));
-        platform_2.setStateSuccess();
+        if (launchMarket(Uri.parse((String) args[2]))) {
+            platform_2.setStateSuccess();
+        } else {
+            platform_2.setStateFail();
+        }
     }
 
     private boolean openPackage(String packageName, String url) {
