@@ -116,15 +116,14 @@ public class FileUtils {
 			} else if (!oldfile.canRead()) { // 文件不能读取
 				return false;
 			}
-			FileInputStream inStream = new FileInputStream(oldPath); // 读入原文件
-			FileOutputStream fs = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1024];
-			while ((byteread = inStream.read(buffer)) != -1) {
-				fs.write(buffer, 0, byteread);
+			try (FileInputStream inStream = new FileInputStream(oldPath); // 读入原文件
+					FileOutputStream fs = new FileOutputStream(newPath)) {
+				byte[] buffer = new byte[1024];
+				while ((byteread = inStream.read(buffer)) != -1) {
+					fs.write(buffer, 0, byteread);
+				}
+				fs.flush();
 			}
-			inStream.close();
-			fs.flush();
-			fs.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
