@@ -54,7 +54,7 @@ public class CrashHandlerActivity extends Activity {
 		new CrashDialog( this, new CrashDialog.Callback() {
 			@Override
 			public void exitListen() {
-				Log.i( "Sdkinvoker" ,gameBaseDir );
+				Log.i( "Sdkinvoker" ,""+gameBaseDir );
 				// Exit wipes the platform file directory before killing the process.
 				boolean b=deleteDirs(  Platform.getFilePath() );
 				Log.i( "TAG" ,""+b );
@@ -107,7 +107,7 @@ public class CrashHandlerActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-
+				try {
 				LogUtil.Log( "*******************************************" );
 				Record record = CommitUtil.makeRecord( CrashHandlerActivity.this, crashEventType, 10,"",limsg,uuid);
 				int uploadType = ParamPref.getUploadType( CrashHandlerActivity.this );
@@ -127,7 +127,11 @@ public class CrashHandlerActivity extends Activity {
 					default:
 						throw new IllegalStateException("Unexpected value: " + uploadType);
 				}
-
+				} catch (Exception e) {
+					CrashExceptionHandler.reportException( e );
+				} finally {
+					crashInfpoReported=true;
+				}
 
 				super.run();
 			}
