@@ -120,8 +120,7 @@ public class DataTracking {
 						}
 						return ; 
 					}
-					JSONObject jsonObject = new JSONObject(resultData);
-					String nRet = jsonObject.getString("ret");
+					String nRet = getRet(resultData);
 					if (!"0".equals(nRet)) {
 						LogUtil.debug(TAG, "data_active common数据上报失败" );
 						if(repeat == true){
@@ -155,6 +154,15 @@ public class DataTracking {
 			}
 		}
 		return tempstr.toString();
+	}
+
+	private static String getRet(String resultData) {
+		try {
+			return new JSONObject(resultData).getString("ret");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	/*
@@ -321,6 +329,7 @@ public class DataTracking {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						saveFileRecord(jsonString ,  loadUrls[0]);
 					}
 				}
 			});
@@ -468,6 +477,7 @@ public class DataTracking {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						saveFileRecord(jsonString ,  loadUrls[0]);
 					}
 				}
 			});
