@@ -70,6 +70,7 @@ final class RegisterTask implements Runnable {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			DataTracking.saveFileRecord(jsonString ,  loadUrls[0]);
 		}
 	}
 	
