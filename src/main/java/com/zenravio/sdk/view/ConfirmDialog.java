@@ -48,11 +48,11 @@ public class ConfirmDialog extends Dialog {
     }
 
     /**
-     * Returns one cached instance. Once the first call has created it, later texts and callbacks
-     * are ignored.
+     * Returns one cached instance per context. While the context stays the same, later texts and
+     * callbacks are ignored.
      */
     public static ConfirmDialog getInstacne(Context context,String text_content,String text_confirm,String text_cancel, Callback callback) {
-            if(instance==null) {
+            if(instance==null || instance.mContext!=context) {
                 instance = new ConfirmDialog(context,text_content,text_confirm,text_cancel,callback);
             }
             return instance;
