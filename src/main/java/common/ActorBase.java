@@ -165,6 +165,7 @@ public abstract class ActorBase {
         scratchVector.clear();
         int off = 0;
         int q = 0;
+        int prev = 0;
         while (off < data.length) {
             int srcQuad = data[off];
             int keyVal = srcQuad >>> 5 & 2047;
@@ -173,10 +174,12 @@ public abstract class ActorBase {
             // stride + 1 shorts.
             if (!(keyVal == keyTarget || off >= data.length - stride - 1)) {
                 if (keyVal < keyTarget) {
+                    prev = off;
                     off = off + seqLen * stride + 1;
                     continue;
                 }
-                off -= seqLen * stride;
+                off = prev;
+                seqLen = data[off] & 31;
             }
             while (q < seqLen * stride) {
                 scratchVector.append(data[off + q + 1]);
