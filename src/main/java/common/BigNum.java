@@ -59,7 +59,7 @@ public final class BigNum
     */
    public int hashCode()
    {
-      return Float.floatToIntBits((float)value);
+      return value == 0 ? 0 : Float.floatToIntBits((float)value);
    }
 
    public String toString()
