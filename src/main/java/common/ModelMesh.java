@@ -397,8 +397,9 @@ public final class ModelMesh implements MemoryG,
      */
     public final void uploadBuffers(AdaGL gl) {
         CommandRecorder.needsFlush = true;
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
+            dis = new DataInputStream(new BufferedInputStream(
                     AdaIO.getResourceContent(this.resourcePath)));
             dis.skipBytes(this.dataOffset);
 
@@ -539,6 +540,7 @@ public final class ModelMesh implements MemoryG,
 
             ShaderManager.currentShader.reset();
         } catch (Exception e) {
+            closeQuietly(dis);
             e.printStackTrace(System.out);
             throw new EngineException("Don't load mesh " + this.resourcePath);
         }
@@ -623,8 +625,9 @@ public final class ModelMesh implements MemoryG,
      * It then records where the vertex section starts and sizes that section without reading it.
      */
     public ModelMesh(String filename) {
+        DataInputStream st = null;
         try {
-            DataInputStream st = new DataInputStream(new BufferedInputStream(
+            st = new DataInputStream(new BufferedInputStream(
                     AdaIO.getResourceContent(filename)));
 
             Toolkit.logResource(filename);
@@ -705,6 +708,7 @@ public final class ModelMesh implements MemoryG,
             st.close();
             this.resourcePath = filename;
         } catch (Exception e) {
+            closeQuietly(st);
             e.printStackTrace(System.out);
             throw new EngineException("Don't load mesh " + filename);
         }
@@ -715,8 +719,9 @@ public final class ModelMesh implements MemoryG,
      * the file. groupInfo stays null, and draw, paint and dispose(gl) return early on outlineOnly.
      */
     public ModelMesh(String filename, boolean dummy) {
+        DataInputStream input = null;
         try {
-            DataInputStream input = new DataInputStream(new BufferedInputStream(
+            input = new DataInputStream(new BufferedInputStream(
                     AdaIO.getResourceContent(filename)));
             int version = input.readShort();
 
@@ -752,6 +757,7 @@ public final class ModelMesh implements MemoryG,
             Toolkit.loadResource(filename);
             this.resourcePath = filename;
         } catch (Exception e) {
+            closeQuietly(input);
             e.printStackTrace(System.out);
             throw new EngineException("Don't load mesh outline " + filename);
         }
@@ -759,6 +765,15 @@ public final class ModelMesh implements MemoryG,
 
     public static void unload(String key) {
         ImageCache.evict(key);
+    }
+
+    private static void closeQuietly(DataInputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public static void clearPending() {
@@ -878,10 +893,10 @@ public final class ModelMesh implements MemoryG,
         // A String key is compared with resourcePath, so cache lookups by path can match a mesh.
         if (key instanceof String) {
             String k = (String) key;
-            sameRef = this.resourcePath.hashCode() == k.hashCode();
+            sameRef = this.resourcePath.equals(k);
         } else if (key instanceof ModelMesh) {
             String otherPath = ((ModelMesh) key).resourcePath;
-            sameRef = this.resourcePath.hashCode() == otherPath.hashCode();
+            sameRef = this.resourcePath.equals(otherPath);
         } else {
             sameRef = false;
         }
