@@ -128,8 +128,8 @@ public final class ScriptBlock implements MemoryC {
             // Any other type throws ClassCastException.
             path = (String)o;
         }
-        // Only hash codes are compared, so two paths with the same hash count as equal.
-        return this.path.hashCode() == path.hashCode();
+        // The path strings are compared, so only identical paths count as equal.
+        return this.path.equals(path);
     }
     
     public int hashCode() {
