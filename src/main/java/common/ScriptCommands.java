@@ -61,6 +61,9 @@ public final class ScriptCommands {
             if (!(radius < 10.0F) && !(radius > 200.0F)) {
                 if (builder.values == null) {
                     builder.values = new float[256];
+                } else if (builder.count + 4 > builder.values.length) {
+                    // ShadowDrawer draws at most 64 quads, so further points of this pass are dropped
+                    return;
                 }
                 float[] points = builder.values;
                 points[builder.count++] = x;
