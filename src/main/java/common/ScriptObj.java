@@ -96,7 +96,7 @@ public float getDec()
  */
 public int getNum()
 {
-   if (type == NUMBER) return number;
+   if (type == NUMBER || type == BOOLEAN) return number;
    if (type == BIGGER) return ((BigNum)value).intValue();
    return (int)decimal;
 }
@@ -274,9 +274,9 @@ public ScriptObj getRef()
  */
 public void setRef(ScriptObj so)
 {
-   if (type != REF) { type = REF; number = 0; }
    while (so.type == REF) so = (ScriptObj)so.value;
    if (so == this) throw new EngineException("Self refer error");
+   if (type != REF) { type = REF; number = 0; }
    this.value = so;
 }
 /**
@@ -335,7 +335,7 @@ public int hashCode()
    switch (type)
    {
    case BOOLEAN: case NUMBER: return number;
-   case DECIMAL: return Float.floatToIntBits(decimal);
+   case DECIMAL: return decimal == 0 ? 0 : Float.floatToIntBits(decimal);
    case SIMPLE: return 0;
    }
    return value.hashCode();
