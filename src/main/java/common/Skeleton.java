@@ -222,9 +222,10 @@ public final class Skeleton implements MemoryC
 
     public Skeleton(String resource)
     {
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resource)));
+            stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resource)));
             Toolkit.logResource(resource);
             this.rootName = stream.readBoolean() ? stream.readUTF() : null;
             short moduleCount = stream.readShort();
@@ -258,6 +259,7 @@ public final class Skeleton implements MemoryC
             resourceName = resource;
         } catch (Exception e)
         {
+            closeQuietly(stream);
             e.printStackTrace(System.out);
             throw new EngineException("Don't load skeleton " + resource);
         }
@@ -269,9 +271,10 @@ public final class Skeleton implements MemoryC
      */
     public Skeleton(String resource, boolean outline)
     {
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resource)));
+            stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resource)));
             this.rootName = stream.readBoolean() ? stream.readUTF() : null;
             this.modules = new SkeletonModule[stream.readShort()];
             {
@@ -291,8 +294,21 @@ public final class Skeleton implements MemoryC
             resourceName = resource;
         } catch (Exception e)
         {
+            closeQuietly(stream);
             e.printStackTrace(System.out);
             throw new EngineException("Don't load skeleton outline " + resource);
+        }
+    }
+
+    private static void closeQuietly(DataInputStream stream)
+    {
+        if (stream == null)
+            return;
+        try
+        {
+            stream.close();
+        } catch (IOException e)
+        {
         }
     }
 
@@ -443,10 +459,10 @@ public final class Skeleton implements MemoryC
     @Override
     public boolean equals(Object o)
     {
-        // Accepts either a Skeleton or a resource name String. Only hash codes are compared, so
-        // two names with equal hashCode count as equal.
-        String comString = (o instanceof Skeleton) ? ((Skeleton)o).resourceName : (String)o;
-        return resourceName.hashCode() == comString.hashCode();
+        // Accepts either a Skeleton or a resource name String. The names are compared in full;
+        // any other object is not equal.
+        String comString = (o instanceof Skeleton) ? ((Skeleton)o).resourceName : (o instanceof String) ? (String)o : null;
+        return comString != null && resourceName.equals(comString);
     }
 
     @Override
