@@ -22,14 +22,20 @@ public final class Translator
          {
             DataInputStream di = new DataInputStream(AdaIO.getResourceContent(file));
             // Format: an entry count, then that many pairs of an int key hash and a UTF string.
-            int size = di.readInt();
-            for (int n=0; n < size; n++)
+            try
             {
-               int key = di.readInt();
-               String value = di.readUTF();
-               translations.put(new NumObj(key), value);
+               int size = di.readInt();
+               for (int n=0; n < size; n++)
+               {
+                  int key = di.readInt();
+                  String value = di.readUTF();
+                  translations.put(new NumObj(key), value);
+               }
             }
-            di.close();
+            finally
+            {
+               di.close();
+            }
          }
       }
       catch (Exception e) { e.printStackTrace(); }
