@@ -224,7 +224,7 @@ public final class ImageSpace implements MemoryG, Renderable {
 		
 		//Set the first texture index to the color texture, else the depth target.
 		if (this.texture != 0)rs.textureIds[0] = this.texture;
-		else rs.textureIds[0] = this.colorBuffer;
+		else rs.textureIds[0] = this.useTextureDepth ? this.colorBuffer : 0;
 		rs.width = 6; //GL_TRIANGLE_FAN
 		rs.byteData = vertices;
 		rs.height = 0;
@@ -541,10 +541,10 @@ public final class ImageSpace implements MemoryG, Renderable {
 	 */
 	@Override
 	public boolean equals(Object obj){		
-		// Compares name hashes, so a name String matches the ImageSpace. Any other type is
+		// Compares names, so a name String matches the ImageSpace. Any other type is
 		// unequal.
-		return (obj instanceof String)? name.hashCode() == ((String)obj).hashCode() :
-			(obj instanceof ImageSpace)? name.hashCode() == ((ImageSpace)obj).name.hashCode():false;		
+		return (obj instanceof String)? name.equals(obj) :
+			(obj instanceof ImageSpace)? name.equals(((ImageSpace)obj).name):false;		
 	}
 	
 	@Override
@@ -769,6 +769,8 @@ public final class ImageSpace implements MemoryG, Renderable {
 			idBuffer[0] = this.texture;
 			gl.deleteTextures(1, idBuffer,0);
 		}else{
+			idBuffer[0] = this.depthBuffer;
+			gl.deleteRenderbuffers(1, idBuffer,0);
 			// useTextureDepth must still match the value used in allocate(). It is set only there.
 			idBuffer[0] = this.texture;
 			idBuffer[1] = this.colorBuffer;
