@@ -314,7 +314,7 @@ public final class ModuleSprite extends ActorBase {
 			}
 		}else{
 			ModelMesh modelGroup = model.load();
-			if(modelGroup.indices.length < 0)pos = ActorBase.defaultVector;
+			if(modelGroup.indices.length < 1)pos = ActorBase.defaultVector;
 			else{
 				pos = ActorBase.loadFrameStride(		modelGroup.indices, 
 						0,7);
