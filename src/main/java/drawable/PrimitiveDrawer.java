@@ -86,7 +86,7 @@ public final class PrimitiveDrawer {
         // position sits at the first float.
         int pointCount = buffer.getInt();
 
-        ((Buffer) buffer).limit(offset + 4 + (pointCount * 8));
+        ((Buffer) buffer).limit(offset + 4 + (pointCount * 4));
 
         renderState.byteData = buffer;
         renderState.width = fillMode;
