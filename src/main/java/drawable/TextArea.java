@@ -437,7 +437,7 @@ public final class TextArea {
             
             // Comma, semicolon and full stop, in ASCII and in the CJK full-width forms, never
             // cause a wrap. They may extend past rightBound.
-            if (leftBound + offset + w > rightBound
+            if (leftBound + offset + w > rightBound && (sb.length() > 0 || offset > 0.0F)
                     && (c != 12289 && c != 65307 && c != 65292
                     && c != 12290 && c != 59 && c != 44 && c != 46)) {
                 
@@ -469,11 +469,14 @@ public final class TextArea {
                     // recursive call re-lays the characters that were cut off.
                     offset = charOffsets[newIndex];
                     prefixWidth = charPrefixWidths[newIndex];
-                    i = startIdx + newIndex;
+                    i = i - count + newIndex;
                 }
                 break;
             }
             
+            if (count + 1 >= charOffsets.length) {
+                growScratch(count * 2 + 2);
+            }
             charOffsets[count] = offset;
             charPrefixWidths[count] = prefixWidth;
             count++;
@@ -516,6 +519,15 @@ public final class TextArea {
         } else {
             coords[1] = (int) offset;
         }
+    }
+    
+    private static void growScratch(int size) {
+        float[] grown = new float[size];
+        System.arraycopy(charOffsets, 0, grown, 0, charOffsets.length);
+        charOffsets = grown;
+        grown = new float[size];
+        System.arraycopy(charPrefixWidths, 0, grown, 0, charPrefixWidths.length);
+        charPrefixWidths = grown;
     }
     
     public final void buildSpanBuckets(int maxLevel) {
@@ -615,7 +627,7 @@ public final class TextArea {
                     Span span = (Span) pageSpans[i].get(j);
                     // Spans are only drawn, and the tip script only called, when a click script is
                     // bound.
-                    if (span.line >= startLine && span.line <= endLine && clickScript != null) {
+                    if (span.line >= startLine && span.line < endLine && clickScript != null) {
                         int state = span.icon.update(CommandRecorder.currentVm.isRunnable());
                         int sy = span.line * lineHeight - (lineHeight - wrapWidth) / 2;
                         
