@@ -385,7 +385,9 @@ public final class Animation implements MemoryC {
                         // The spline's angle table replaces the key rotation. Clearing skipOpacity
                         // keeps the rotation deltas below from being added on top.
                         if (frame.useOpacity) {
-                            rotationDegrees = splineAlpha[splineFrame];
+                            if (splineFrame >= 0 && splineFrame < splineAlpha.length) {
+                                rotationDegrees = splineAlpha[splineFrame];
+                            }
                             if (splineFrameValid) {
                                 rotationDegrees += (splineAlpha[splineFrame + 1] - rotationDegrees) * t;
                             }
@@ -1204,10 +1206,10 @@ public final class Animation implements MemoryC {
     @Override
     public boolean equals(Object obj) {
         // A String argument is compared as a name, so an Animation can match its own name. Names
-        // are compared by hashCode.
+        // are compared in full.
         String name = (obj instanceof Animation) ?
                 ((Animation) obj).animName : (String) obj;
-        return animName.hashCode() == name.hashCode();
+        return animName.equals(name);
     }
 
     @Override
