@@ -1323,7 +1323,7 @@ public final class CommandRecorder {
      * Multiplies the current transform with the given matrix.
      */
     public static void multiplyTransform(Matrix4 matrix) {
-        currentPass.viewMatrix.mul(matrix, currentPass.cachedViewMatrix);
+        currentPass.cachedViewMatrix.mul(matrix);
     }
 
     public static void submitPainter(Animation source, int id, ObjVector data) {

@@ -150,7 +150,7 @@ public class DrawJobsTest {
     assertTrue(out, out.contains("] palette 0 [0.0,0.0,0.0,0.5]\n"));
     assertTrue(out, out.contains("] popped [1.0,1.0,1.0,1.0]\n"));
     assertTrue(out, out.contains("] translated [10.0,20.0,0.0]\n"));
-    assertTrue(out, out.contains("] multiplied [10.0,20.0,0.0]\n"));
+    assertTrue(out, out.contains("] multiplied [120.0,40.0,0.0]\n"));
     assertTrue(out, out.contains("] scaled [2.0,3.0,1.0]\n"));
     assertTrue(out, out.contains("] rotated [0.0,0.0,90.0]\n"));
     assertTrue(out, out.contains("] changed true\n"));

@@ -96,7 +96,7 @@ loop:
   builtin -1840651902 3         # translate 100,0,0 more
   pop
   load 1
-  builtin -116586916 1          # then multiply the view by the matrix kept before: back at 10,20
+  builtin -116586916 1          # then multiply the current transform by the matrix kept before: 110,20 and 10,20 more
   pop
   builtin 1655149287 0
   ref 2
