@@ -254,8 +254,9 @@ public final class Composite implements MemoryC {
 	 * top of its arrays. resourceName is set only after the whole stream was read.
 	 */
 	public Composite(String resourceName) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+			in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
 			Toolkit.logResource(resourceName);
 			this.stringRefs = new String[in.readShort()];
 			for (int i = 0; i < this.stringRefs.length; ++i) {
@@ -286,6 +287,12 @@ public final class Composite implements MemoryC {
 			this.resourceName = resourceName;
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new EngineException("Don't load composite " + resourceName);
 		}
 	}
@@ -295,8 +302,9 @@ public final class Composite implements MemoryC {
 	 * once for it.
 	 */
 	public Composite(String resourceName, boolean isOnlyOutline) {
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+			in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
 			this.elements = new Element[in.readShort()];
 			for (int i = 0; i < this.elements.length; ++i) {
 				this.elements[i] = new Element(in, true);
@@ -308,6 +316,12 @@ public final class Composite implements MemoryC {
 			this.resourceName = resourceName;
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 			throw new EngineException("Don't load composite outline " + resourceName);
 		}
 	}
@@ -990,15 +1004,15 @@ public final class Composite implements MemoryC {
 	}
 
 	/**
-	 * Accepts another Composite or a bare name String, so lookups by name match. The comparison is
-	 * on the names' hash codes; any other type throws.
+	 * Accepts another Composite or a bare name String, so lookups by name match. The names are
+	 * compared; any other type throws.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof Composite) {
 			o = ((Composite) o).resourceName;
 		}
-		return this.resourceName.hashCode() == ((String) o).hashCode();
+		return this.resourceName.equals((String) o);
 	}
 
 	@Override
