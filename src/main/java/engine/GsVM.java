@@ -1228,7 +1228,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
      * before another invoke at that depth.
      */
     public ScriptObj invoke(final String name, final ScriptObj[] args) {
-        final GsVM gsVM = GsVM.vmPool[++GsVM.callDepth];
+        final GsVM gsVM = GsVM.vmPool[GsVM.callDepth + 1];
         gsVM.parent = this;
         gsVM.program = this.program;
         gsVM.scriptName = this.scriptName;
@@ -1237,6 +1237,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
         gsVM.timeSlice = this.timeSlice;
         gsVM.enterFunction(name);
         gsVM.pushArgs(this.getArgCount(name), args);
+        ++GsVM.callDepth;
         try {
             gsVM.callStack.appendLast(this.currentFunc);
             while (!gsVM.execute()) { }
@@ -1249,6 +1250,7 @@ public final class GsVM implements DebugUtil.DebugUtilVM {
             final EngineException error = new EngineException((previous != null) ? buildStackTrace() : "Initialize error");
             GsVM.current = previous;
             ex.printStackTrace(System.out);
+            --GsVM.callDepth;
             throw error;
         }
         if (gsVM.stackTop > 0) {
