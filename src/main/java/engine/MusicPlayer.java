@@ -197,7 +197,9 @@ public final class MusicPlayer implements MemoryC {
         }
 
         // The id is recorded only after acquire has succeeded.
-        playingIds[playingCount++] = id;
+        if (playingCount < MAX_PLAYING) {
+            playingIds[playingCount++] = id;
+        }
 
         player.setVolume(muted ? 0 : effectVolume);
         player.start();
@@ -395,9 +397,10 @@ public final class MusicPlayer implements MemoryC {
      * @param channel
      */
     public MusicPlayer(int id, int channel) {
+        DataInputStream dis = null;
         try {
             String resourceName = Toolkit.transName(id, ".we");
-            DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(resourceName));
+            dis = new DataInputStream(AdaIO.getResourceContent(resourceName));
 
             Toolkit.logResource(resourceName);
 
@@ -422,6 +425,13 @@ public final class MusicPlayer implements MemoryC {
             this.channel = channel;
         } catch (Exception e) {
             throw new EngineException("Don't load music " + id);
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -432,9 +442,10 @@ public final class MusicPlayer implements MemoryC {
      * @param channel
      */
     public MusicPlayer(int id, int channel, boolean outlineOnly) {
+        DataInputStream dis = null;
         try {
             String resourceName = Toolkit.transName(id, ".we");
-            DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(resourceName));
+            dis = new DataInputStream(AdaIO.getResourceContent(resourceName));
 
             // 读取采样率
             int rate = dis.readInt();
@@ -462,6 +473,13 @@ public final class MusicPlayer implements MemoryC {
             this.channel = channel;
         } catch (Exception e) {
             throw new EngineException("Don't load music outline " + id);
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
