@@ -366,7 +366,7 @@ class SpriteImage implements MemoryG, Renderable {
         if (n == null)
             return false;
 
-        return resourceName.hashCode() == n.hashCode();
+        return resourceName.equals(n);
     }
 
     public
