@@ -56,7 +56,7 @@ public class Ext_Json {
 		case 0:
             return "null";
         }
-        return "\"" + obj.value.toString() + "\"";
+        return new JsonPrimitive(obj.value.toString()).toString();
 	}
 	
 	/**
@@ -173,7 +173,7 @@ public class Ext_Json {
 		for (int i = 0; i < filter.length; i++) {
 			String val = filter[i].trim();
 			buffer.setStr(val);
-			sb.append("\"").append(val).append("\"").append(":").append(objToString((ScriptObj) hashMap.get(buffer)));
+			sb.append(new JsonPrimitive(val).toString()).append(":").append(objToString((ScriptObj) hashMap.get(buffer)));
 			if (i < filter.length - 1)
 				sb.append(",");
 		}
