@@ -96,7 +96,7 @@ public class VersionListParser {
 
                 if (jsResourceNameList.length() > 0) jsResourceNameList.append(",");
                 jsResourceNameList.append("{\"name\":\"").append(jsName).append("\",");
-                jsResourceNameList.append("\"variant\":\"").append(jsVariant).append("\",");
+                jsResourceNameList.append("\"variant\":\"").append(jsVariant == null ? "" : jsVariant).append("\",");
                 jsResourceNameList.append("\"loadType\":\"").append(jsLoadType).append("\",");
                 jsResourceNameList.append("\"length\":").append(jsLength).append(",");
                 jsResourceNameList.append("\"hashCode\":").append(jsHashCode).append(",");
@@ -108,6 +108,8 @@ public class VersionListParser {
 
                 for (int i = 0; i < assetNamesCount; i++) {
                     String asset_name = readXorString(dataInputStream, assetName_code);
+                    if (i > 0) jsResourceNameList.append(",");
+                    jsResourceNameList.append("\"").append(asset_name).append("\"");
                     if (jsDependencyAssetNames.length() > 0) jsDependencyAssetNames.append(",");
                     jsDependencyAssetNames.append("\"").append(asset_name).append("\":[");
 
