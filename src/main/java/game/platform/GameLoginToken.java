@@ -118,7 +118,7 @@ public class GameLoginToken {
 			if (arguments == null)
 				return null;
 			System.out.println("call GsJavaAPI:" + Arrays.toString(arguments));
-			result = (arguments != null) ? arguments[0] : null;
+			result = (arguments.length > 0) ? arguments[0] : null;
 			running = false;
 			return result;
 		}
