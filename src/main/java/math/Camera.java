@@ -96,6 +96,7 @@ public final class Camera {
 		position.set(other.position);
 		target.set(other.target);
 		up.set(other.up);
+		roll = other.roll;
 		fov = other.fov;
 		near = other.near;
 		far = other.far;
