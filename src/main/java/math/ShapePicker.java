@@ -15,8 +15,8 @@ import engine.CommandRecorder;
  */
 public final class ShapePicker {
 	/**
-	 * At most 64 registrations fit between clearEntries calls, because register indexes the pool
-	 * by hitCount without a bound check.
+	 * Starts with 64 entries; register grows the pool when more registrations arrive between
+	 * clearEntries calls.
 	 */
 	public static Entry[] entryPool = new Entry[64];
 	public static int hitCount;
@@ -58,6 +58,14 @@ public final class ShapePicker {
 		// A shape registers only for the owner that activated it and only while recording.
 		// clearActive then stops the same activation from registering twice.
 		if ((activeShape != null) && (activeOwner == owner) && CommandRecorder.isActive()) {
+			if (hitCount >= entryPool.length) {
+				Entry[] grown = new Entry[entryPool.length * 2];
+				System.arraycopy(entryPool, 0, grown, 0, entryPool.length);
+				for (int i = entryPool.length; i < grown.length; i++) {
+					grown[i] = new Entry();
+				}
+				entryPool = grown;
+			}
 			Entry entry = entryPool[hitCount++];
 			entry.transform.fromMatrix(CommandRecorder.currentPass.cachedViewMatrix);
 			entry.shape = activeShape;
