@@ -235,11 +235,12 @@ public final class Terrain implements MemoryC {
 
     public Terrain(String path) {
         visitStamp = 0;
+        DataInputStream dataInput = null;
         try {
             // Drops the last three characters of the path and appends ".ee". A path shorter than
             // three characters throws and ends up as the load error below.
             String resourcePath = path.substring(0, path.length() - 3) + ".ee";
-            DataInputStream dataInput = new DataInputStream(new BufferedInputStream(
+            dataInput = new DataInputStream(new BufferedInputStream(
                     AdaIO.getResourceContent(resourcePath)));
             // Only format 6 is accepted. All counts are signed shorts, so each section holds at
             // most 32767 entries.
@@ -290,6 +291,12 @@ public final class Terrain implements MemoryC {
             sourcePath = path;
             GsMMC.applyMemory(memoryUsage);
         } catch (final Exception t) {
+            if (dataInput != null) {
+                try {
+                    dataInput.close();
+                } catch (IOException e) {
+                }
+            }
             t.printStackTrace(System.out);
             throw new EngineException("Don't load terrain " + path);
         }
@@ -853,10 +860,12 @@ public final class Terrain implements MemoryC {
         String targetPath;
         if (obj instanceof Terrain) {
             targetPath = ((Terrain) obj).sourcePath;
-        } else {
+        } else if (obj instanceof String) {
             targetPath = (String) obj;
+        } else {
+            return false;
         }
-        return sourcePath.hashCode() == targetPath.hashCode();
+        return sourcePath.equals(targetPath);
     }
 
     public boolean contains(float x, float y) {
