@@ -125,6 +125,7 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 				CrashUtil.addThreadMonitor(null);
 				Thread t = new Thread() {
 					public void run() {
+						try {
 						LogUtil.Log("*******************************************");
 
 						// Tag 10 is sent as action "submit" in reportRecord.
@@ -149,6 +150,9 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 								crashInfpoReported = true;
 							}
 							break;
+						}
+						} finally {
+							crashInfpoReported = true;
 						}
 						super.run();
 					}
@@ -271,9 +275,12 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 				crashInfpoReported = true;
 			}
 		} else {
-			CommitUtil.storeSubmit(context_, record);
-			LogUtil.Info(TAG, "Current network is disconnected or disabled");
-			crashInfpoReported = true;
+			try {
+				CommitUtil.storeSubmit(context_, record);
+				LogUtil.Info(TAG, "Current network is disconnected or disabled");
+			} finally {
+				crashInfpoReported = true;
+			}
 		}
 	}
 
