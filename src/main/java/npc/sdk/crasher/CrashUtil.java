@@ -80,6 +80,9 @@ public class CrashUtil {
 		if (GlobalValue.getInstance().d && permission(context, "android.permission.GET_TASKS")) {
 			ActivityManager am = (ActivityManager) context.getSystemService("activity");
 			List<RunningTaskInfo> pcsinfos = am.getRunningTasks(1);
+			if (pcsinfos == null || pcsinfos.isEmpty()) {
+				return "";
+			}
 			ComponentName cn = ((RunningTaskInfo) pcsinfos.get(0)).topActivity;
 			String fullClsName = cn.getShortClassName();
 			return fullClsName.substring(fullClsName.lastIndexOf(".") + 1);
