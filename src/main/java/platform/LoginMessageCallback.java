@@ -40,9 +40,10 @@ class LoginMessageCallback implements MessageCallback {
       listener.platform.npcMsgHandler.handle(3, null);
       return;
     }
+    boolean handled = false;
     try {
       // If obj is not JSON, or "extra" or "tokens" is missing, the catch below is reached.
-      // result_state is left as it was and npcMsgHandler is not called.
+      // It reports failure code 3 unless success was already handed to npcMsgHandler.
       JSONObject response = new JSONObject((String)obj);
       String extra = response.getString("extra");
       JSONArray tokens = response.getJSONArray("tokens");
@@ -78,6 +79,7 @@ class LoginMessageCallback implements MessageCallback {
         // loginCAReply receives the raw reply string, not just the token.
         listener.platform.sdk.loginCAReply((String) obj);
         listener.platform.npcMsgHandler.handle(2, listener.platform.result);
+        handled = true;
           String password = null;
           // The password is optional; a passport record is saved only when "pwd" is present.
           if(token.has("pwd"))
@@ -90,6 +92,10 @@ class LoginMessageCallback implements MessageCallback {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      if (!handled) {
+        listener.platform.result_state = 3;
+        listener.platform.npcMsgHandler.handle(3, null);
+      }
     }
   }
 }
