@@ -788,6 +788,7 @@ public class Platform {
 
 			@Override
 			public void error(String message) {
+				setStateFail();
 				Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 			}
 		});
@@ -1166,6 +1167,7 @@ public class Platform {
 	}
 
 	public void Destroy(String callback, Object[] args) {
+		handler.removeCallbacks(checkNavigationBar);
 		PluginManager.getInstance().onDestroy(activity);
 		sdk.onDestroy();
 		if (netBroadcastReceiver != null) {
@@ -1839,8 +1841,14 @@ public class Platform {
 				AssetManager am = activity.getResources().getAssets();
 				InputStreamReader in = new InputStreamReader(am.open("plugin.txt"));
 				BufferedReader reader = new BufferedReader(in);
-				String i1 = reader.readLine();
-				String src = reader.readLine();
+				String i1;
+				String src;
+				try {
+					i1 = reader.readLine();
+					src = reader.readLine();
+				} finally {
+					reader.close();
+				}
 
 				initConfigVersion = Integer.parseInt(i1);
 				copyAssetsToUpdate(src);
