@@ -106,9 +106,12 @@ public class MessageManager {
 			@Override
 			public void run() {
 				String host = GlobalConfig.socketHost != null ? GlobalConfig.socketHost : String.valueOf(params[0]);
-				int port = GlobalConfig.socketPort > 0 ? GlobalConfig.socketPort : Integer.parseInt(String.valueOf(params[1]).trim());
+				int port = GlobalConfig.socketPort;
 				Socket s = new Socket();
 				try {
+					if (port <= 0) {
+						port = Integer.parseInt(String.valueOf(params[1]).trim());
+					}
 					s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
 					final DataInputStream in = new DataInputStream(s.getInputStream());
 					synchronized (MessageManager.this) {
