@@ -19,6 +19,7 @@ import core.Vector2;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * Effect模块
@@ -609,8 +610,9 @@ public final class EffectModule implements MemoryC {
      *            模块名称
      */
     public EffectModule(String name) {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(
+            dis = new DataInputStream(new BufferedInputStream(
                     AdaIO.getResourceContent(name)));
 
             frames = new Descriptor[dis.readShort()];
@@ -645,6 +647,12 @@ public final class EffectModule implements MemoryC {
             // 申请到内存池
             GsMMC.applyMemory(memorySize);
         } catch (Exception e) {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException ex) {
+                }
+            }
             e.printStackTrace(System.out);
             throw new EngineException("Don't load module " + name);
         }
@@ -683,10 +691,9 @@ public final class EffectModule implements MemoryC {
     @Override
     public boolean equals(Object obj) {
         // This accepts another module or a bare String name, so moduleCache can be searched by
-        // name. Both sides compare name hash codes, which matches hashCode. Any other type throws
-        // ClassCastException.
-        return moduleName.hashCode() == (obj instanceof EffectModule ? ((EffectModule) obj).moduleName
-                : (String) obj).hashCode();
+        // name. The names are compared in full. Any other type throws ClassCastException.
+        return moduleName.equals(obj instanceof EffectModule ? ((EffectModule) obj).moduleName
+                : (String) obj);
     }
 
     @Override
