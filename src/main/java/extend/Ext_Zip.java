@@ -60,17 +60,14 @@ public class Ext_Zip {
 			}
 			file = new File(file, directs[directs.length - 1]);
 
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-			InputStream is = new BufferedInputStream(zip.getInputStream(entry));
+			try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
+					InputStream is = new BufferedInputStream(zip.getInputStream(entry))) {
+				int readLen = 0;
 
-			int readLen = 0;
-
-			while ((readLen = is.read(buffer, 0, 1024)) != -1) {
-				os.write(buffer, 0, readLen);
+				while ((readLen = is.read(buffer, 0, 1024)) != -1) {
+					os.write(buffer, 0, readLen);
+				}
 			}
-
-			is.close();
-			os.close();
 		}
 		zip.close();
 	}
