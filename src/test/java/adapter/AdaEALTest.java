@@ -1,6 +1,7 @@
 package adapter;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import engine.MusicPlayer;
@@ -68,5 +69,23 @@ public class AdaEALTest {
     } finally {
       AdaEAL.removePlayer(clip);
     }
+  }
+
+  @Test
+  public void removingAPausedClipFreesItsPlayThread() throws InterruptedException {
+    AdaEAL clip = AdaEAL.createPlayer(22050, new byte[] {0x10, 0x00, 0x70}, true);
+    Thread.sleep(200); // lets the play threads reach their wait, so play() wakes one
+    clip.play();
+    AdaEAL.PlayThread thread = null;
+    for (AdaEAL.PlayThread t : AdaEAL.threadPool)
+      if (t.withPlayer() == clip) thread = t;
+    for (int i = 0; i < 100 && thread.currentTrack == null; i++)
+      Thread.sleep(50);
+    clip.pause();
+    Thread.sleep(200);
+    AdaEAL.removePlayer(clip);
+    for (int i = 0; i < 20 && thread.withPlayer() != null; i++)
+      Thread.sleep(50);
+    assertNull(thread.withPlayer());
   }
 }

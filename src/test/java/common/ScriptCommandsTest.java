@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import engine.CommandRecorder;
 import engine.GsVM;
 import engine.ScriptAssembler;
+import math.Terrain;
 import org.junit.After;
 import org.junit.Test;
 
@@ -48,5 +49,22 @@ public class ScriptCommandsTest {
 
     page.invokeFunction2(vm, RESTORE_PASS, new ScriptObj[] {id});
     assertSame(start, CommandRecorder.currentPass);
+  }
+
+  @Test
+  public void blobShadowPointsPastTheSixtyFourthOfAPassAreDropped() {
+    RenderFixture.beginFrame();
+    ScriptCommands page = new ScriptCommands(null, null);
+    Terrain flat = RenderFixture.blank(Terrain.class); // no height blocks: the ground is 0 everywhere
+    flat.sourcePath = "flat.xx";
+    flat.quadTree = RenderFixture.blank(Terrain.QuadTree.class);
+    Terrain.memoryBuffer.put(flat);
+    page.currentKey = "flat.xx";
+    try {
+      for (int i = 0; i < 65; i++) page.emitPoints(10); // radius 20 at the origin
+      assertEquals(256, CommandRecorder.currentPass.bufferPool.count);
+    } finally {
+      Terrain.memoryBuffer.del("flat.xx");
+    }
   }
 }

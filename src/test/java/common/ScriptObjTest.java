@@ -47,6 +47,20 @@ public class ScriptObjTest {
   }
 
   @Test
+  public void booleansReadAsNumbersAndSelfReferenceIsRefused() {
+    assertEquals(1, new ScriptObj(true).getNum());
+    ScriptObj n = new ScriptObj(5);
+    try {
+      n.setRef(n);
+      fail();
+    } catch (EngineException expected) {
+    }
+    assertEquals(ScriptObj.NUMBER, n.type);
+    assertEquals(5, n.getNum());
+    assertEquals(new ScriptObj(0f).hashCode(), new ScriptObj(-0f).hashCode());
+  }
+
+  @Test
   public void bigNumClampsNegativeValuesToTheFloatRange() {
     BigNum n = new BigNum();
     n.value = -1e40;

@@ -62,6 +62,23 @@ public class GsVMTest {
   }
 
   @Test
+  public void failedInvokesLeaveTheCallDepthAsItWas() throws Exception {
+    GsVM vm = start(tmp, "vm_invoke.cs", String.join("\n",
+        "function Main_0", "  null", "  ret",
+        "function Add_2",
+        "  set 1", "  set 0", "  load 0", "  load 1", "  add", "  ret"));
+    for (int i = 0; i < 6; i++) {
+      try {
+        vm.invoke("Missing_0", new ScriptObj[0]);
+        fail();
+      } catch (EngineException expected) {
+      }
+    }
+    ScriptObj sum = vm.invoke("Add_2", new ScriptObj[] {new ScriptObj(2), new ScriptObj(3)});
+    assertEquals(5, sum.getNum());
+  }
+
+  @Test
   public void nonBooleanConditionFails() throws Exception {
     GsVM vm = start(tmp, "vm_bad.cs", String.join("\n",
         "function Main_0", "  int 3", "  jumpf end", "end:", "  null", "  ret"));

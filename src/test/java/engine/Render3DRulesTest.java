@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import common.RenderFixture;
 import common.RenderNode;
 import core.Vector3;
 import math.Camera;
+import math.ShapePicker;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +95,28 @@ public class Render3DRulesTest {
     } while (CommandRecorder.currentBatch != batch && --turns > 0);
     assertTrue(CommandRecorder.currentBatch == batch);
     assertEquals(0, layer.bufferPool.count);
+  }
+
+  @Test
+  public void moreThanSixtyFourPickableShapesFitInOneFrame() {
+    ShapePicker box = new ShapePicker(0, 0, 0, 0, 1, 1, 1);
+    for (int i = 0; i < 65; i++) {
+      ShapePicker.activeShape = box;
+      ShapePicker.activeOwner = this;
+      ShapePicker.register(this);
+    }
+    assertEquals(65, ShapePicker.hitCount);
+    ShapePicker.clearEntries();
+    assertEquals(0, ShapePicker.hitCount);
+    assertNull(ShapePicker.entryPool[64].shape);
+  }
+
+  @Test
+  public void aPassViewportKeepsTheRollOfItsCamera() {
+    Camera camera = new Camera();
+    camera.position.set(0, 0, 100);
+    camera.setRoll(30);
+    layer.setViewport(camera);
+    assertEquals(30f, layer.viewport.roll, 0f);
   }
 }

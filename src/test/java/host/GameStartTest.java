@@ -85,6 +85,7 @@ public class GameStartTest {
     run = new HostRun();
     run.start();
     assertNull(run.game.adaContext);
+    run.controller.pause().stop().restart().resume(); // the user leaves with Home and comes back
     AlertDialog card = ShadowAlertDialog.getLatestAlertDialog();
     assertTrue(card.isShowing());
     card.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -74,6 +74,8 @@ public class AppJobsTest {
     field.append("\u4e2d\u6587"); // characters above 0xFF count 2: "keep" and these fill the 8
     field.append("x");
     assertEquals("keep\u4e2d\u6587", field.toString());
+    field.replace(0, field.length(), "renamed"); // the full field retyped: the replaced text no longer counts
+    assertEquals("renamed", field.toString());
     run.game.inputView.editText.setText("");
     run.game.inputView.okButton.performClick();
 

@@ -222,6 +222,15 @@ public class PlatformJobsTest {
   }
 
   @Test
+  public void loginReplyThatIsNotJsonFails() throws Exception {
+    System.setProperty("quicksdk.account", "qa1");
+    System.setProperty("npcsdk.account", "na1");
+    gate.logins.add(new Object[] {200, "not json"});
+    String out = play("login");
+    has(out, "> NPCLogin state=3");
+  }
+
+  @Test
   public void logoutAndSwitch() throws Exception {
     System.setProperty("quicksdk.account", "qa1");
     hooks.put("switch", () -> {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import adapter.AdaEAL;
+import adapter.PatchFiles;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import engine.MusicPlayer;
 import host.HostGl;
 import host.JobGame;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +17,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostGl.class)
 public class SoundJobsTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
   /** Writes to an AudioTrack, counted by their first sample, the rate and the volume of the clip's player. */
   private final Map<String, Integer> written = new LinkedHashMap<>();
 
@@ -110,5 +116,15 @@ public class SoundJobsTest {
       assertTrue(AdaEAL.playerMap.values().stream().noneMatch(p -> p.data[0] == (byte) 1000 && p.data[1] == (byte) (1000 >> 8)));
       assertTrue(AdaEAL.playerMap.values().stream().anyMatch(p -> p.rate == 44100));
     }
+  }
+
+  @Test
+  public void moreDistinctEffectsInOneFrameThanAreRecordedDoNotFail() throws Exception {
+    for (int id = 1; id <= 17; id++) PatchFiles.put(tmp.getRoot(), String.format("%04d.we", id), sound(22050, id));
+    MusicPlayer.initBuffer();
+    MusicPlayer.playingCount = 0;
+    for (int id = 1; id <= 17; id++) MusicPlayer.playOnce(id);
+    assertEquals(MusicPlayer.playingIds.length, MusicPlayer.playingCount);
+    MusicPlayer.playingCount = 0;
   }
 }

@@ -1,9 +1,15 @@
 package jobs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import adapter.AdaTTF;
 import android.view.MotionEvent;
+import common.RenderFixture;
+import common.ScriptObj;
+import drawable.TextArea;
 import engine.TeFile;
+import engine.TextRenderer;
 import host.HostGl;
 import host.JobGame;
 import java.util.HashMap;
@@ -53,5 +59,39 @@ public class TextJobsTest {
       // each frame draws the text runs: the two of the plain line and the five of the three lines
       assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" draws=7 ")));
     }
+  }
+
+  /** A text area of the given width at text size 32 in font 0, every glyph and the space 10 wide. */
+  private static TextArea area(String text, int width) {
+    TextRenderer.fontSize = 32;
+    TextRenderer font = RenderFixture.blank(TextRenderer.class);
+    font.ttf = RenderFixture.blank(AdaTTF.class);
+    font.ttf.charRanges = new int[0];
+    font.ttf.cellSize = 48;
+    font.ttf.charScale = 1;
+    AdaTTF.Data glyph = RenderFixture.blank(AdaTTF.Data.class);
+    glyph.cw = 10;
+    font.ttf.glyphData = new AdaTTF.Data[] {glyph};
+    TextRenderer.fonts[0] = font;
+    return new TextArea(text, new ScriptObj(width), 40, 0, 32, 0);
+  }
+
+  @Test
+  public void anAreaNarrowerThanAGlyphPutsOneGlyphOnEachLine() {
+    assertEquals(2, area("ab", 5).getLineCount());
+  }
+
+  @Test
+  public void aWordLongerThanFiveHundredCharactersStaysOnOneLine() {
+    TextArea area = area(new String(new char[600]).replace('\0', 'x'), 0);
+    assertEquals(1, area.getLineCount());
+    assertEquals(6000, area.getTotalLength());
+  }
+
+  @Test
+  public void aLineBrokenAfterACommaGoesOnWithTheNextCharacter() {
+    TextArea area = area(" ab,cdef", 50);
+    assertEquals("\0ab,", area.lineTexts.get(0));
+    assertEquals("\0cdef", area.lineTexts.get(1));
   }
 }

@@ -75,4 +75,32 @@ public class ConnectionTest {
       manager.closeConnection();
     }
   }
+
+  @Test(timeout = 10000)
+  public void aMessageLargerThanTheReceiveBufferArrivesWhole() throws Exception {
+    GsManager manager = EngineBoot.boot(tmp.getRoot());
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      byte[] body = new byte[1024 * 1024];
+      body[body.length - 1] = 9;
+      new Thread(() -> {
+        try (Socket s = server.accept()) {
+          DataOutputStream out = new DataOutputStream(s.getOutputStream());
+          out.writeInt(6);
+          out.writeInt(body.length);
+          out.write(body);
+          out.flush();
+          s.getInputStream().read(); // hold the socket until the client closes
+        } catch (Exception ignored) {
+        }
+      }).start();
+      manager.connect(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort(), 5000, 60000);
+
+      while (manager.connection.tcp.receiveQueue.isEmpty()) Thread.sleep(10);
+      byte[] packet = manager.connection.tcp.receiveQueue.peekFirst();
+      assertEquals(4 + body.length, packet.length);
+      assertEquals(6, Connection.readInt(packet, 0));
+      assertEquals(9, packet[packet.length - 1]);
+      manager.closeConnection();
+    }
+  }
 }

@@ -77,4 +77,16 @@ public class MessageManagerTest {
 			MessageManager.TIMEOUT_MS = timeout;
 		}
 	}
+
+	@Test(timeout = 20000)
+	public void aPortThatIsNotANumberIsAnsweredNoAnswer() throws Exception {
+		GlobalConfig.init();
+		MessageManager mm = MessageManager.getInstance(null);
+		try {
+			mm.initializeSocket(null, new Object[] { "127.0.0.1", "gate", "1", "20", "2", "20", "2" }, cb);
+			assertEquals(Integer.valueOf(MessageManager.NO_ANSWER), states.poll(5, TimeUnit.SECONDS));
+		} finally {
+			mm.stop();
+		}
+	}
 }
