@@ -587,7 +587,7 @@ public final class RenderNode {
 				int length = item.intArg0;
 				float weight = item.lodLevel;
 				ParticleEmitter.ParticleEffect effect = emitter.effect;
-				if(emitter.vao == 0)
+				if(emitter.vertexBuffer == 0)
 				{
 					float left = SpriteImage.alignOffsetX(effect.frameStride, effect.velocityScale);
 					float top = -SpriteImage.alignOffsetY(effect.frameStride, effect.dragFactor);
@@ -626,16 +626,14 @@ public final class RenderNode {
 						ParticleEmitter.scratchBuffer.putFloat(top);
 					}
 					((Buffer) ParticleEmitter.scratchBuffer).flip();
-					// The field vao receives the array buffer name and vbo receives the vertex
-					// array name; the code below reads them in that sense. The template is built
-					// only once per emitter, while vao is 0.
-					emitter.vao = Toolkit.buildBuffer(gl, 34962, ParticleEmitter.scratchBuffer);
+					// The template is built only once per emitter, while vertexBuffer is 0.
+					emitter.vertexBuffer = Toolkit.buildBuffer(gl, 34962, ParticleEmitter.scratchBuffer);
 					if (AdaGL.UseVertexArray) {
 						int[] names = new int[1];
 						gl.genVertexArrays(1, names, 0);
-						emitter.vbo = names[0];
-						gl.bindVertexArray(emitter.vbo);
-						gl.bindBuffer(34962, emitter.vao);
+						emitter.vertexArray = names[0];
+						gl.bindVertexArray(emitter.vertexArray);
+						gl.bindBuffer(34962, emitter.vertexBuffer);
 						gl.enableVertexAttribArray(0);
 						gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
 						gl.bindVertexArray(0);
@@ -650,8 +648,8 @@ public final class RenderNode {
 					spriteImage.loadTexture(gl);
 				}
 				state.textureIds[0] = spriteImage.textureId;
-				state.offset = emitter.vao;
-				state.target = emitter.vbo;
+				state.offset = emitter.vertexBuffer;
+				state.target = emitter.vertexArray;
 				state.weight = weight;
 				state.floatData = floatBufferB;
 				state.stride = length;

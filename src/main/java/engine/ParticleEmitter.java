@@ -66,8 +66,8 @@ public final class ParticleEmitter implements MemoryC {
 	public static Random random;
 	public boolean started;
 	public int lastTime;
-	public int vao;
-	public int vbo;
+	public int vertexBuffer;
+	public int vertexArray;
 	public int lastFrame;
 	public ParticleEffect effect;
 	public ParticleTrail trail;
@@ -93,10 +93,10 @@ public final class ParticleEmitter implements MemoryC {
 		synchronized (liveEmitters) {
 			for (int i = 0; i < liveEmitters.size(); i++) {
 				ParticleEmitter emitter = (ParticleEmitter) liveEmitters.get(i);
-				int[] ids = { emitter.vao, emitter.vbo };
+				int[] ids = { emitter.vertexBuffer, emitter.vertexArray };
 				gl.deleteVertexArrays(1, ids, 1);
 				gl.deleteBuffers(1, ids, 0);
-				emitter.vao = 0;
+				emitter.vertexBuffer = 0;
 				emitter.particles = null;
 				emitter.trail = null;
 			}
