@@ -939,8 +939,8 @@ public final class RenderNode {
 		// 36160 is the framebuffer target. The previous binding is restored after drawing to the
 		// default one, and the negative Y scale flips the image vertically.
 		int prevFbo = gl.bindFramebuffer(36160, 0);
-		int w = ScriptVars.colorCount;
-		int h = ScriptVars.textureCount;
+		int w = ScriptVars.screenWidth;
+		int h = ScriptVars.screenHeight;
 		gl.pushViewPort(0,0,w,h);
 		gl.useOrthoProjection(1,-1);
 		gl.setBlendMode(1);

@@ -447,8 +447,8 @@ public final class GsManager implements Manager
 		if (this.screenshotPath != null)
 		{
 			ByteBuffer nio = Toolkit.getNativeBuffer(16384);
-			int w = ScriptVars.colorCount;
-			int h = ScriptVars.textureCount;
+			int w = ScriptVars.screenWidth;
+			int h = ScriptVars.screenHeight;
 			// Rows are read one at a time, bottom row first, because GL's pixel origin is the
 			// bottom-left; storing row i at offset i*w*4 gives a top-down image. The native buffer
 			// only has to hold one row of w*4 bytes, and w and h are the real screen size set in
@@ -710,7 +710,7 @@ public final class GsManager implements Manager
 	}
 
 	/**
-	 * Script settings are copied into ScriptVars every frame. colorCount and textureCount hold
+	 * Script settings are copied into ScriptVars every frame. screenWidth and screenHeight hold
 	 * RealScreenW and RealScreenH.
 	 */
 	public final void applyConfig()
@@ -722,14 +722,14 @@ public final class GsManager implements Manager
 			this.repaintCountdown = 2;
 		}
 		GsManager.quality = quality;
-		ScriptVars.colorCount = ScriptVars.getScriptNum("RealScreenW");
-		ScriptVars.textureCount = ScriptVars.getScriptNum("RealScreenH");
+		ScriptVars.screenWidth = ScriptVars.getScriptNum("RealScreenW");
+		ScriptVars.screenHeight = ScriptVars.getScriptNum("RealScreenH");
 		ScriptObj resourceUrl = GsVM.getGlobal("ResourceURL");
-		ScriptVars.lastName = (resourceUrl != null ? (String)resourceUrl.value : null);
+		ScriptVars.resourceUrl = (resourceUrl != null ? (String)resourceUrl.value : null);
 		ScriptVars.debugFlag = ScriptVars.getScriptBool("Debug");
-		ScriptVars.frameCount = ScriptVars.getScriptNum("FramesPerSecond");
-		ScriptVars.tickCount = ScriptVars.getScriptNum("OS");
-		ScriptVars.depth = generation;
+		ScriptVars.framesPerSecond = ScriptVars.getScriptNum("FramesPerSecond");
+		ScriptVars.os = ScriptVars.getScriptNum("OS");
+		ScriptVars.generation = generation;
 	}
 
 	public final void drawNumber(AdaGL gl, int num)

@@ -7,13 +7,13 @@ public final class ScriptVars {
 
     public static Color3[] colors = new Color3[100];
     public static ScriptObj scriptObj = new ScriptObj();
-    public static String lastName;
+    public static String resourceUrl;
     public static boolean debugFlag;
-    public static int tickCount;
-    public static int frameCount;
-    public static int colorCount;
-    public static int textureCount;
-    public static int depth;
+    public static int os;
+    public static int framesPerSecond;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int generation;
 
     public static final ScriptObj getScriptObj(String sptName) {
         return GsVM.getGlobal(sptName);

@@ -131,7 +131,7 @@ public class BaseShader
 		if(gl.hasArg(1))
 		{
 			// Wraps into [0, 300) for non-negative inputs.
-			seconds = (float)ScriptVars.depth / ScriptVars.frameCount % 300f;
+			seconds = (float)ScriptVars.generation / ScriptVars.framesPerSecond % 300f;
 			float texCoords[] = renderState.texCoords;
 			if(texCoords == null)
 			{
@@ -225,9 +225,9 @@ public class BaseShader
 		bindTextures(gl, renderState);
 
 		// 检查约定
-		if(ScriptVars.tickCount == 0 && !AdaGL.UseVertexArray)
+		if(ScriptVars.os == 0 && !AdaGL.UseVertexArray)
 		{
-			// Checked only on the first tick without vertex arrays: every attribute the program
+			// Checked only when OS is 0 and without vertex arrays: every attribute the program
 			// uses needs a nonzero buffer id. The fields map as offset to vertex, count to coord,
 			// first to normal, last to tan, primitive to color and texture to bone.
 			if(vertexLoc != -1 && renderState.offset == 0)

@@ -118,8 +118,8 @@ public class RenderNodeReplayTest {
   @Test
   public void drawsAfterABlitToScreenUseThePassProjection() {
     GsManager.quality = 1;
-    ScriptVars.colorCount = 400; // screen size used by the blit
-    ScriptVars.textureCount = 300;
+    ScriptVars.screenWidth = 400; // screen size used by the blit
+    ScriptVars.screenHeight = 300;
     ImageSpace target = ImageSpace.obtain("post2");
     target.framebuffer = 1;
     CommandRecorder.addTargetCommand("post2");
