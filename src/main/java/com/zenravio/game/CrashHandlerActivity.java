@@ -174,7 +174,7 @@ public class CrashHandlerActivity extends Activity {
 					array.put(lastToSubmit.toJSONObject());
 				}
 				CrashUtil.addThreadMonitor( null );
-				int ver = ParamPref.f( CrashHandlerActivity.this );
+				int ver = ParamPref.getTimeout( CrashHandlerActivity.this );
 				// Payload is the JSON array as Base64, then URL-encoded.
 				String post = URLEncoder.encode( Base64.encodeToString(array.toString().getBytes(), Base64.DEFAULT) );
 				Log.i( "TAG" ,">>>>>>>>>>>>>>>>>>>2222" +NetConfig.hostProtocol( "/cpi/crashlog") );

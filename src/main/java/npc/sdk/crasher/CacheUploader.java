@@ -45,7 +45,7 @@ public class CacheUploader extends Thread {
 					JSONArray ja = new JSONArray();
 					ja.put(cached.toJSONObject());
 					String result = HttpHandler.urlPost(NetConfig.hostProtocol("/cpi/crashlog"),
-							URLEncoder.encode(Base64.encodeToString(ja.toString().getBytes(), 0)), ParamPref.f(context));
+							URLEncoder.encode(Base64.encodeToString(ja.toString().getBytes(), 0)), ParamPref.getTimeout(context));
 					if (TextUtils.isEmpty(result) || new JSONObject(result).getInt("ret") != 0) {
 						LogUtil.Info(TAG, "Cached record not accepted: " + result);
 						break;

@@ -251,7 +251,7 @@ public class CrashExceptionHandler implements UncaughtExceptionHandler {
 
 				CrashUtil.addThreadMonitor(null);
 
-				int overtime = ParamPref.f(context_);
+				int overtime = ParamPref.getTimeout(context_);
 
 				String result = HttpHandler.urlPost(NetConfig.hostProtocol("/cpi/crashlog"),
 						URLEncoder.encode(Base64.encodeToString(ja.toString().getBytes(), 0)), overtime);

@@ -135,7 +135,7 @@ public class CrashUtil {
 			BufferedReader br = null;
 
 			try {
-				String code = ParamPref.g(context);
+				String code = ParamPref.getLogCommand(context);
 				LogUtil.Info(TAG, "Logcat shell code: " + code);
 				logcat = Runtime.getRuntime().exec(code);
 				br = new BufferedReader(new InputStreamReader(logcat.getInputStream(), "UTF-8"));
@@ -256,7 +256,7 @@ public class CrashUtil {
 			return uniqDeviceCode_;
 		}
 		// check param preference
-		String uniq = ParamPref.a(context);
+		String uniq = ParamPref.getDeviceCode(context);
 		if (!TextUtils.isEmpty(uniq)) {
 			return uniq;
 		}
@@ -320,7 +320,7 @@ public class CrashUtil {
 		LogUtil.Info(TAG, "设备ID：" + code);
 
 		// store the uniq device code
-		ParamPref.a(context, code);
+		ParamPref.setDeviceCode(context, code);
 		return code;
 	}
 

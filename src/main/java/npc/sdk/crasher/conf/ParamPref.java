@@ -29,21 +29,21 @@ public class ParamPref {
 	}
 
 	/** Timeout of the collector's requests, in milliseconds. */
-	public static int f(Context context) {
+	public static int getTimeout(Context context) {
 		return sp(context).getInt(TIMEOUT, DEFAULT_TIMEOUT);
 	}
 
 	/** The command line whose output is sent as the system log. */
-	public static String g(Context context) {
+	public static String getLogCommand(Context context) {
 		return sp(context).getString(LOG_COMMAND, DEFAULT_LOG_COMMAND);
 	}
 
 	/** The saved unique device code, or "" before one is computed. */
-	public static String a(Context context) {
+	public static String getDeviceCode(Context context) {
 		return sp(context).getString(DEVICE_CODE, "");
 	}
 
-	public static void a(Context context, String code) {
+	public static void setDeviceCode(Context context, String code) {
 		sp(context).edit().putString(DEVICE_CODE, code).apply();
 	}
 
