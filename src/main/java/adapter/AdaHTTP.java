@@ -73,13 +73,11 @@ public final class AdaHTTP implements HttpCallback
             {
                 if (this.proxy != null)
                 {
-                    HttpURLConnection  tmp = (HttpURLConnection)new URL(url).openConnection(this.proxy);
-                    connection = tmp;
+                    connection = (HttpURLConnection)new URL(url).openConnection(this.proxy);
                 }
                 else
                 {
-                    HttpURLConnection  tmp = (HttpURLConnection)new URL(url).openConnection();
-                    connection = tmp;
+                    connection = (HttpURLConnection)new URL(url).openConnection();
                 }
 
                 connection.setRequestProperty("Content-Type", "multipart/form-data");
