@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import platform.network.MessageCallback;
+import platform.network.MessageManager;
 
 class LoginMessageCallback implements MessageCallback {
   final PlatformLoginListener listener;
@@ -25,19 +26,19 @@ class LoginMessageCallback implements MessageCallback {
    */
   public void operate(int flag, int status, Object obj) {
     // -20: network interrupted
-    if (status == -20) {
+    if (status == MessageManager.NO_ANSWER) {
         listener.platform.runInThread(new NetworkErrorToast(this));
-        listener.platform.result_state = 5;
+        listener.platform.result_state = Platform.State_Timeout;
         // The socket is restarted only on status -20.
         listener.platform.messageManager.restatSocket();
-        listener.platform.npcMsgHandler.handle(5, null);
+        listener.platform.npcMsgHandler.handle(Platform.State_Timeout, null);
       return;
     }
     // Every other non-200 status, negative or not, is reported as failure code 3.
     if (status != HttpURLConnection.HTTP_OK) {
       listener.platform.runInThread(new AccessErrorToast(this,status));
-      listener.platform.result_state = 3;
-      listener.platform.npcMsgHandler.handle(3, null);
+      listener.platform.result_state = Platform.State_Fail;
+      listener.platform.npcMsgHandler.handle(Platform.State_Fail, null);
       return;
     }
     boolean handled = false;
@@ -54,8 +55,8 @@ class LoginMessageCallback implements MessageCallback {
         // Only status exactly 1 is accepted.
         if (token.getInt("status") != 1) {
           listener.platform.runInThread(new AccountErrorToast(this));
-          listener.platform.result_state = 3;
-          listener.platform.npcMsgHandler.handle(3, null);
+          listener.platform.result_state = Platform.State_Fail;
+          listener.platform.npcMsgHandler.handle(Platform.State_Fail, null);
           return;
         }
         NPCSdkManager.LoginedUserData loginedUserData = NPCSdkManager.getInstance().loginedUserData;
@@ -75,10 +76,10 @@ class LoginMessageCallback implements MessageCallback {
                       did, arr);
 
         listener.platform.result = new String[] { token.toString() };
-        listener.platform.result_state = 2;
+        listener.platform.result_state = Platform.State_Success;
         // loginCAReply receives the raw reply string, not just the token.
         listener.platform.sdk.loginCAReply((String) obj);
-        listener.platform.npcMsgHandler.handle(2, listener.platform.result);
+        listener.platform.npcMsgHandler.handle(Platform.State_Success, listener.platform.result);
         handled = true;
           String password = null;
           // The password is optional; a passport record is saved only when "pwd" is present.
@@ -93,8 +94,8 @@ class LoginMessageCallback implements MessageCallback {
     } catch (Exception e) {
       e.printStackTrace();
       if (!handled) {
-        listener.platform.result_state = 3;
-        listener.platform.npcMsgHandler.handle(3, null);
+        listener.platform.result_state = Platform.State_Fail;
+        listener.platform.npcMsgHandler.handle(Platform.State_Fail, null);
       }
     }
   }

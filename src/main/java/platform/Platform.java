@@ -125,7 +125,7 @@ public class Platform {
 			GME_Real_time_getSpeakerState = "GME_Real_time_getSpeakerState",
 			GME_setVoiceType = "GME_setVoiceType", GME_Get_userState = "GME_Get_userState";
 	public static Platform _this;
-	int result_state = 2;
+	int result_state = State_Success;
 	public Object[] result;
 	boolean isLogout = false;
 	NetBroadcastReceiver netBroadcastReceiver;
@@ -681,11 +681,11 @@ public class Platform {
 		messageManager.waitMessage(3000, args, new MessageCallback() {
 			@Override
 			public void operate(int did, int state, Object value) {
-				if (state == 200) {
+				if (state == MessageManager.OK) {
 					result = new Object[] { (String) value };
 					setStateSuccess();
-					npcMsgHandler.handle(2, result);
-				} else if (state == -20) {
+					npcMsgHandler.handle(Platform.State_Success, result);
+				} else if (state == MessageManager.NO_ANSWER) {
 					result_state = Platform.State_Timeout;
 					npcMsgHandler.handle(Platform.State_Timeout, null);
 				} else {
@@ -893,10 +893,10 @@ public class Platform {
 		messageManager.waitMessage(3001, args, new MessageCallback() {
 			@Override
 			public void operate(int did, int state, Object value) {
-				if (state == 200) {
+				if (state == MessageManager.OK) {
 					result = new Object[] { (String) value };
 					setStateSuccess();
-				} else if (state == -20) {
+				} else if (state == MessageManager.NO_ANSWER) {
 					result_state = Platform.State_Timeout;
 				} else {
 					setStateFail();
@@ -948,7 +948,7 @@ public class Platform {
 			@Override
 			public void operate(int did, int state, Object value) {
 				Log.i(TAG, "initializeSocket reply:" + state);
-				if (state == 200) {
+				if (state == MessageManager.OK) {
 					setState(State_SocketSuccess);
 				} else if (state == -21) {
 					setState(State_SocketVersionFail);
@@ -971,13 +971,13 @@ public class Platform {
 	public void ServerList(String callback, Object[] args) {
 		setStateDoing();
 		Log.i(TAG, "do ServerList");
-		messageManager.waitMessage(2000, args, new MessageCallback() {
+		messageManager.waitMessage(MessageManager.SERVER_LIST, args, new MessageCallback() {
 
 			@Override
 			public void operate(int did, int state, Object value) {
-				if (state == 200) {
+				if (state == MessageManager.OK) {
 					setStateSuccess();
-				} else if (state == -20) {
+				} else if (state == MessageManager.NO_ANSWER) {
 					result_state = Platform.State_Timeout;
 				} else {
 					setStateFail();
@@ -988,13 +988,13 @@ public class Platform {
 
 	public void ServerPageList(String callback, Object[] args) {
 		setStateDoing();
-		messageManager.waitMessage(2001, args, new MessageCallback() {
+		messageManager.waitMessage(MessageManager.SERVER_PAGE_LIST, args, new MessageCallback() {
 
 			@Override
 			public void operate(int did, int state, Object value) {
-				if (state == 200) {
+				if (state == MessageManager.OK) {
 					setStateSuccess();
-				} else if (state == -20) {
+				} else if (state == MessageManager.NO_ANSWER) {
 					result_state = Platform.State_Timeout;
 				} else {
 					setStateFail();

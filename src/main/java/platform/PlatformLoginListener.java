@@ -27,8 +27,8 @@ class PlatformLoginListener implements NPCUserListener {
       Log.i(Platform.TAG, "重启游戏");
     }
     platform.isLogout = false;
-    platform.result_state = 2;
-    platform.npcMsgHandler.handle(2, null);
+    platform.result_state = Platform.State_Success;
+    platform.npcMsgHandler.handle(Platform.State_Success, null);
   }
 
   public void onLoginSuccess(NPCUser user, Object message) {
@@ -42,8 +42,8 @@ class PlatformLoginListener implements NPCUserListener {
       platform.messageManager.waitMessage(2011, params, new LoginMessageCallback(this));
     } else {
       platform.result = user.getAllParams();
-      platform.result_state = 2;
-      platform.npcMsgHandler.handle(2, platform.result);
+      platform.result_state = Platform.State_Success;
+      platform.npcMsgHandler.handle(Platform.State_Success, platform.result);
     }
   }
 
@@ -80,13 +80,13 @@ class PlatformLoginListener implements NPCUserListener {
     // This path reports only uid and token, not the full parameter array.
     platform.result = new Object[] { user.getUid(), user.getToken() };
     Log.i(Platform.TAG, "Login : " + user.getUid());
-    platform.result_state = 2;
-    platform.npcMsgHandler.handle(2, platform.result);
+    platform.result_state = Platform.State_Success;
+    platform.npcMsgHandler.handle(Platform.State_Success, platform.result);
   }
 
   public void onLoginFailed(String message, Object user) {
     NPCSdkManager.getInstance().resetRequestedOrientation(platform.activity);
-    platform.result_state = 3;
-    platform.npcMsgHandler.handle(3, null);
+    platform.result_state = Platform.State_Fail;
+    platform.npcMsgHandler.handle(Platform.State_Fail, null);
   }
 }
