@@ -139,15 +139,15 @@ public final class AdaEAL
 
     public static class PlayThread implements Runnable
     {
-        public static final int minBufferSize22050 = AudioTrack.getMinBufferSize(22050, 4, AudioFormat.ENCODING_PCM_16BIT);
-        public static final int minBufferSize44100 = AudioTrack.getMinBufferSize(44100, 4, AudioFormat.ENCODING_PCM_16BIT);
+        public static final int minBufferSize22050 = AudioTrack.getMinBufferSize(Rate22050, 4, AudioFormat.ENCODING_PCM_16BIT);
+        public static final int minBufferSize44100 = AudioTrack.getMinBufferSize(Rate44100, 4, AudioFormat.ENCODING_PCM_16BIT);
 
         /**
          * Buffer bytes times 1000 over the sample rate. For example, 4096 bytes at 22050 gives
          * 185.
          */
-        public static final int time22050 = minBufferSize22050 * 1000 / 22050;
-        public static final int time44100 = minBufferSize44100 * 1000 / 44100;
+        public static final int time22050 = minBufferSize22050 * 1000 / Rate22050;
+        public static final int time44100 = minBufferSize44100 * 1000 / Rate44100;
 
         public byte[] buffer;
         public boolean running = true;
@@ -269,7 +269,7 @@ public final class AdaEAL
                     if (player.rate == Rate22050)
                     {
                         if (track22050 == null)
-                            track22050 = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, 4, AudioFormat.ENCODING_PCM_16BIT,
+                            track22050 = new AudioTrack(AudioManager.STREAM_MUSIC, Rate22050, 4, AudioFormat.ENCODING_PCM_16BIT,
                                 minBufferSize22050, AudioTrack.MODE_STREAM);
                         currentTrack = track22050;
                         buffer = pcmBuffer22050;
@@ -277,7 +277,7 @@ public final class AdaEAL
                     else
                     {
                         if (track44100 == null)
-                            track44100 = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 4, AudioFormat.ENCODING_PCM_16BIT,
+                            track44100 = new AudioTrack(AudioManager.STREAM_MUSIC, Rate44100, 4, AudioFormat.ENCODING_PCM_16BIT,
                                 minBufferSize44100, AudioTrack.MODE_STREAM);
                         currentTrack = track44100;
                         buffer = pcmBuffer44100;
