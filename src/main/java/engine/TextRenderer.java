@@ -171,14 +171,13 @@ public final class TextRenderer {
             gl.setUniArg(1, rds.diffuse);
             bsh.bindTextures(gl, rds);
             //顶点
-            BaseShader bs=bsh;
             if(!AdaGL.UseVertexArray) {
-                bs.bindVertexBuffer(gl, rds.offset, 4);
+                bsh.bindVertexBuffer(gl, rds.offset, 4);
             }else{
                 int VertexArray=rds.target;
-                if(bs.vertexArray!=VertexArray) {
+                if(bsh.vertexArray!=VertexArray) {
                     gl.bindVertexArray(VertexArray);
-                    bs.vertexArray=VertexArray;
+                    bsh.vertexArray=VertexArray;
                 }
             }
             if(GsManager.useWhite) {
