@@ -68,6 +68,27 @@ public class GameLoginTokenTest {
 	}
 
 	@Test(timeout = 60000)
+	public void gsJavaApiCalledWithoutArgumentsEndsWithNullResult() throws Exception {
+		// A second browser cannot start in this JVM, so the page is loaded in a child like the failure test's.
+		File page = tmp.newFile("index.html");
+		Files.write(page.toPath(), "<html><body><script>setTimeout(function() { GsJavaAPI(); }, 100);</script></body></html>"
+				.getBytes(StandardCharsets.UTF_8));
+		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+				+ "java", "-cp", System.getProperty("java.class.path"), GameLoginTokenTest.class.getName(), page.toURI().toString());
+		File log = tmp.newFile();
+		Process p = child.redirectErrorStream(true).redirectOutput(log).start();
+		try {
+			boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+			String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			assertTrue("the request never ended: " + out, ended);
+			assertEquals(out, ActionManager.ActionStatusSucced, p.exitValue());
+			assertTrue(out, out.contains("ret:null"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test(timeout = 60000)
 	public void browserThatCannotBeCreatedFails() throws Exception {
 		// WebKit libraries that do not load stand first on the library path: SWT finds no browser engine.
 		File libs = tmp.newFolder();

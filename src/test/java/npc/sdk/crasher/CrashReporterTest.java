@@ -26,6 +26,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import npc.sdk.crasher.db.StartDB;
 import npc.sdk.crasher.proto.HttpSubmit;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import platform.CrashDialog;
@@ -149,6 +151,46 @@ public class CrashReporterTest {
 		// Cancel: closes the game too and exits.
 		assertEquals(0, exitStatusOfClick(dialog, R.id.dialog_cancel));
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void crashHandlerWithUnknownUploadTypeReportsTheErrorAndStillStarts() throws Exception {
+		Platform._this = platformOf(Robolectric.buildActivity(Activity.class).setup().get());
+		start();
+		app.getSharedPreferences("npc_crash_param", Context.MODE_PRIVATE).edit().putInt("upload_type", 2).commit();
+		Intent shown = new Intent(app, CrashHandlerActivity.class).putExtra("arg0", "1")
+				.putExtra("data", "engine.GsVM fault").putExtra("uuid", "u-1");
+
+		ActivityController<CrashHandlerActivity> handler = Robolectric.buildActivity(CrashHandlerActivity.class, shown);
+		// After 10 s the watchdog frees the start's wait for the report, so a hang ends as a failure.
+		Field reported = CrashHandlerActivity.class.getDeclaredField("crashInfpoReported");
+		reported.setAccessible(true);
+		AtomicBoolean hung = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				hung.set(true);
+				reported.setBoolean(handler.get(), true);
+			} catch (InterruptedException | IllegalAccessException e) {
+			}
+		});
+		watchdog.start();
+		handler.setup();
+		watchdog.interrupt();
+		assertFalse("the start waited for a report that never came", hung.get());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		String report = "";
+		for (int i = 1; !report.contains("IllegalStateException: Unexpected value: 2"); i++) {
+			CollectorStub.Request request = collector.await("/cpi/crash", i, 10000);
+			assertNotNull("the error was not reported", request);
+			report = request.decoded();
+		}
+	}
+
+	@Test
+	public void activityNameIsEmptyWhenNoTaskIsRunning() {
+		// GET_TASKS is granted (setUp) and the system lists no running task.
+		assertEquals("", CrashUtil.activityName(app));
 	}
 
 	/** A new process: the reporter's singleton handler and the descriptors it built (a game run before may have) are gone. */
