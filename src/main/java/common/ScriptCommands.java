@@ -243,9 +243,9 @@ public final class ScriptCommands {
                 return null;
             }
             case -2018908422: {
-                drawable.Image image2 = (drawable.Image) params[0].getObj();
-                engine.CommandRecorder.drawLabel(image2.loadTexture(), params[1].getStr(), params[1].getNum(),
-                        image2.tiled, image2.scale, image2.width, params[2].getDec(), params[3].getDec(), params[4].getNum());
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                engine.CommandRecorder.drawLabel(image.loadTexture(), params[1].getStr(), params[1].getNum(),
+                        image.tiled, image.scale, image.width, params[2].getDec(), params[3].getDec(), params[4].getNum());
                 return null;
             }
             case -2011758052:
@@ -297,9 +297,9 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case -1934672950: {
-                drawable.Button2 button2 = (drawable.Button2) params[0].getObj();
-                int state = button2.update(vm.isRunnable());
-                button2.draw(params[1].getDec(), params[2].getDec(), false);
+                drawable.Button2 button = (drawable.Button2) params[0].getObj();
+                int state = button.update(vm.isRunnable());
+                button.draw(params[1].getDec(), params[2].getDec(), false);
                 returnValue.setNum(state);
                 return returnValue;
             }
@@ -334,23 +334,23 @@ public final class ScriptCommands {
                 this.sessionId = params[0].getNum();
                 return null;
             case -1881671485: {
-                ActorBase actor1 = (ActorBase) params[0].getObj();
-                returnValue.setDec(actor1.getMinX(actor1.frameIndex));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setDec(actor.getMinX(actor.frameIndex));
                 return returnValue;
             }
             case -1881671484: {
-                ActorBase actor2 = (ActorBase) params[0].getObj();
-                returnValue.setDec(actor2.getMinX(params[1].getNum()));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setDec(actor.getMinX(params[1].getNum()));
                 return returnValue;
             }
             case -1881657070: {
-                ActorBase actor3 = (ActorBase) params[0].getObj();
-                returnValue.setDec(actor3.getMinY(actor3.frameIndex));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setDec(actor.getMinY(actor.frameIndex));
                 return returnValue;
             }
             case -1881657069: {
-                ActorBase actor4 = (ActorBase) params[0].getObj();
-                returnValue.setDec(actor4.getMinY(params[1].getNum()));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setDec(actor.getMinY(params[1].getNum()));
                 return returnValue;
             }
             case -1870761775:
@@ -462,16 +462,16 @@ public final class ScriptCommands {
                 engine.CommandRecorder.beginFillLayer(params[0].getNum(), params[1].getNum(), params[2]);
                 return null;
             case -1545521604: {
-                ActorBase actor5 = (ActorBase) params[0].getObj();
-                returnValue.setBol(actor5.isFinished());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setBol(actor.isFinished());
                 return returnValue;
             }
             case -1538362817:
                 engine.CommandRecorder.popStencilLevel();
                 return null;
             case -1508212279: {
-                ActorBase actor7 = (ActorBase) params[0].getObj();
-                returnValue.setStr(((drawable.ModuleSprite) actor7).getModel().getAnimationName());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setStr(((drawable.ModuleSprite) actor).getModel().getAnimationName());
                 return returnValue;
             }
             case -1478424481:
@@ -569,8 +569,8 @@ public final class ScriptCommands {
                 returnValue.set(params[1]);
                 return returnValue;
             case -1129166098: {
-                drawable.Button2 button3 = (drawable.Button2) params[0].getObj();
-                returnValue.setObj(button3.getAnimation());
+                drawable.Button2 button = (drawable.Button2) params[0].getObj();
+                returnValue.setObj(button.getAnimation());
                 return returnValue;
             }
             case -1108900062:
@@ -587,8 +587,8 @@ public final class ScriptCommands {
                 returnValue.set((ScriptObj) ((ObjQueue) params[0].getObj()).removeLast());
                 return returnValue;
             case -1053291089: {
-                ActorBase actor8 = (ActorBase) params[0].getObj();
-                returnValue.setBol(actor8.finished);
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setBol(actor.finished);
                 return returnValue;
             }
             case -1004558794:
@@ -652,8 +652,8 @@ public final class ScriptCommands {
                 returnValue.setBol(PageStack.isBusy());
                 return returnValue;
             case -816500179: {
-                ActorBase actor9 = (ActorBase) params[0].getObj();
-                returnValue.setNum(actor9.getFrameIndex());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setNum(actor.getFrameIndex());
                 return returnValue;
             }
             case -807672899:
@@ -884,23 +884,23 @@ public final class ScriptCommands {
                 return null;
             case 81078048: {
                 engine.CommandRecorder.markFrame();
-                ActorBase actor13 = (ActorBase) params[0].getObj();
-                actor13.applyOffset(0.0f, 0.0f, 0.0f);
-                returnValue.setBol(actor13.isFinished());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                actor.applyOffset(0.0f, 0.0f, 0.0f);
+                returnValue.setBol(actor.isFinished());
                 return returnValue;
             }
             case 81078050: {
                 engine.CommandRecorder.markFrame();
-                ActorBase actor14 = (ActorBase) params[0].getObj();
-                actor14.applyOffset(params[1].getDec(), params[2].getDec(), 0.0f);
-                returnValue.setBol(actor14.isFinished());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                actor.applyOffset(params[1].getDec(), params[2].getDec(), 0.0f);
+                returnValue.setBol(actor.isFinished());
                 return returnValue;
             }
             case 81078051: {
                 engine.CommandRecorder.markFrame();
-                ActorBase actor15 = (ActorBase) params[0].getObj();
-                actor15.applyOffset(params[1].getDec(), params[2].getDec(), params[3].getDec());
-                returnValue.setBol(actor15.isFinished());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                actor.applyOffset(params[1].getDec(), params[2].getDec(), params[3].getDec());
+                returnValue.setBol(actor.isFinished());
                 return returnValue;
             }
             case 94848889:
@@ -972,8 +972,8 @@ public final class ScriptCommands {
                 AdaIO.clearDirectory(params[0].getStr());
                 return null;
             case 271926859: {
-                ActorBase actor16 = (ActorBase) params[0].getObj();
-                returnValue.setNum((int) (actor16.getWrappedFrame() * 0.01f));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setNum((int) (actor.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 282739296: {
@@ -1133,8 +1133,8 @@ public final class ScriptCommands {
                 engine.FrameTimer.setInterval(params[0].getNum());
                 return null;
             case 927922184: {
-                ActorBase actor17 = (ActorBase) params[0].getObj();
-                returnValue.setNum((int) (actor17.getFrameCount() * 0.01f));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setNum((int) (actor.getFrameCount() * 0.01f));
                 return returnValue;
             }
             case 972112772:
@@ -1202,16 +1202,16 @@ public final class ScriptCommands {
                 ((ActorBase) params[0].getObj()).applyOffset(params[1].getDec(), params[2].getDec(), params[3].getDec());
                 return null;
             case 1053982825: {
-                drawable.Image image3 = (drawable.Image) params[0].getObj();
-                engine.CommandRecorder.drawMesh(image3.loadTexture(), image3.index);
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                engine.CommandRecorder.drawMesh(image.loadTexture(), image.index);
                 return null;
             }
             case 1053982826:
                 engine.CommandRecorder.drawMesh(((drawable.Image) params[0].getObj()).loadTexture(), params[1].getNum());
                 return null;
             case 1053982827: {
-                drawable.Image image4 = (drawable.Image) params[0].getObj();
-                image4.loadTexture().drawAt(image4.index, params[1].getDec(), params[2].getDec());
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                image.loadTexture().drawAt(image.index, params[1].getDec(), params[2].getDec());
                 return null;
             }
             case 1053982828:
@@ -1240,13 +1240,13 @@ public final class ScriptCommands {
                 ((ActorBase) params[0].getObj()).setTransform(params[1].getNum(), params[2]);
                 return null;
             case 1129963338: {
-                ActorBase actor18 = (ActorBase) params[0].getObj();
-                returnValue.setAry(((drawable.Animation) actor18).getFrames());
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setAry(((drawable.Animation) actor).getFrames());
                 return returnValue;
             }
             case 1153326767: {
-                drawable.Image image5 = (drawable.Image) params[0].getObj();
-                fillArray(image5.loadTexture(), image5.index);
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                fillArray(image.loadTexture(), image.index);
                 returnValue.set(arrayResult);
                 return returnValue;
             }
@@ -1267,16 +1267,16 @@ public final class ScriptCommands {
                 this.manager.openHttp(params[0].getStr());
                 return null;
             case 1218276405: {
-                drawable.Image image6 = (drawable.Image) params[0].getObj();
-                returnValue.setNum((int) image6.loadTexture().getFrameX(image6.index));
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                returnValue.setNum((int) image.loadTexture().getFrameX(image.index));
                 return returnValue;
             }
             case 1218276406:
                 returnValue.setNum((int) ((drawable.Image) params[0].getObj()).loadTexture().getFrameX(params[1].getNum()));
                 return returnValue;
             case 1218290820: {
-                drawable.Image image7 = (drawable.Image) params[0].getObj();
-                returnValue.setNum((int) image7.loadTexture().getFrameY(image7.index));
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                returnValue.setNum((int) image.loadTexture().getFrameY(image.index));
                 return returnValue;
             }
             case 1218290821:
@@ -1289,8 +1289,8 @@ public final class ScriptCommands {
                 engine.CommandRecorder.endPass();
                 return null;
             case 1270916942: {
-                ActorBase actor19 = (ActorBase) params[0].getObj();
-                returnValue.setStr(actor19.name);
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setStr(actor.name);
                 return returnValue;
             }
             case 1272979824:
@@ -1413,9 +1413,9 @@ public final class ScriptCommands {
                 }
                 return null;
             case 1647024290: {
-                ActorBase actor20 = (ActorBase) params[0].getObj();
-                actor20.setFrameIndex(params[1].getNum());
-                returnValue.setNum((int) (actor20.getWrappedFrame() * 0.01f));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                actor.setFrameIndex(params[1].getNum());
+                returnValue.setNum((int) (actor.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 1655149287:
@@ -1425,9 +1425,9 @@ public final class ScriptCommands {
                 returnValue.setObj(getTransform(params[0].getStr()));
                 return returnValue;
             case 1655671480: {
-                ActorBase actor21 = (ActorBase) params[0].getObj();
-                ((drawable.ModuleSprite) actor21).startTransition(params[1].getNum(), params[2].getNum());
-                returnValue.setNum((int) (actor21.getWrappedFrame() * 0.01f));
+                ActorBase actor = (ActorBase) params[0].getObj();
+                ((drawable.ModuleSprite) actor).startTransition(params[1].getNum(), params[2].getNum());
+                returnValue.setNum((int) (actor.getWrappedFrame() * 0.01f));
                 return returnValue;
             }
             case 1663939676:
@@ -1437,13 +1437,13 @@ public final class ScriptCommands {
                 engine.CommandRecorder.setDrawLayer(params[0].getNum());
                 return null;
             case 1674175823: {
-                ActorBase actor22 = (ActorBase) params[0].getObj();
-                returnValue.setAry(actor22.children);
+                ActorBase actor = (ActorBase) params[0].getObj();
+                returnValue.setAry(actor.children);
                 return returnValue;
             }
             case 1675413508: {
-                drawable.Image image8 = (drawable.Image) params[0].getObj();
-                returnValue.setBol(image8.loadTexture().isOutlineOnly());
+                drawable.Image image = (drawable.Image) params[0].getObj();
+                returnValue.setBol(image.loadTexture().isOutlineOnly());
                 return returnValue;
             }
             case 1676194886:
@@ -1571,13 +1571,13 @@ public final class ScriptCommands {
                 engine.CommandRecorder.setColorScale(-1, Math.max(0.0f, params[0].getDec()));
                 return null;
             case 2068266794: {
-                drawable.TextArea textArea2 = (drawable.TextArea) params[0].getObj();
-                returnValue.setNum(textArea2.getTotalHeight());
+                drawable.TextArea textArea = (drawable.TextArea) params[0].getObj();
+                returnValue.setNum(textArea.getTotalHeight());
                 return returnValue;
             }
             case 2068281209: {
-                drawable.TextArea textArea3 = (drawable.TextArea) params[0].getObj();
-                returnValue.setNum(textArea3.getTotalLength());
+                drawable.TextArea textArea = (drawable.TextArea) params[0].getObj();
+                returnValue.setNum(textArea.getTotalLength());
                 return returnValue;
             }
             case 2082924630:
@@ -1592,8 +1592,8 @@ public final class ScriptCommands {
                 return returnValue;
             }
             case 2138860630: {
-                RenderNode node2 = engine.CommandRecorder.beginPass(params[0].getStr(), params[1]);
-                returnValue.setNum(node2.layer);
+                RenderNode node = engine.CommandRecorder.beginPass(params[0].getStr(), params[1]);
+                returnValue.setNum(node.layer);
                 return returnValue;
             }
             default: {
