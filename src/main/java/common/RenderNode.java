@@ -282,10 +282,10 @@ public final class RenderNode {
 						panel.createBuffers(gl, length, x, frameX);
 					}
 				}
-				float f27 = SpriteImage.alignOffsetX(alignMode, panel.bufferInfo[2]);
-				float f28 = SpriteImage.alignOffsetY(alignMode, panel.bufferInfo[3]);
-				if(f27 != 0 || f28 != 0){
-					gl.translate(f27, f28, 0);
+				float offsetX = SpriteImage.alignOffsetX(alignMode, panel.bufferInfo[2]);
+				float offsetY = SpriteImage.alignOffsetY(alignMode, panel.bufferInfo[3]);
+				if(offsetX != 0 || offsetY != 0){
+					gl.translate(offsetX, offsetY, 0);
 				}
 				panel.render(gl, spriteImage);
 				break;
@@ -347,19 +347,19 @@ public final class RenderNode {
 					((Buffer) scratch).flip();
 					panel.createBuffers(gl, 9, (int) positions[3], (int) positions[7]);
 				}
-				float f25 = SpriteImage.alignOffsetX(alignMode, posX);
-				float f26 = SpriteImage.alignOffsetY(alignMode, posY);
+				float offsetX = SpriteImage.alignOffsetX(alignMode, posX);
+				float offsetY = SpriteImage.alignOffsetY(alignMode, posY);
 				if(!flipped)
-					f26 = -f26;
-				if(f25 != 0 || f26 != 0){
-					gl.translate(f25, f26, 0);
+					offsetY = -offsetY;
+				if(offsetX != 0 || offsetY != 0){
+					gl.translate(offsetX, offsetY, 0);
 				}
 				// Row 0 of panelUniforms carries how far the requested size exceeds the built
 				// border size. Without batching it is passed as the sink for this one draw and
 				// then cleared.
-				float f27 = posX - panel.bufferInfo[2];
-				float f28 = posY - panel.bufferInfo[3];
-				NinePanel.panelUniforms.setRow(0, f27, f28, 0, 0);
+				float extraW = posX - panel.bufferInfo[2];
+				float extraH = posY - panel.bufferInfo[3];
+				NinePanel.panelUniforms.setRow(0, extraW, extraH, 0, 0);
 				if(ShaderManager.batchMode){
 					gl.setUniArg(0, NinePanel.panelUniforms.matrices[0]);
 					panel.render(gl, spriteImage);
@@ -817,34 +817,34 @@ public final class RenderNode {
 				break;
 			case 61:
 			{
-				ImageSpace texture8 = (ImageSpace)item.source;
-				boolean z8b = texture8.scaleMode == 2;
+				ImageSpace image = (ImageSpace)item.source;
+				boolean cancelOffset = image.scaleMode == 2;
 				// Scale mode 2 cancels the global screen offset in the model-view translation
 				// before positioning.
-				if(z8b && (GsManager.offsetX != 0 || GsManager.offsetY != 0)){
+				if(cancelOffset && (GsManager.offsetX != 0 || GsManager.offsetY != 0)){
 					Matrix4 matrix4 = gl.getViewModelMatrix();
 					matrix4.m03 = matrix4.m03 - GsManager.offsetX;
 					matrix4.m13 = matrix4.m13 - GsManager.offsetY;
 					gl.setViewModelMatrix(matrix4);
 				}
 				gl.translate(item.x, item.y, 0);
-				if(GsManager.resolution > 0 || texture8.scaleMode == 2)
+				if(GsManager.resolution > 0 || image.scaleMode == 2)
 				{
-					float f2 = texture8.scaleX / GsManager.scale;
-					float f5 = texture8.scaleY / GsManager.scale;
-					f5 = item.flag ? -f5 : f5;
-					gl.scale(f2, f5, 1);
+					float scaleX = image.scaleX / GsManager.scale;
+					float scaleY = image.scaleY / GsManager.scale;
+					scaleY = item.flag ? -scaleY : scaleY;
+					gl.scale(scaleX, scaleY, 1);
 				}else
 				{
 					gl.scale(1, item.flag ? -1 : 1, 1);
 				}
-				float f24 = SpriteImage.alignOffsetX(item.intArg0, texture8.width);
-				float f15 = SpriteImage.alignOffsetY(item.intArg0, texture8.height);
-				if(f24 != 0 || f15 != 0)
+				float offsetX = SpriteImage.alignOffsetX(item.intArg0, image.width);
+				float offsetY = SpriteImage.alignOffsetY(item.intArg0, image.height);
+				if(offsetX != 0 || offsetY != 0)
 				{
-					gl.translate(f24, -f15, 0);
+					gl.translate(offsetX, -offsetY, 0);
 				}
-				texture8.drawQuad(gl, item.intArg1, item.intArg2, item.intArg3, item.intArg4);
+				image.drawQuad(gl, item.intArg1, item.intArg2, item.intArg3, item.intArg4);
 				break;
 			}
 			case 62:
@@ -945,9 +945,9 @@ public final class RenderNode {
 		gl.useOrthoProjection(1,-1);
 		gl.setBlendMode(1);
 		gl.setTestMode(0);
-		float f1 = (float)w / texture.width;
-		float f2 = (float)h / texture.height;
-		gl.scale(f1, -f2, 1);
+		float scaleX = (float)w / texture.width;
+		float scaleY = (float)h / texture.height;
+		gl.scale(scaleX, -scaleY, 1);
 		texture.drawQuad(gl, 0, 0, -1, -1);
 		gl.popViewPort();
 		gl.bindFramebuffer(36160, prevFbo);
@@ -969,9 +969,9 @@ public final class RenderNode {
 		gl.useOrthoProjection(1,-1);
 		gl.setBlendMode(0);
 		gl.setTestMode(0);
-		float f1 = (float)target.width / source.width;
-		float f2 = (float)target.height / source.height;
-		gl.scale(f1, -f2, 1);
+		float scaleX = (float)target.width / source.width;
+		float scaleY = (float)target.height / source.height;
+		gl.scale(scaleX, -scaleY, 1);
 		source.drawQuad(gl, 0, 0, -1, -1);
 		target.end(gl);
 	}
