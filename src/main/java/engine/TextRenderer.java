@@ -15,44 +15,44 @@ public final class TextRenderer {
         return fonts[type];
     }
     
-    public static void createFont(int text,int alignX,int bottomY,int cached,float shadow, float lineSize) {
-        fonts[text]=new TextRenderer(text,alignX,bottomY,cached, shadow, lineSize);
-        if(text==0){
+    public static void createFont(int fontId,int texWidth,int texHeight,int maxCount,float spaceWidth, float altSpacing) {
+        fonts[fontId]=new TextRenderer(fontId,texWidth,texHeight,maxCount, spaceWidth, altSpacing);
+        if(fontId==0){
             fonts[1]=fonts[0];
         }
     }
     
-    public static void setFontParams(int newSize,String aName,int  defl,float hTime) {
-        fontSize=newSize;
-        fontName=aName;
-        defaultSpacing=defl;
-        fontScale=hTime;
+    public static void setFontParams(int size,String name,int  spacing,float scale) {
+        fontSize=size;
+        fontName=name;
+        defaultSpacing=spacing;
+        fontScale=scale;
     }
     
     public AdaTTF ttf;
     public float charSpacingX,charSpacingY;
     
-    public TextRenderer(int type, int byteSize, int gray, int use, float sp, float lh) {
-        int add=(use*768+byteSize*gray)/1024;
+    public TextRenderer(int fontId, int texWidth, int texHeight, int maxCount, float spaceWidth, float altSpacing) {
+        int add=(maxCount*768+texWidth*texHeight)/1024;
         int vm=ScriptVars.getScriptNum("VideoMemory");
         ScriptVars.setScriptNum("VideoMemory", vm-add);
-        ttf=new AdaTTF(type, fontSize, byteSize, gray, use, sp, lh, fontScale);
-        charSpacingX=sp;
-        charSpacingY=lh;
+        ttf=new AdaTTF(fontId, fontSize, texWidth, texHeight, maxCount, spaceWidth, altSpacing, fontScale);
+        charSpacingX=spaceWidth;
+        charSpacingY=altSpacing;
     }
     
-    public void drawText(AdaGL gl,String text,int pan,int start, int end,boolean jusitfy,int vibrate, int index) {
-        int[] matrixs;
+    public void drawText(AdaGL gl,String text,int number,int start, int end,boolean bold,int mode, int index) {
+        int[] drawData;
         if (text != null) {
             if (text.length() > 0) {
-                matrixs = ttf.getDrawData(gl, text);
+                drawData = ttf.getDrawData(gl, text);
             } else {
                 return;
             }
         } else {
-            matrixs = ttf.getDrawData(gl, pan);
+            drawData = ttf.getDrawData(gl, number);
         }
-        drawQuad(gl,matrixs,start,end,jusitfy,vibrate,index);
+        drawQuad(gl,drawData,start,end,bold,mode,index);
     }
     
     public float measureWidth(String text,int num,int fontSize) {
@@ -81,10 +81,10 @@ public final class TextRenderer {
         }
     }
 
-    public final void drawQuad(AdaGL gl, int[] matrixs,int start, int end,boolean bold,int mode, int index) {
+    public final void drawQuad(AdaGL gl, int[] drawData,int start, int end,boolean bold,int mode, int index) {
         if(AdaGL.UseVertexArray) {
-            if(matrixs[5] == 0) {
-                int vbo=matrixs[1];
+            if(drawData[5] == 0) {
+                int vbo=drawData[1];
                 ShaderManager.currentShader.resetCache();
                 int[] tb=new int[1];
                 gl.genVertexArrays(1, tb, 0);
@@ -93,21 +93,21 @@ public final class TextRenderer {
                 gl.enableVertexAttribArray(0);
                 gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
                 gl.bindVertexArray(0);
-                matrixs[5] = tb[0];
+                drawData[5] = tb[0];
             }
         }
         //--------------位移------------
-        float dy=((float)matrixs[3])*0.01f;
-        dy=SpriteImage.alignOffsetX(index, dy);
-        float dx=SpriteImage.alignOffsetY(index, matrixs[4]);
-        if(dy!=0||dx!=0) {
-            gl.translate(dy, dx, 0);
+        float dx=((float)drawData[3])*0.01f;
+        dx=SpriteImage.alignOffsetX(index, dx);
+        float dy=SpriteImage.alignOffsetY(index, drawData[4]);
+        if(dx!=0||dy!=0) {
+            gl.translate(dx, dy, 0);
         }
         if(ShaderManager.batchMode) {
             BaseShader bsh=ShaderManager.currentShader;
-            int vertexArray=matrixs[5];
-            int offset=matrixs[1];
-            int level=matrixs[2];
+            int vertexArray=drawData[5];
+            int offset=drawData[1];
+            int level=drawData[2];
             if(!AdaGL.UseVertexArray) {
                 bsh.bindVertexBuffer(gl, offset, 4);
             }else if(bsh.vertexArray!=vertexArray) {
@@ -127,7 +127,7 @@ public final class TextRenderer {
             RenderState rds=RenderState.getInstance();
             BaseShader bsh=ShaderManager.currentShader;
             
-            rds.textureIds[3]=matrixs[0];
+            rds.textureIds[3]=drawData[0];
             Color3 pan=ScriptVars.getColor(start);
             Color3 vibrate=ScriptVars.getColor(end);
             if(mode>=2){
@@ -162,9 +162,9 @@ public final class TextRenderer {
                 dls[2]=vibrate.green;
                 dls[3]=vibrate.blue;
             }
-            rds.offset=matrixs[1];
-            rds.target=matrixs[5];
-            rds.level=matrixs[2];
+            rds.offset=drawData[1];
+            rds.target=drawData[5];
+            rds.level=drawData[2];
             int pg=bsh.selectBasicProgram(gl, (rds.textureIds[4]==0?"font01":"font23"), rds);
             bsh.useProgram(gl, pg);
             gl.setUniArg(0, rds.ambient);
