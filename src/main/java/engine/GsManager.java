@@ -96,10 +96,10 @@ public final class GsManager implements Manager
 		gl.pushMatrix();
 		gl.scale(size, size, 1);
 		gl.translate(4, 4, 0);
-		int gl1 = AdaGL.info[0];
-		int gl2 = AdaGL.info[1];
-		int gl4 = BaseShader.textureBinds;
-		int gl5 = BaseShader.programSwitches;
+		int drawCalls = AdaGL.info[0];
+		int primitives = AdaGL.info[1];
+		int textureBinds = BaseShader.textureBinds;
+		int programSwitches = BaseShader.programSwitches;
 		drawNumber(gl, ImageCache.videoMemoryUsed);
 		ShaderManager.batchMode = true;
 		gl.translate(0, step, 0);
@@ -137,16 +137,16 @@ public final class GsManager implements Manager
 		drawNumber(gl, PageStack.dirtyFlags[1]);
 
 		gl.translate(0, step * 2, 0);
-		drawNumber(gl, gl2);
+		drawNumber(gl, primitives);
 
 		gl.translate(0, step, 0);
-		drawNumber(gl, gl1);
+		drawNumber(gl, drawCalls);
 
 		gl.translate(0, step, 0);
-		drawNumber(gl, gl4);
+		drawNumber(gl, textureBinds);
 
 		gl.translate(0, step, 0);
-		drawNumber(gl, gl5);
+		drawNumber(gl, programSwitches);
 		gl.translate(0, step * 2, 0);
 
 		// The post-increment fires on every sixth call, so the displayed script count covers six
