@@ -73,19 +73,8 @@ public class GameLoginTokenTest {
 		File page = tmp.newFile("index.html");
 		Files.write(page.toPath(), "<html><body><script>setTimeout(function() { GsJavaAPI(); }, 100);</script></body></html>"
 				.getBytes(StandardCharsets.UTF_8));
-		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-				+ "java", "-cp", System.getProperty("java.class.path"), GameLoginTokenTest.class.getName(), page.toURI().toString());
-		File log = tmp.newFile();
-		Process p = child.redirectErrorStream(true).redirectOutput(log).start();
-		try {
-			boolean ended = p.waitFor(30, TimeUnit.SECONDS);
-			String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-			assertTrue("the request never ended: " + out, ended);
-			assertEquals(out, ActionManager.ActionStatusSucced, p.exitValue());
-			assertTrue(out, out.contains("ret:null"));
-		} finally {
-			p.destroyForcibly();
-		}
+		String out = child(page.toURI().toString(), null, ActionManager.ActionStatusSucced);
+		assertTrue(out, out.contains("ret:null"));
 	}
 
 	@Test(timeout = 60000)
@@ -95,16 +84,22 @@ public class GameLoginTokenTest {
 		for (String lib : new String[] { "libwebkit2gtk-4.1.so.0", "libwebkit2gtk-4.0.so.37", "libwebkitgtk-6.0.so.4" }) {
 			Files.write(new File(libs, lib).toPath(), "not a library".getBytes(StandardCharsets.UTF_8));
 		}
+		child("about:blank", libs, ActionManager.ActionStatusFail);
+	}
+
+	/** Runs main on the URL in a child JVM (with libs first on its library path, if given) and returns its output once it ends with the status. */
+	private String child(String url, File libs, int status) throws Exception {
 		ProcessBuilder child = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
-				+ "java", "-cp", System.getProperty("java.class.path"), GameLoginTokenTest.class.getName(), "about:blank");
-		child.environment().put("LD_LIBRARY_PATH", libs.getPath());
+				+ "java", "-cp", System.getProperty("java.class.path"), GameLoginTokenTest.class.getName(), url);
+		if (libs != null) child.environment().put("LD_LIBRARY_PATH", libs.getPath());
 		File log = tmp.newFile();
 		Process p = child.redirectErrorStream(true).redirectOutput(log).start();
 		try {
 			boolean ended = p.waitFor(30, TimeUnit.SECONDS);
 			String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
 			assertTrue("the request never ended: " + out, ended);
-			assertEquals(out, ActionManager.ActionStatusFail, p.exitValue());
+			assertEquals(out, status, p.exitValue());
+			return out;
 		} finally {
 			p.destroyForcibly();
 		}
