@@ -87,7 +87,6 @@ public final class AdaIO
     public static AssetManager manager;
     public static HashMap fileRemap;
 
-    public static byte[] readBuffer = new byte[2 * 1024 * 1024];
     public static Outline updateOutline;
     public static Outline resourceOutline;
     public static String baseDirectory;
@@ -342,7 +341,7 @@ public final class AdaIO
             if (raw != null && isCompressed)
             {
                 InputStream is = new GZIPInputStream(raw);
-                byte[] buffer = new byte[readBuffer.length];
+                byte[] buffer = new byte[64 * 1024];
                 int nTotal = 0;
                 while (true)
                 {
