@@ -108,7 +108,7 @@ public final class ModelMesh implements MemoryG,
                 int i;
                 // Keys are scanned in ascending order. An exact match selects its own material,
                 // otherwise the material of the preceding pair is used; when every key is smaller,
-                // the last pair's material is used.
+                // the last pair's material is used, and when every key is larger, the first pair's.
                 for (i = 0; i < this.outlineIndices.length; i += 2) {
                     if (this.outlineIndices[i] < unused) {
                         continue;
@@ -119,7 +119,7 @@ public final class ModelMesh implements MemoryG,
                     break;
                 }
 
-                outlineMaterial = this.outlineIndices[i - 1];
+                outlineMaterial = this.outlineIndices[i > 0 ? i - 1 : 1];
             }
 
             int group = 0;

@@ -8,8 +8,11 @@ import java.io.IOException;
 final class MeshFiles {
   private MeshFiles() {}
 
-  /** Corners (0,0,0) (10,0,0) (0,10,0), each bound wholly to bone 0, one group of material 0. */
-  static byte[] triangle() throws IOException {
+  /**
+   * Corners (0,0,0) (10,0,0) (0,10,0), each bound wholly to bone 0, one group of material 0; with
+   * an outline table of (key, material) pairs when they are given.
+   */
+  static byte[] triangle(int... outline) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
     out.writeShort(1);
@@ -17,7 +20,9 @@ final class MeshFiles {
     out.writeInt(1);
     for (int i : new int[] {0, 0, 1, -1}) out.writeInt(i); // material, first triangle, triangles, no bounds
     out.writeShort(0);
-    out.writeInt(0); // no bounds table
+    out.writeInt(outline.length > 0 ? 16777216 : 0); // no bounds table; bit 24: an outline table follows
+    if (outline.length > 0) out.writeInt(outline.length);
+    for (int s : outline) out.writeShort(s);
     // counts: positions, coordinates, coordinate sets, normals, tangents, colours, bone data, triangles
     for (int i : new int[] {3, 3, 1, 3, 3, 3, 3, 1}) out.writeInt(i);
     for (int i = 0; i < 3; i++) {

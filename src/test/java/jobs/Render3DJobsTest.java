@@ -115,16 +115,7 @@ public class Render3DJobsTest {
 
   @Test
   public void modules() throws Exception {
-    Map<String, byte[]> files = game("j25m");
-    files.put("body.me", MeshFiles.module("mesh", "skin.ie", "walk.ke", "body.ee"));
-    files.put("body.ee", MeshFiles.triangle());
-    common.KeFile walk = new common.KeFile().bone(-1, 0, 0, 0, 0, 0, 0, 0, 300, 0, 30, 0).module(0, 4, false).module(4, 6, true);
-    walk.root = "hero";
-    files.put("walk.ke", walk.bytes(100));
-    files.put("skin.ie", sheet(32, 0xFFFFCC99));
-    files.put("tex0.ie", sheet(16, 0xFF3366CC));
-    files.put("tex1.ie", sheet(8, 0xFFCC3333));
-    String out = JobGame.play(files, 8);
+    String out = JobGame.play(moduleGame(MeshFiles.triangle()), 8);
     assertLines(out, "name hero length 3", "tick 1 frame 1 finished false", "tick 3 frame 3 finished true",
         "blend to module 1 from frame 0", "tick 4 frame 0 finished false", "tick 5 frame 0 finished false",
         "tick 6 frame 1 finished false"); // the blend holds the frame, then the 2-frame loop runs
@@ -133,6 +124,29 @@ public class Render3DJobsTest {
     assertTrue(frame, frame.contains("draws=1 vertices=3 "));
     assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" 32x32")));
     assertTrue(HostGl.frames.toString(), HostGl.frames.stream().anyMatch(f -> f.contains(" 16x16") && f.contains(" 8x8")));
+  }
+
+  @Test
+  public void moduleWithAnOutlineTableDrawsBelowItsFirstKey() throws Exception {
+    // from key 9 the table picks material 0; every frame of the skeleton lies below it
+    String out = JobGame.play(moduleGame(MeshFiles.triangle(9, 0)), 8);
+    assertTrue(out, out.contains("tick 6 frame 1 finished false"));
+    String frame = HostGl.frames.get(HostGl.frames.size() - 1);
+    assertTrue(frame, frame.contains("draws=1 vertices=3 "));
+  }
+
+  /** J25m's files: body.me dresses the given mesh (body.ee) with walk.ke, skin.ie and the option textures. */
+  private static Map<String, byte[]> moduleGame(byte[] mesh) throws IOException {
+    Map<String, byte[]> files = game("j25m");
+    files.put("body.me", MeshFiles.module("mesh", "skin.ie", "walk.ke", "body.ee"));
+    files.put("body.ee", mesh);
+    common.KeFile walk = new common.KeFile().bone(-1, 0, 0, 0, 0, 0, 0, 0, 300, 0, 30, 0).module(0, 4, false).module(4, 6, true);
+    walk.root = "hero";
+    files.put("walk.ke", walk.bytes(100));
+    files.put("skin.ie", sheet(32, 0xFFFFCC99));
+    files.put("tex0.ie", sheet(16, 0xFF3366CC));
+    files.put("tex1.ie", sheet(8, 0xFFCC3333));
+    return files;
   }
 
   @Test
