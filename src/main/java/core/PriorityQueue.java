@@ -47,6 +47,14 @@ public final class PriorityQueue extends ObjQueue {
   }
 
   @Override
+  public Object set(int position, Object value) {
+    Object old = super.set(position, value);
+    index.del(old);
+    index.put(value, node(position));
+    return old;
+  }
+
+  @Override
   public Object remove(Node node) {
     // Uses node.obj before the node is unlinked by super.remove.
     index.del(node.obj);

@@ -50,7 +50,7 @@ public class CollectionsTest {
   }
 
   @Test
-  public void queuesKeepOrderAndPriorityQueueMovesToFront() {
+  public void queuesKeepOrderAndPriorityQueueMovesToFrontWhatItHolds() {
     PriorityQueue q = new PriorityQueue();
     q.appendLast("b");
     q.appendLast("c");
@@ -65,6 +65,10 @@ public class CollectionsTest {
     assertEquals("b", q.removeLast());
     assertNull(q.moveToFirst("b"));
     assertEquals(2, q.size());
+    assertEquals("c", q.set(1, "d"));
+    assertEquals("d", q.moveToFirst("d"));
+    assertNull(q.moveToFirst("c"));
+    assertEquals("[d, a]", dump(q));
   }
 
   private static String dump(ObjQueue q) {
