@@ -54,6 +54,7 @@ public class CrashHandlerActivity extends Activity {
 		new CrashDialog( this, new CrashDialog.Callback() {
 			@Override
 			public void exitListen() {
+				waitForReport();
 				Log.i( "Sdkinvoker" ,""+gameBaseDir );
 				// Exit wipes the platform file directory before killing the process.
 				boolean b=deleteDirs(  Platform.getFilePath() );
@@ -65,6 +66,7 @@ public class CrashHandlerActivity extends Activity {
 
 			@Override
 			public void cannelListen() {
+				waitForReport();
 				// Cancel also closes the game activity through the static Platform instance, then
 				// ends the process.
 				platform.Platform._this.activity.finish();
@@ -136,7 +138,10 @@ public class CrashHandlerActivity extends Activity {
 				super.run();
 			}
 		}.start();
+	}
 
+	// The dialog shows while the report is sent; leaving waits until it is sent or stored.
+	private void waitForReport() {
 		//防止子线程未执行时异常结束
 		while (!crashInfpoReported) {
 			try {

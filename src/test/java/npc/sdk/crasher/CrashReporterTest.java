@@ -21,13 +21,21 @@ import android.os.BatteryManager;
 import com.joyplay.fzsy.lib.R;
 import com.zenravio.game.CrashHandlerActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import npc.sdk.crasher.conf.NetConfig;
+import npc.sdk.crasher.conf.ParamPref;
 import npc.sdk.crasher.db.StartDB;
 import npc.sdk.crasher.proto.HttpSubmit;
 import npc.sdk.crasher.stub.CollectorStub;
@@ -134,7 +142,7 @@ public class CrashReporterTest {
 		assertNotNull(shown);
 		assertEquals(CrashHandlerActivity.class.getName(), shown.getComponent().getClassName());
 
-		// The activity sends the report before it shows the dialog.
+		// The activity sends the report while its dialog shows.
 		CrashHandlerActivity handler = Robolectric.buildActivity(CrashHandlerActivity.class, shown).setup().get();
 		JSONObject data = batch(collector.await("/cpi/crashlog", 1, 1000)).getJSONObject("data");
 		assertTrue(data.getString("st").contains("at engine.GsVM.run(GsVM.java:42)"));
@@ -161,8 +169,15 @@ public class CrashReporterTest {
 		Intent shown = new Intent(app, CrashHandlerActivity.class).putExtra("arg0", "1")
 				.putExtra("data", "engine.GsVM fault").putExtra("uuid", "u-1");
 
-		ActivityController<CrashHandlerActivity> handler = Robolectric.buildActivity(CrashHandlerActivity.class, shown);
-		// After 10 s the watchdog frees the start's wait for the report, so a hang ends as a failure.
+		ActivityController<CrashHandlerActivity> handler = Robolectric.buildActivity(CrashHandlerActivity.class, shown).setup();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		String report = "";
+		for (int i = 1; !report.contains("IllegalStateException: Unexpected value: 2"); i++) {
+			CollectorStub.Request request = collector.await("/cpi/crash", i, 10000);
+			assertNotNull("the error was not reported", request);
+			report = request.decoded();
+		}
+		// After 10 s the watchdog frees the exit's wait for the report, so a hang ends as a failure.
 		Field reported = CrashHandlerActivity.class.getDeclaredField("crashInfpoReported");
 		reported.setAccessible(true);
 		AtomicBoolean hung = new AtomicBoolean();
@@ -175,15 +190,40 @@ public class CrashReporterTest {
 			}
 		});
 		watchdog.start();
-		handler.setup();
+		assertEquals(0, exitStatusOfClick((CrashDialog) ShadowDialog.getLatestDialog(), R.id.dialog_cancel));
 		watchdog.interrupt();
-		assertFalse("the start waited for a report that never came", hung.get());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		String report = "";
-		for (int i = 1; !report.contains("IllegalStateException: Unexpected value: 2"); i++) {
-			CollectorStub.Request request = collector.await("/cpi/crash", i, 10000);
-			assertNotNull("the error was not reported", request);
-			report = request.decoded();
+		assertFalse("leaving waited for a report that never came", hung.get());
+	}
+
+	@Test
+	public void crashScreenShowsWhileTheReportIsUnansweredAndLeavingWaitsForIt() throws Exception {
+		Platform._this = platformOf(Robolectric.buildActivity(Activity.class).setup().get());
+		start();
+		assertNotNull(collector.await("/cpi/crash", 1, 10000)); // the start's register is done
+		// A collector that leaves the crash log unanswered (the report ends at its timeout) and
+		// answers the rest.
+		try (ServerSocket slow = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						Socket request = slow.accept();
+						if (!new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().contains("/cpi/crashlog")) {
+							request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"en\":0}".getBytes());
+							request.close();
+						}
+					}
+				} catch (IOException e) {
+				}
+			}).start();
+			NetConfig.setProtocol("127.0.0.1:" + slow.getLocalPort());
+			ParamPref.setTimeout(app, 3000);
+			Robolectric.buildActivity(CrashHandlerActivity.class, new Intent(app, CrashHandlerActivity.class)
+					.putExtra("arg0", "1").putExtra("data", "engine.GsVM fault").putExtra("uuid", "u-1")).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertNull("the screen waited for the report", new StartDB(app).getLastToSubmit());
+			// Leaving waits for the report: by then the record that got no answer is stored.
+			assertEquals(0, exitStatusOfClick((CrashDialog) ShadowDialog.getLatestDialog(), R.id.dialog_cancel));
+			assertNotNull(new StartDB(app).getLastToSubmit());
 		}
 	}
 
